@@ -1,0 +1,347 @@
+package com.quaralia.basic.controller.communication.addressbook;
+
+import com.quaralia.basic.controller.BaseController;
+import com.quaralia.basic.faces.tree.LazyTreeModal9;
+import com.quaralia.basic.soa.SOAService;
+import com.quaralia.core.dto.ExtValue;
+import com.quaralia.core.dto.base.TreeNode;
+import com.quaralia.core.dto.model.DataGridModel;
+import com.quaralia.core.dto.model.TreeModel;
+import com.quaralia.core.utils.config.ConfigUtil;
+import com.quaralia.core.utils.security.SafeUtil;
+import com.quaralia.core.utils.security.validate.Validate;
+import com.quaralia.core.utils.string.StringUtil;
+import com.quaralia.frame.service.OrganLogCode;
+import com.quaralia.frame.service.organ.addressbook.api.IFrameMyAddressBookServiceInternal;
+import com.quaralia.frame.service.organ.addressbook.api.IFrameMyAddressGroupServiceInternal;
+import com.quaralia.frame.service.organ.addressbook.entity.FrameMyAddressBook;
+import com.quaralia.frame.service.organ.addressbook.entity.FrameMyAddressGroup;
+import com.quaralia.frame.service.organ.job.api.IJobService;
+import com.quaralia.frame.service.organ.job.entity.FrameJob;
+import com.quaralia.frame.service.organ.ou.api.IOuService;
+import com.quaralia.frame.service.organ.ou.entity.FrameOu;
+import com.quaralia.frame.service.organ.user.api.IUserService;
+import com.quaralia.frame.service.organ.user.entity.FrameUser;
+
+import java.util.List;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Scope;
+import org.springframework.web.bind.annotation.RestController;
+
+/**
+ * @Describe 通讯录列表显示
+ */
+@RestController("addressbooklistaction")
+@Scope("request")
+public class AddressBookListAction extends BaseController
+{
+    /**
+     * 左侧树对象
+     */
+    private TreeModel treeModel;
+    /**
+     * 左侧树节点Code
+     */
+    private String leftTreeCode;
+    /**
+     * dataGrid对象
+     */
+    private DataGridModel<FrameMyAddressBook> model;
+    /**
+     * 通讯录Service
+     */
+    @Autowired
+    private IFrameMyAddressBookServiceInternal frameMyAddressBookService;
+    /**
+     * 通讯录分组Service
+     */
+    @Autowired
+    private IFrameMyAddressGroupServiceInternal frameMyAddressGroupService;
+    /**
+     * 用户管理Service
+     */
+    @Autowired
+    private IUserService userService;
+    /**
+     * 职位管理Service
+     */
+    @Autowired
+    private IJobService jobService;
+    /**
+     * 机构管理Service
+     */
+    @Autowired
+    private IOuService ouService;
+    /**
+     * 姓名
+     */
+    public String txtName;
+    /**
+     * 类型
+     */
+    private String type;
+    /**
+     * 绑定用户的guid
+     */
+    private String userGuid;
+
+    /*
+     * M-SOA改造标识
+     */
+    private Boolean enableSOA = false;
+
+    /**
+     * 是否显示编辑
+     */
+
+    private Boolean showEdit = true;
+
+    /**
+     * 电话搜索电话号码
+     */
+    private String tel;
+
+    @Override
+    public void pageLoad() {
+        type = getRequestParameter("type");
+
+        if ("admin".equals(type)) {
+            userGuid = "public";
+        }
+        else {
+            userGuid = userSession.getUserGuid();
+        }
+
+        enableSOA = SOAService.getIsSoaSyncAddress();
+        // SOA改造传给前台，服务于前台的查询
+        addCallbackParam("enableSOA", enableSOA.toString());
+    }
+
+    public TreeModel getTreeData() {
+        if (treeModel == null) {
+            treeModel = new TreeModel()
+            {
+                @Override
+                public List<TreeNode> fetch(TreeNode treeNode) {
+                    AddressGroupTreeHandler9 handler = new AddressGroupTreeHandler9(type,
+                            null);
+                    LazyTreeModal9 treeModal = new LazyTreeModal9(handler);
+                    treeModal.setRootName("地址簿");
+                    return treeModal.fetch(treeNode);
+                }
+
+            };
+        }
+        return treeModel;
+    }
+
+    public DataGridModel<FrameMyAddressBook> getDataGridData() {
+        if (model == null) {
+            model = new DataGridModel<FrameMyAddressBook>()
+            {
+                @Override
+                public List<FrameMyAddressBook> fetchData(int first, int pageSize, String sortField, String sortOrder) {
+                    if ("f9root".equals(leftTreeCode)) {
+                        leftTreeCode = null;
+                    }
+
+                    int count = frameMyAddressBookService.getTotalCount(leftTreeCode, txtName, userGuid, tel, "empty");
+                    this.setRowCount(count);
+                    List<FrameMyAddressBook> resultList = frameMyAddressBookService.bindGrid(leftTreeCode, txtName,
+                            first, pageSize, userGuid, tel, "empty");
+                    if (resultList != null) {
+
+                        for (FrameMyAddressBook address : resultList) {
+                            String ouName = getOuName(address.getObjectGuid(), address.getObjectType());
+                            String telphone = getTelephone(address.getObjectGuid(), address.getObjectType());
+
+                            address.put("ouName",
+                                    SafeUtil.getValidInput(ouName, Validate.ValidateType.HTML));
+                            address.put("telphone", telphone);
+
+                            FrameMyAddressGroup group = frameMyAddressGroupService.getAddressGroupByGuid(address.getGroupGuid());
+                            if (group != null) {
+                                address.put("groupName", group.getGroupName());
+                            }
+                        }
+                        return resultList;
+                    }
+                    return resultList;
+                }
+            };
+        }
+        return model;
+    }
+
+    public void setLeftTreeCode(String leftTreeCode) {
+        this.leftTreeCode = leftTreeCode;
+    }
+
+    public String getLeftTreeCode() {
+        return leftTreeCode;
+    }
+
+    public String getTxtName() {
+
+        return txtName;
+    }
+
+    public void setTxtName(String txtName) {
+
+        this.txtName = txtName;
+    }
+
+    public String getTel() {
+        return tel;
+    }
+
+    public void setTel(String tel) {
+        this.tel = tel;
+    }
+
+    public String getOuName(String ObjGuid, String ObjectType) {
+        if ("user".equalsIgnoreCase(ObjectType)) {
+            FrameUser user = userService.getUserByUserField("userGuid", ObjGuid);
+            if (user != null) {
+                String OuGuid = user.getOuGuid();
+                if (StringUtil.isBlank(OuGuid)) {
+                    return "<font color='red'>" + l("此用户已被删除") + "</font>";
+                }
+                else {
+                    FrameOu ou = ouService.getOuByOuGuid(OuGuid);
+                    if (ou != null) {
+                        return (String) SafeUtil.getValidInput(ou.getOuname(), Validate.ValidateType.HTML);
+                    }
+                    else {
+                        return "<font color='red'>" + l("此部门已被删除") + "</font>";
+                    }
+
+                }
+
+            }
+            else {
+                return "<font color='red'>" + l("此用户已被删除") + "</font>";
+            }
+        }
+        else if ("job".equalsIgnoreCase(ObjectType)) {
+
+            FrameJob job = jobService.getDetail(ObjGuid.replace("(J)", ""));
+            String OuGuid = null;
+            if (job != null) {
+                OuGuid = job.getOuGuid();
+            }
+
+            if (StringUtil.isBlank(OuGuid)) {
+                return "<font color='red'>" + l("此职位已被删除") + "</font>";
+            }
+            else {
+                FrameOu ou = ouService.getOuByOuGuid(OuGuid);
+                if (ou != null) {
+                    return ou.getOuname();
+                }
+                else {
+                    return "<font color='red'>" + l("此部门已被删除") + "</font>";
+                }
+
+            }
+        }
+        else {
+            FrameOu dou = ouService.getOuByOuGuid(ObjGuid);
+            if (dou == null) {
+                return "<font color='red'>" + l("此部门已被删除") + "</font>";
+            }
+            else {
+                return dou.getOuname();
+            }
+
+        }
+    }
+
+    public String getTelephone(String ObjGuid, String ObjectType) {
+        if (ObjectType.equalsIgnoreCase("User")) {
+            FrameUser user = userService.getUserByUserField("userGuid", ObjGuid);
+            if (user != null) {
+                return user.getTelephoneOffice();
+            }
+        }
+        return "";
+
+    }
+
+    public void saveOrderNum(String guids, String ordernums) {
+        if (SOAService.isEnableSOA() && SOAService.getIsSoaSyncAddress() && "public".equals(userGuid)) {
+            addCallbackParam("msg", "当前系统启用了soa模式，无法进行此操作，请到统一支撑平台中进行处理！");
+            return;
+        }
+        if (SOAService.isEnableSOA() && SOAService.getIsSoaSyncPersonalAddress() && !"public".equals(userGuid)) {
+            addCallbackParam("msg", "当前系统启用了soa模式，无法进行此操作，请到统一支撑平台中进行处理！");
+            return;
+        }
+        if (StringUtil.isNotBlank(guids) && StringUtil.isNotBlank(ordernums)) {
+            String[] indexes = guids.split(";");
+            String[] nums = ordernums.split(";");
+            for (int i = 0; i < indexes.length; i++) {
+                frameMyAddressBookService.update_OrderNumber(indexes[i], Integer.parseInt(nums[i]));
+            }
+            insertSystemLog("修改", OrganLogCode.getInstance().getSubSystemType(), "批量更新排序号操作",
+                    "Frame_MyAddressBook");
+            addCallbackParam("msg", l("保存成功"));
+        }
+        else {
+            addCallbackParam("msg", "没有排序");
+        }
+    }
+
+    public void delete(String ids) {
+        if (SOAService.isEnableSOA() && SOAService.getIsSoaSyncAddress() && "public".equals(userGuid)) {
+            addCallbackParam("msg", "当前系统启用了soa模式，无法进行此操作，请到统一支撑平台中进行处理！");
+            return;
+        }
+        if (SOAService.isEnableSOA() && SOAService.getIsSoaSyncPersonalAddress() && !"public".equals(userGuid)) {
+            addCallbackParam("msg", "当前系统启用了soa模式，无法进行此操作，请到统一支撑平台中进行处理！");
+            return;
+        }
+        if (StringUtil.isNotBlank(ids)) {
+            String[] select = ids.split(",");
+            for (String rowGuid : select) {
+                frameMyAddressBookService.deleteAddressBookByRowGuid(rowGuid);
+            }
+            insertSystemLog("删除", OrganLogCode.getInstance().getSubSystemType(), "批量删除地址簿",
+                    "Frame_MyAddressBook");
+            addCallbackParam("msg", l("删除成功"));
+        }
+    }
+
+    @ExtValue
+    public Boolean getShowEdit() {
+        if (!"public".equals(userGuid)) {
+
+            if (SOAService.isEnableSOA() && "1".equals(ConfigUtil.getConfigValue("isSoaSyncPersonalAddress"))) {
+                showEdit = false;
+            }
+        }
+        else {
+            showEdit = !SOAService.isEnableSOA();
+        }
+
+        return showEdit;
+    }
+
+    public String getUserGuid() {
+        return userGuid;
+    }
+
+    public void setUserGuid(String userGuid) {
+        this.userGuid = userGuid;
+    }
+
+    public Boolean getEnableSOA() {
+        return enableSOA;
+    }
+
+    public void setEnableSOA(Boolean enableSOA) {
+        this.enableSOA = enableSOA;
+    }
+
+}
