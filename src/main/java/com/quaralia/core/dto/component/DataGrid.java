@@ -29,11 +29,14 @@ public class DataGrid<T> extends View
     }
 
     /**
-     * 调用 action 取得模型；首次取得时写入提交的页码、页大小、排序、选中主键、行数据和变更行
+     * 调用 action 取得模型（无 action 时为 null）；首次取得时写入提交的页码、页大小、排序、选中主键、行数据和变更行
      */
     @SuppressWarnings("unchecked")
     public DataGridModel<T> getDataGridModel(RequestContext context)
     {
+        if (getAction() == null || getAction().isEmpty()) {
+            return null;
+        }
         Object[] params = getParams();
         DataGridModel<T> model = (DataGridModel<T>) ELUtil.getDataModel(context.getActionName(), getAction(),
                 params.length == 0 ? new Object[] {getId() } : params, context);
@@ -71,9 +74,7 @@ public class DataGrid<T> extends View
     @Override
     protected void decode(RequestContext context)
     {
-        if (getAction() != null && !getAction().isEmpty()) {
-            getDataGridModel(context);
-        }
+        getDataGridModel(context);
     }
 
     /**
@@ -84,7 +85,7 @@ public class DataGrid<T> extends View
     {
         Map<String, Object> map = new LinkedHashMap<>();
         map.put("id", getId());
-        DataGridModel<T> model = getAction() == null || getAction().isEmpty() ? null : getDataGridModel(context);
+        DataGridModel<T> model = getDataGridModel(context);
         if (model == null) {
             return map;
         }
