@@ -1,0 +1,135 @@
+package com.quaralia.frame.service.ui.app.entity;
+
+import com.quaralia.core.BaseEntity;
+import com.quaralia.core.annotation.Entity;
+
+import java.util.Date;
+
+/**
+ * 个人应用视图
+ */
+@Entity(table = "view_app_mymodule", id = {"rowguid"})
+public class ViewAppMyModule extends BaseEntity
+{
+    private static final long serialVersionUID = 1L;
+
+    public String getRowGuid()
+    {
+        return getStr("rowguid");
+    }
+
+    public void setRowGuid(String rowGuid)
+    {
+        set("rowguid", rowGuid);
+    }
+
+    public String getModuleGuid()
+    {
+        return getStr("moduleguid");
+    }
+
+    public void setModuleGuid(String moduleGuid)
+    {
+        set("moduleguid", moduleGuid);
+    }
+
+    public String getAppGuid()
+    {
+        return getStr("appguid");
+    }
+
+    public void setAppGuid(String appGuid)
+    {
+        set("appguid", appGuid);
+    }
+
+    public String getMyDeskGuid()
+    {
+        return getStr("mydeskguid");
+    }
+
+    public void setMyDeskGuid(String myDeskGuid)
+    {
+        set("mydeskguid", myDeskGuid);
+    }
+
+    public String getModuleName()
+    {
+        return getStr("modulename");
+    }
+
+    public void setModuleName(String moduleName)
+    {
+        set("modulename", moduleName);
+    }
+
+    public String getModuleUrl()
+    {
+        return getStr("moduleurl");
+    }
+
+    public void setModuleUrl(String moduleUrl)
+    {
+        set("moduleurl", moduleUrl);
+    }
+
+    public String getModuleMenuUrl()
+    {
+        return getStr("modulemenuurl");
+    }
+
+    public void setModuleMenuUrl(String moduleMenuUrl)
+    {
+        set("modulemenuurl", moduleMenuUrl);
+    }
+
+    public String getIcon()
+    {
+        return getStr("icon");
+    }
+
+    public void setIcon(String icon)
+    {
+        set("icon", icon);
+    }
+
+    public String getIconContentType()
+    {
+        return getStr("iconcontenttype");
+    }
+
+    public void setIconContentType(String iconContentType)
+    {
+        set("iconcontenttype", iconContentType);
+    }
+
+    public Date getIconUpdateTime()
+    {
+        return getDate("iconupdatetime");
+    }
+
+    public void setIconUpdateTime(Date iconUpdateTime)
+    {
+        set("iconupdatetime", iconUpdateTime);
+    }
+
+    public Integer getIsblank()
+    {
+        return getInt("isblank");
+    }
+
+    public void setIsblank(Integer isblank)
+    {
+        set("isblank", isblank);
+    }
+
+    public String getMessageCountUrl()
+    {
+        return getStr("messagecounturl");
+    }
+
+    public void setMessageCountUrl(String messageCountUrl)
+    {
+        set("messagecounturl", messageCountUrl);
+    }
+}
