@@ -189,7 +189,7 @@ public class ModulePermissionFilter implements Filter
                                     {
                                         moduleFrequency.setCount(moduleFrequency.getCount() + 1);
                                         moduleService.updateModuleFrequency(moduleFrequency.getRowGuid(),
-                                                moduleFrequency.getCount() + 1);
+                                                moduleFrequency.getCount());
                                     }
                                     else
                                     {
