@@ -29,10 +29,6 @@ public class CheckTokenUtil
         if (request == null) {
             return new OAuthCheckTokenInfo();
         }
-        Object cached = request.getAttribute(REQUEST_KEY);
-        if (cached instanceof OAuthCheckTokenInfo) {
-            return (OAuthCheckTokenInfo) cached;
-        }
         OAuthCheckTokenInfo info = new OAuthCheckTokenInfo();
         if (Authenticator.isAuthenticated(request)) {
             String loginId = Authenticator.getCurrentIdentity(request);
@@ -40,19 +36,24 @@ public class CheckTokenUtil
             HttpSession session = request.getSession(false);
             Object clientId = session == null ? null : session.getAttribute("__client_id__");
             info.setClientId(clientId == null ? "" : clientId.toString());
+            return info;
         }
-        else {
-            String token = getAccessToken(request);
-            if (token != null) {
-                OAuthRpcResponse rpc = new CheckTokenHandler().doHandlerInternal(
-                        OAuthRpcRequest.checkTokenRequest().token(token).checkType(CheckTokenType.SERVER).buildRequest());
-                if (rpc.success()) {
-                    info.setLoginid(rpc.getLoginId());
-                    info.setClientId(rpc.getClientId() == null ? "" : rpc.getClientId());
-                    info.setLesseeSysName(rpc.getLesseeSysName() == null ? "" : rpc.getLesseeSysName());
-                    info.setConversationalCohesion(false);
-                }
-            }
+        String token = getAccessToken(request);
+        if (token == null) {
+            return info;
+        }
+        // 令牌校验结果在本次请求内复用
+        Object cached = request.getAttribute(REQUEST_KEY);
+        if (cached instanceof OAuthCheckTokenInfo) {
+            return (OAuthCheckTokenInfo) cached;
+        }
+        OAuthRpcResponse rpc = new CheckTokenHandler().doHandlerInternal(
+                OAuthRpcRequest.checkTokenRequest().token(token).checkType(CheckTokenType.SERVER).buildRequest());
+        if (rpc.success()) {
+            info.setLoginid(rpc.getLoginId());
+            info.setClientId(rpc.getClientId() == null ? "" : rpc.getClientId());
+            info.setLesseeSysName(rpc.getLesseeSysName() == null ? "" : rpc.getLesseeSysName());
+            info.setConversationalCohesion(false);
         }
         request.setAttribute(REQUEST_KEY, info);
         return info;

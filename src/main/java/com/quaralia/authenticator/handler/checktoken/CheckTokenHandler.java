@@ -2,6 +2,7 @@ package com.quaralia.authenticator.handler.checktoken;
 
 import com.quaralia.authenticator.api.domain.request.OAuthRpcRequest;
 import com.quaralia.authenticator.api.domain.response.OAuthRpcResponse;
+import com.quaralia.authenticator.asutils.SSOConfigEnvironment;
 import com.quaralia.authenticator.factory.ContextBeanFactory;
 import com.quaralia.authenticator.identity.Authenticator;
 import com.quaralia.authenticator.module.OAuthCheckTokenInfo;
@@ -25,6 +26,9 @@ public class CheckTokenHandler
         String token = request.getToken();
         if (token == null || token.trim().isEmpty()) {
             return OAuthRpcResponse.error(400, "invalid_request", "令牌不能为空！");
+        }
+        if (SSOConfigEnvironment.OAUTH_SERVER_URL.isEmpty()) {
+            return OAuthRpcResponse.error(401, "invalid_token", "未配置令牌校验服务（OAUTH_SERVER_URL）！");
         }
         HttpServletRequest httpRequest = Authenticator.getRequest();
         OAuth2ParamsHandler handler = ContextBeanFactory.getInstance().getSSOParamsHandler();
