@@ -10,7 +10,7 @@ import com.quaralia.basic.controller.authorize.IAuthorize;
 import com.quaralia.basic.controller.authorize.IgnoreCMDDefense;
 import com.quaralia.basic.faces.fileupload.AttachStorage;
 import com.quaralia.basic.faces.util.DataUtil;
-import com.quaralia.basic.threemanage.ThreeManageConst;
+import com.quaralia.basic.controller.orga.threemanage.ThreeManageConst;
 import com.quaralia.core.EpointFrameDsManager;
 import com.quaralia.core.dto.CoreUtil;
 import com.quaralia.core.dto.DtoWebRouter;

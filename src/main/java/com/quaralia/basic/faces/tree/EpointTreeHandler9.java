@@ -2,7 +2,7 @@ package com.quaralia.basic.faces.tree;
 
 import com.quaralia.authenticator.session.OnlineUserHandler;
 import com.quaralia.basic.authentication.UserSession;
-import com.quaralia.basic.threemanage.ThreeManageConst;
+import com.quaralia.basic.controller.orga.threemanage.ThreeManageConst;
 import com.quaralia.core.dto.model.SelectItem;
 import com.quaralia.core.utils.config.ConfigUtil;
 import com.quaralia.core.utils.container.ContainerFactory;
