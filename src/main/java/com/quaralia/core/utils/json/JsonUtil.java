@@ -17,7 +17,7 @@ public class JsonUtil
     private static final SerializerFeature[] WRITE = {SerializerFeature.WriteDateUseDateFormat,
             SerializerFeature.DisableCircularReferenceDetect };
 
-    private JsonUtil()
+    protected JsonUtil()
     {
     }
 
