@@ -458,7 +458,7 @@ public class ServiceRightDefense implements IAuthorize
                         RightAuthTo rTo = rightAuthService.getClass().getAnnotation(RightAuthTo.class);
                         if (rTo != null && rTo.value() != null && rTo.value().length > 0)
                         {
-                            Set<? extends BaseController> rToSet = new HashSet<>(Arrays.asList(rTo.value()));
+                            Set<Class<? extends BaseController>> rToSet = new HashSet<>(Arrays.asList(rTo.value()));
                             if (rToSet.contains(cls) || (rr != null && rToSet.contains(rr.value())))
                             {
                                 if (log.isDebugEnabled())

@@ -1,0 +1,81 @@
+package com.quaralia.basic.controller.authorize;
+
+import com.quaralia.basic.controller.BaseController;
+import com.quaralia.core.dto.annotation.RequestSupport;
+import com.quaralia.core.dto.annotation.RequestType;
+import com.quaralia.core.dto.model.SelectItem;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.springframework.context.annotation.Scope;
+import org.springframework.web.bind.annotation.RestController;
+
+/**
+ * 切面测试用的页面控制器
+ */
+@RestController("defensetestaction")
+@Scope("request")
+public class DefenseTestAction extends BaseController
+{
+    private String title;
+
+    private String city;
+
+    private String note;
+
+    @Override
+    public void pageLoad()
+    {
+        if (!isPostback()) {
+            title = "t0";
+            note = "<b>n</b>";
+        }
+    }
+
+    public String save()
+    {
+        return "saved:" + title;
+    }
+
+    public String echo(String value)
+    {
+        return value;
+    }
+
+    @RequestSupport(type = RequestType.GET)
+    public String read()
+    {
+        return "read";
+    }
+
+    public List<SelectItem> getCityModel()
+    {
+        return Arrays.asList(new SelectItem("bj", "北京"), new SelectItem("sh", "上海"));
+    }
+
+    public String getTitle()
+    {
+        return title;
+    }
+
+    public void setTitle(String title)
+    {
+        this.title = title;
+    }
+
+    public String getCity()
+    {
+        return city;
+    }
+
+    public void setCity(String city)
+    {
+        this.city = city;
+    }
+
+    public String getNote()
+    {
+        return note;
+    }
+}
