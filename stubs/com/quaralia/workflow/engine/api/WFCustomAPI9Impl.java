@@ -55,6 +55,7 @@ public class WFCustomAPI9Impl implements IWFCustomAPI9
             activity.setActivityType(20);
             activity.setHandleUrl(current.getHandleUrl());
             activity.setMobileHandleUrl(current.getMobileHandleUrl());
+            activity.set("ordernumber", current.getInt("ordernumber"));
             runtime.dao().insert(activity);
             WorkflowParticipator participator = new WorkflowParticipator();
             participator.setRowGuid(WorkflowRuntime.uuid());
@@ -95,9 +96,7 @@ public class WFCustomAPI9Impl implements IWFCustomAPI9
                     .append(attr(activity.getActivityName())).append("\" activitytype=\"")
                     .append(activity.getActivityType()).append("\"/>");
         }
-        for (WorkflowTransition transition : runtime.dao().findList("select * from workflow_transition where"
-                + " processversionguid = ? and (processversioninstanceguid is null or processversioninstanceguid = ?)",
-                WorkflowTransition.class, row.getProcessVersionGuid(), pviGuid == null ? "" : pviGuid)) {
+        for (WorkflowTransition transition : runtime.transitions(row.getProcessVersionGuid(), pviGuid)) {
             xml.append("<transition transitionguid=\"").append(attr(transition.getTransitionGuid()))
                     .append("\" fromactivityguid=\"").append(attr(transition.getFromActivityGuid()))
                     .append("\" toactivityguid=\"").append(attr(transition.getToActivityGuid())).append("\"/>");

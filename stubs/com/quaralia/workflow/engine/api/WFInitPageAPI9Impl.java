@@ -141,7 +141,7 @@ public class WFInitPageAPI9Impl implements IWFInitPageAPI9
         if (!direct) {
             StringBuilder url = new StringBuilder(HANDLE_PAGE).append("?WorkItemGuid=")
                     .append(item == null ? "" : item.getWorkItemGuid()).append("&ProcessVersionInstanceGuid=")
-                    .append(pviGuid(in, item)).append("&OperationGuid=").append(operationGuid == null ? "" : operationGuid);
+                    .append(pviGuid(in, item) == null ? "" : pviGuid(in, item)).append("&OperationGuid=").append(operationGuid == null ? "" : operationGuid);
             if (StringUtil.isNotBlank(in.getString("transitionguid"))) {
                 url.append("&TransitionGuid=").append(in.getString("transitionguid"));
             }
@@ -360,9 +360,7 @@ public class WFInitPageAPI9Impl implements IWFInitPageAPI9
             activities.add(one);
         }
         JSONArray transitions = new JSONArray();
-        for (WorkflowTransition transition : runtime.dao().findList("select * from workflow_transition where"
-                + " processversionguid = ? and (processversioninstanceguid is null or processversioninstanceguid = ?)",
-                WorkflowTransition.class, processVersionGuid, pviGuid == null ? "" : pviGuid)) {
+        for (WorkflowTransition transition : runtime.transitions(processVersionGuid, pviGuid)) {
             JSONObject one = new JSONObject();
             one.put("transitionguid", transition.getTransitionGuid());
             one.put("fromactivityguid", transition.getFromActivityGuid());

@@ -48,10 +48,14 @@ public class WFInstanceAPI9Impl implements IWFInstanceAPI9
         return runtime.dao().find(WorkflowActivityInstance.class, activityInstanceGuid);
     }
 
+    /** 实例中该活动（guid 为活动 guid）最近的活动实例；guid 也可为活动实例 guid */
     @Override
     public WorkflowActivityInstance workflowActivityInstanceDetail(ProcessVersionInstance pvi, String guid)
     {
-        return getActivityInstance(pvi, guid);
+        WorkflowActivityInstance ai = runtime.dao().find("select * from workflow_activity_instance where"
+                + " processversioninstanceguid = ? and activityguid = ? order by createdate desc",
+                WorkflowActivityInstance.class, WorkflowRuntime.pviGuid(pvi), guid);
+        return ai != null ? ai : getActivityInstance(pvi, guid);
     }
 
     @Override

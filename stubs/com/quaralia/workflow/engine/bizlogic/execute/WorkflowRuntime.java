@@ -155,6 +155,16 @@ public class WorkflowRuntime
                 activityGuid);
     }
 
+    /** 实例实际走的全部变迁（pviGuid 为空时为版本的） */
+    public List<WorkflowTransition> transitions(String processVersionGuid, String pviGuid)
+    {
+        List<WorkflowTransition> list = new ArrayList<>();
+        for (WorkflowActivity activity : activities(processVersionGuid, pviGuid, "")) {
+            list.addAll(transitionsFrom(pviGuid, activity.getActivityGuid()));
+        }
+        return list;
+    }
+
     /** 变迁目标的处理人配在哪里：20 变迁上，其余目标活动上 */
     public static String handlerOwner(WorkflowTransition transition)
     {

@@ -77,5 +77,6 @@ public interface IWFInstanceAPI9
     /** 释放了锁时为 true */
     boolean workItemUnlock(ProcessVersionInstance pvi, String workItemGuid);
 
+    /** 实例中该活动最近的活动实例（guid 为活动 guid，也可为活动实例 guid） */
     WorkflowActivityInstance workflowActivityInstanceDetail(ProcessVersionInstance pvi, String guid);
 }
