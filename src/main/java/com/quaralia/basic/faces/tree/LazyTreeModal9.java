@@ -154,7 +154,7 @@ public class LazyTreeModal9 extends TreeModel
         List<TreeData> subs = handler.changeDBListToTreeDataList(handler.fetchData(1, 4, parent));
         Map<String, TreeData> byId = new LinkedHashMap<>();
         for (TreeData td : loadSubTableLast ? concat(folders, subs) : concat(subs, folders)) {
-            byId.putIfAbsent(String.valueOf(td.getObjectGuid()), td);
+            byId.putIfAbsent(String.valueOf(id(td, parent)), td);
         }
         return new ArrayList<>(byId.values());
     }
@@ -175,11 +175,11 @@ public class LazyTreeModal9 extends TreeModel
     }
 
     /**
-     * 节点 id；recureMsg 时用户节点带上所在部门：userGuid_gtigepoint_ouGuid
+     * 节点 id（无 guid 时用 objectcode）；recureMsg 时用户节点带上所在部门：userGuid_gtigepoint_ouGuid
      */
     private String id(TreeData td, TreeData parent)
     {
-        String id = td.getObjectGuid();
+        String id = td.getObjectGuid() != null ? td.getObjectGuid() : td.getObjectcode();
         if (recureMsg && "user".equals(td.getDataType()) && id != null && !id.contains(USER_OU_SPLIT)) {
             String ou = StringUtil.isNotBlank(parent.getObjectGuid()) ? parent.getObjectGuid() : td.getObjectParentGuid();
             if (StringUtil.isNotBlank(ou)) {
