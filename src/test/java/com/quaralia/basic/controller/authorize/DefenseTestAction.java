@@ -24,12 +24,15 @@ public class DefenseTestAction extends BaseController
 
     private String note;
 
+    private String code;
+
     @Override
     public void pageLoad()
     {
         if (!isPostback()) {
             title = "t0";
             note = "<b>n</b>";
+            code = "c0";
         }
     }
 
@@ -54,6 +57,12 @@ public class DefenseTestAction extends BaseController
         return Arrays.asList(new SelectItem("bj", "北京"), new SelectItem("sh", "上海"));
     }
 
+    /** 上传控件的数据方法（此处不处理上传） */
+    public Object getFileUploadModel()
+    {
+        return null;
+    }
+
     public String getTitle()
     {
         return title;
@@ -72,6 +81,16 @@ public class DefenseTestAction extends BaseController
     public void setCity(String city)
     {
         this.city = city;
+    }
+
+    public String getCode()
+    {
+        return code;
+    }
+
+    public void setCode(String code)
+    {
+        this.code = code;
     }
 
     public String getNote()
