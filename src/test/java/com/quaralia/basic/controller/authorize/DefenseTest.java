@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.quaralia.basic.controller.BaseController;
 import com.quaralia.basic.controller.PageTestConfig;
 import com.quaralia.core.dao.CommonDao;
 import com.quaralia.core.dto.DtoTestSupport;
@@ -31,6 +32,7 @@ import org.bouncycastle.crypto.params.ParametersWithRandom;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Scope;
 import org.springframework.core.io.FileSystemResourceLoader;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockServletContext;
@@ -60,6 +62,22 @@ class DefenseTest
         public String echo(@PathVariable("name") String name)
         {
             return name;
+        }
+    }
+
+    /** 附件下载权限只查名为 attachAction 的 bean */
+    @RestController("attachAction")
+    @Scope("request")
+    static class AttachTestAction extends BaseController
+    {
+        @Override
+        public void pageLoad()
+        {
+        }
+
+        public String download()
+        {
+            return "ok";
         }
     }
 
@@ -283,6 +301,15 @@ class DefenseTest
         finally {
             dao.execute("delete from frame_operateratelimitconfig where rowguid = 'orl-defensetest'");
         }
+    }
+
+    @Test
+    void attachRightDefenseRefusesDownloadsOfUnknownAttachments() throws Exception
+    {
+        assertEquals(403, code(post(request("attachAction", "download?attachGuid=none", "[]"))));
+        CommonDao.getInstance().execute("merge into frame_attachinfo (attachguid, attachfilename) key (attachguid)"
+                + " values ('att-defensetest', 'a.txt')");
+        assertEquals("ok", post(request("attachAction", "download?attachGuid=att-defensetest", "[]")).getString("result"));
     }
 
     @Test
