@@ -112,6 +112,17 @@ public class AppOrganizationService
         return JSON.toJSONString(answer);
     }
 
+    /**
+     * 分页结果：{"list":[...],"rowCount":n}
+     */
+    private static String page(PageData<?> page)
+    {
+        Map<String, Object> result = new LinkedHashMap<>();
+        result.put("list", page.getList());
+        result.put("rowCount", page.getRowCount());
+        return ok(result);
+    }
+
     private List<Record> rows(String sql, Object... args)
     {
         return dao().findList(sql, Record.class, args);
@@ -299,12 +310,8 @@ public class AppOrganizationService
     {
         for (String[] k : KINDS) {
             if (k[0].equals(clientTag)) {
-                PageData<Record> page = dao().findPage("select * from " + k[1], Record.class, first,
-                        ALL_DATA_PAGE_SIZE, k[2].split(",")[0], "asc");
-                Map<String, Object> result = new LinkedHashMap<>();
-                result.put("list", page.getList());
-                result.put("total", page.getRowCount());
-                return ok(result);
+                return page(dao().findPage("select * from " + k[1], Record.class, first, ALL_DATA_PAGE_SIZE,
+                        k[2].split(",")[0], "asc"));
             }
         }
         return fail("未知的数据种类：" + clientTag);
@@ -513,12 +520,8 @@ public class AppOrganizationService
             String txtLink, String baseOuGuid, int firstResult, int maxResults, String sortKey, String sortBy,
             boolean checkEnable, boolean direct)
     {
-        PageData<?> page = userService().paginatorUserViewByOuGuid(ouGuid, displayName, loginId, ouName, txtLink,
-                baseOuGuid, firstResult, maxResults, sortKey, sortBy, checkEnable, direct);
-        Map<String, Object> result = new LinkedHashMap<>();
-        result.put("list", page.getList());
-        result.put("rowCount", page.getRowCount());
-        return ok(result);
+        return page(userService().paginatorUserViewByOuGuid(ouGuid, displayName, loginId, ouName, txtLink, baseOuGuid,
+                firstResult, maxResults, sortKey, sortBy, checkEnable, direct));
     }
 
     public String insertFrameUser(String userJsonStr, String userExtendJsonStr)
@@ -723,12 +726,8 @@ public class AppOrganizationService
             sql.append(" and ouguid = ?");
             args.add(ouGuid);
         }
-        PageData<Record> page = dao().findPage(sql.toString(), Record.class, startRow, pageSize,
-                StringUtil.isBlank(sortKey) ? "ordernumber" : sortKey, sortBy, args.toArray());
-        Map<String, Object> result = new LinkedHashMap<>();
-        result.put("list", page.getList());
-        result.put("rowCount", page.getRowCount());
-        return ok(result);
+        return page(dao().findPage(sql.toString(), Record.class, startRow, pageSize,
+                StringUtil.isBlank(sortKey) ? "ordernumber" : sortKey, sortBy, args.toArray()));
     }
 
     // ---------- 配置 ----------
@@ -924,14 +923,6 @@ public class AppOrganizationService
     public String paginatorPrivateOpinion(String userGuid, String text, int first, int pageSize)
     {
         return page(opinionService().paginatorPrivateOpinion(userGuid, text, first, pageSize));
-    }
-
-    private static String page(PageData<?> page)
-    {
-        Map<String, Object> result = new LinkedHashMap<>();
-        result.put("list", page.getList());
-        result.put("rowCount", page.getRowCount());
-        return ok(result);
     }
 
     public String listPublicOpinion(String baseOuGuid)
