@@ -322,6 +322,29 @@ class DefenseTest
     }
 
     @Test
+    void dataMarkingDefenseMasksOutputAndKeepsUnchangedMaskedInput() throws Exception
+    {
+        CommonDao dao = CommonDao.getInstance();
+        dao.execute("insert into frame_antitamper (rowguid, tablename, datatype, anticolumns)"
+                + " values ('at-defensetest', 'FRAME_USER', 'datamasking', 'mobile')");
+        dao.execute("insert into frame_datamasking_column (tablename, columnname, maskingtype)"
+                + " values ('frame_user', 'mobile', 'MOBILE_PHONE')");
+        try {
+            JSONObject shown = comp("mobile", "outputtext", "dataBean.mobile", null);
+            String masked = control(post("page_Load", "{\"pageUrl\":\"\"}", shown), "mobile").getString("value");
+            assertEquals("138****0001", masked);
+            JSONObject mobile = comp("mobile", "textbox", "dataBean.mobile", null);
+            assertEquals("13800000001", post("mobile", "[]", mobile.fluentPut("value", masked)).getString("result"));
+            assertEquals("13900000009", post("mobile", "[]", mobile.fluentPut("value", "13900000009"))
+                    .getString("result"));
+        }
+        finally {
+            dao.execute("delete from frame_antitamper where rowguid = 'at-defensetest'");
+            dao.execute("delete from frame_datamasking_column where tablename = 'frame_user'");
+        }
+    }
+
+    @Test
     void xssEncodeDefenseEncodesOutputText() throws Exception
     {
         JSONObject page = post("page_Load", "{\"pageUrl\":\"\"}", comp("note", "outputtext", "note", null));

@@ -1,9 +1,11 @@
 package com.quaralia.basic.controller.authorize;
 
 import com.quaralia.basic.controller.BaseController;
+import com.quaralia.core.dao.CommonDao;
 import com.quaralia.core.dto.annotation.RequestSupport;
 import com.quaralia.core.dto.annotation.RequestType;
 import com.quaralia.core.dto.model.SelectItem;
+import com.quaralia.frame.service.organ.user.entity.FrameUser;
 
 import java.util.Arrays;
 import java.util.List;
@@ -26,9 +28,12 @@ public class DefenseTestAction extends BaseController
 
     private String code;
 
+    private FrameUser dataBean;
+
     @Override
     public void pageLoad()
     {
+        dataBean = CommonDao.getInstance().find(FrameUser.class, "user-zhangsan");
         if (!isPostback()) {
             title = "t0";
             note = "<b>n</b>";
@@ -39,6 +44,11 @@ public class DefenseTestAction extends BaseController
     public String save()
     {
         return "saved:" + title;
+    }
+
+    public String mobile()
+    {
+        return dataBean.getMobile();
     }
 
     public String echo(String value)
@@ -81,6 +91,11 @@ public class DefenseTestAction extends BaseController
     public void setCity(String city)
     {
         this.city = city;
+    }
+
+    public FrameUser getDataBean()
+    {
+        return dataBean;
     }
 
     public String getCode()
