@@ -48,7 +48,7 @@ public abstract class MessageWebTest extends OrgaWebTest
         return data(post(bean, "page_Load", "{}", comp("c", "combobox", null, null).fluentPut("action", action)), "c");
     }
 
-    /** 上传控件（id up，action 为 action）上传一个文件，返回控件的应答数据 */
+    /** 上传控件（id up，action 为 action）上传一个文件，返回整个应答（控件 up 的 data 为上传结果） */
     protected JSONObject upload(String bean, String action, String fileName, byte[] file, JSONObject... extra)
             throws Exception
     {
@@ -62,8 +62,7 @@ public abstract class MessageWebTest extends OrgaWebTest
         byte[] body = (head + new String(file, StandardCharsets.ISO_8859_1) + "\r\n--b0--\r\n")
                 .getBytes(StandardCharsets.ISO_8859_1);
         request.contentType("multipart/form-data; boundary=b0").content(body);
-        JSONObject answer = JSON.parseObject(
+        return JSON.parseObject(
                 mvc().perform(request).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8));
-        return DtoTestSupport.control(answer, "up").getJSONObject("data");
     }
 }

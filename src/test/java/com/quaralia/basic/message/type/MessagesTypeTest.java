@@ -1,5 +1,6 @@
 package com.quaralia.basic.message.type;
 
+import static com.quaralia.core.dto.DtoTestSupport.control;
 import static com.quaralia.core.dto.DtoTestSupport.viewData;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -25,7 +26,8 @@ class MessagesTypeTest extends MessageWebTest
         assertEquals(3, options("messagestypeeditaction", "getUpdateMode").size());
 
         JSONObject vd = viewData(post("messagestypeaddaction", "page_Load", "{}"));
-        assertTrue(upload("messagestypeaddaction", "getFileUploadModel2", "t.png", PNG, vd).getString("signPicture")
+        assertTrue(control(upload("messagestypeaddaction", "getFileUploadModel2", "t.png", PNG, vd), "up")
+                .getJSONObject("data").getString("signPicture")
                 .startsWith("data:image/png;base64,"));
         assertEquals("删除成功", custom(post("messagestypeaddaction", "delUserSign", "[]", vd), "msg"));
         upload("messagestypeaddaction", "getFileUploadModel2", "t.png", PNG, vd);
