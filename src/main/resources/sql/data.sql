@@ -96,3 +96,14 @@ MERGE INTO workflow_activity_material (rowguid, activityguid, materialguid, type
 MERGE INTO workflow_activity_material (rowguid, activityguid, materialguid, type) KEY (rowguid) VALUES ('actmat-demo-check-attach', 'act-demo-check', 'mat-demo-attach', 20);
 MERGE INTO workflow_activity_material (rowguid, activityguid, materialguid, type) KEY (rowguid) VALUES ('actmat-demo-approve-form', 'act-demo-approve', 'mat-demo-form', 10);
 MERGE INTO workflow_activity_material (rowguid, activityguid, materialguid, type) KEY (rowguid) VALUES ('actmat-demo-approve-attach', 'act-demo-approve', 'mat-demo-attach', 20);
+-- home pages (issue 8): the system quick menu names modules by code; the unified-platform UI with two desks and an app's modules
+MERGE INTO frame_sysmenu (rowguid, relatedguid, menutype, ordernumber) KEY (rowguid) VALUES ('sysmenu-1', '00010001', 1, 1);
+MERGE INTO frame_sysmenu (rowguid, relatedguid, menutype, ordernumber) KEY (rowguid) VALUES ('sysmenu-2', '00010002', 1, 2);
+MERGE INTO frame_ui (rowguid, pageid, uiname, title, themeurl, themetype, ordernumber) KEY (rowguid) VALUES ('ui-umplatform', 'umplatform', '统一平台', '统一工作平台', 'frame/fui/pages/themes/umplatform/umplatform', 'umplatform', 2);
+MERGE INTO frame_desk (rowguid, uiguid, deskname, ordernumber) KEY (rowguid) VALUES ('desk-umplatform-1', 'ui-umplatform', '常用', 1);
+MERGE INTO frame_desk (rowguid, uiguid, deskname, ordernumber) KEY (rowguid) VALUES ('desk-umplatform-2', 'ui-umplatform', '办公', 2);
+MERGE INTO app_class (rowguid, appclassname) KEY (rowguid) VALUES ('appclass-office', '办公类');
+MERGE INTO app_info (rowguid, appname, appkey, appclassguid) KEY (rowguid) VALUES ('app-office', '办公应用', 'office-app', 'appclass-office');
+MERGE INTO app_module (moduleguid, appguid, modulename, moduleurl, icon, isblank, ordernumber) KEY (moduleguid) VALUES ('appmodule-mail', 'app-office', '邮件', 'mail/inbox', 'modicon-10', 0, 1);
+MERGE INTO app_module (moduleguid, appguid, modulename, moduleurl, icon, isblank, ordernumber) KEY (moduleguid) VALUES ('appmodule-notice', 'app-office', '通知公告', 'notice/list', 'modicon-11', 1, 2);
+MERGE INTO frame_desk (rowguid, uiguid, deskname, ordernumber) KEY (rowguid) VALUES ('desk-classic-2', 'ui-classic', '办公桌面', 2);

@@ -61,6 +61,9 @@ public class UserSession implements ISession
      */
     private boolean isPwdModify = true;
 
+    // 网页桌面的应用与元素是否已为本会话同步
+    private boolean initImac;
+
     /**
      * A null value means the map has not been loaded yet. See getFrameUserConfigMsg.
      */
@@ -1240,6 +1243,14 @@ public class UserSession implements ISession
             return result;
         }
         return -1;
+    }
+
+    public boolean isInitImac() {
+        return initImac;
+    }
+
+    public void setInitImac(boolean initImac) {
+        this.initImac = initImac;
     }
 
     public String getLesseeSysName() {

@@ -88,7 +88,8 @@ public class IMacDataAction extends UIBaseAction
             }
             else if ("online-user-count".equals(paramQuery))
             {
-                result = getOnlineUserCount();
+                getOnlineUserCount();
+                result = "{\"count\":" + getRequestContext().getResult().customData().get("count") + "}";
             }
             else if ("update-app-index".equalsIgnoreCase(paramQuery) || "screen-to-screen".equalsIgnoreCase(paramQuery)
                     || "screen-to-toolbar".equalsIgnoreCase(paramQuery) || "toolbar-to-screen".equalsIgnoreCase(paramQuery))
