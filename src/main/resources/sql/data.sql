@@ -96,6 +96,24 @@ MERGE INTO workflow_activity_material (rowguid, activityguid, materialguid, type
 MERGE INTO workflow_activity_material (rowguid, activityguid, materialguid, type) KEY (rowguid) VALUES ('actmat-demo-check-attach', 'act-demo-check', 'mat-demo-attach', 20);
 MERGE INTO workflow_activity_material (rowguid, activityguid, materialguid, type) KEY (rowguid) VALUES ('actmat-demo-approve-form', 'act-demo-approve', 'mat-demo-form', 10);
 MERGE INTO workflow_activity_material (rowguid, activityguid, materialguid, type) KEY (rowguid) VALUES ('actmat-demo-approve-attach', 'act-demo-approve', 'mat-demo-attach', 20);
+-- organisation screens (issue 5): an app whose groups and org-sync API the jobs use; a job post and a job role (no screen makes them)
+MERGE INTO app_info (rowguid, appname, appkey) KEY (rowguid) VALUES ('app-demo', '示例应用', 'demo-app');
+MERGE INTO frame_job (jobguid, jobname, ouguid, baseouguid, belonguserguid, belongdisplayname, ordernumber) KEY (jobguid) VALUES ('job-clerk', '文员', 'ou-admin', 'ou-root', 'user-zhangsan', '张三', 10);
+MERGE INTO frame_role (roleguid, rolename, isjobflag, ordernumber, rolekind) KEY (roleguid) VALUES ('role-clerk', '文员岗', 'Y', 10, 0);
+-- workflow: browse step of the sample process (browserenteraction opens its first form read-only)
+MERGE INTO workflow_activity (activityguid, processversionguid, activityname, activitydispname, activitytype, handleurl, ordernumber) KEY (activityguid) VALUES ('act-demo-browse', 'pv-demo-1', '浏览', '案件浏览', 100, '[#=FirstMaterialUrl#]', 50);
+-- workflow: the version the REST API demo page (workflowrestapitestaction) starts by its fixed guid: 拟稿 -> 结束
+MERGE INTO workflow_process (processguid, processname, isnewversion, customtype, currentversionguid) KEY (processguid) VALUES ('process-apitest', '接口测试', 10, '', '2ddb4d21-cb4d-4db1-a664-d99728e9736c');
+MERGE INTO workflow_processversion (processversionguid, processguid, version) KEY (processversionguid) VALUES ('2ddb4d21-cb4d-4db1-a664-d99728e9736c', 'process-apitest', 1);
+MERGE INTO workflow_activity (activityguid, processversionguid, activityname, activitydispname, activitytype, handleurl, ordernumber) KEY (activityguid) VALUES ('act-apitest-draft', '2ddb4d21-cb4d-4db1-a664-d99728e9736c', '拟稿', '拟稿', 10, 'frame/pages/epointworkflow/client/handlemain', 10);
+MERGE INTO workflow_activity (activityguid, processversionguid, activityname, activitydispname, activitytype, ordernumber) KEY (activityguid) VALUES ('act-apitest-end', '2ddb4d21-cb4d-4db1-a664-d99728e9736c', '结束', '结束', 40, 20);
+MERGE INTO workflow_transition (transitionguid, processversionguid, fromactivityguid, toactivityguid, targetactivitytransactorsource) KEY (transitionguid) VALUES ('tr-apitest-1', '2ddb4d21-cb4d-4db1-a664-d99728e9736c', 'act-apitest-draft', 'act-apitest-end', 10);
+-- workflow: the sample business table in the table metadata, with one archived case
+MERGE INTO table_basicinfo (tableid, tablename, sqltablename, categorynum) KEY (tableid) VALUES (11, '请示报告', 'demo_report', '001');
+MERGE INTO table_struct (fieldid, tableid, fieldname, fieldchinesename, fieldtype, fielddisplaytype, datasourcecodename, todispingrid, displayflag) KEY (fieldid) VALUES (1101, 11, 'Title', '标题', 'nvarchar', 'textbox', NULL, 1, 3);
+MERGE INTO table_struct (fieldid, tableid, fieldname, fieldchinesename, fieldtype, fielddisplaytype, datasourcecodename, todispingrid, displayflag) KEY (fieldid) VALUES (1102, 11, 'Urgent', '是否紧急', 'nvarchar', 'combobox', '是否', 1, 3);
+MERGE INTO table_struct (fieldid, tableid, fieldname, fieldchinesename, fieldtype, fielddisplaytype, datasourcecodename, todispingrid, displayflag) KEY (fieldid) VALUES (1103, 11, 'OperateDate', '办结时间', 'DateTime', 'datepicker', NULL, 1, 3);
+MERGE INTO demo_report (rowguid, title, urgent, archivestate, operatedate) KEY (rowguid) VALUES ('report-demo-1', '关于购置办公设备的请示', '1', '80', TIMESTAMP '2026-01-05 10:00:00');
 -- home pages (issue 8): the system quick menu names modules by code; the unified-platform UI with two desks and an app's modules
 MERGE INTO frame_sysmenu (rowguid, relatedguid, menutype, ordernumber) KEY (rowguid) VALUES ('sysmenu-1', '00010001', 1, 1);
 MERGE INTO frame_sysmenu (rowguid, relatedguid, menutype, ordernumber) KEY (rowguid) VALUES ('sysmenu-2', '00010002', 1, 2);

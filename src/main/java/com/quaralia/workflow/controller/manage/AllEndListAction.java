@@ -73,7 +73,7 @@ public class AllEndListAction extends BaseController
 		addColumn(columnList);
 
 		// add columns
-		addCallbackParam("columns", rtnJson.put("columns", columnList).toString());
+		addCallbackParam("columns", rtnJson.fluentPut("columns", columnList).toString());
 
 	}
 
