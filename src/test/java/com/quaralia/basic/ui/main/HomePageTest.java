@@ -145,13 +145,4 @@ class HomePageTest extends UiWebTest
         return json("zhangsan", T, "getMsglistUrl", "index", "1", "page", "10", "msgtype", "0", "key", key, "unread",
                 "true").getJSONObject("pageInfo").getIntValue("sum");
     }
-
-    private static String names(JSONArray items)
-    {
-        JSONArray names = new JSONArray();
-        for (int i = 0; i < items.size(); i++) {
-            names.add(items.getJSONObject(i).getString("name"));
-        }
-        return names.toJSONString();
-    }
 }
