@@ -7,7 +7,9 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.quaralia.basic.controller.orga.OrgaWebTest;
+import com.quaralia.core.dao.CommonDao;
 import com.quaralia.core.dto.DtoTestSupport;
+import com.quaralia.frame.service.message.remind.api.IMessagesRemindService;
 
 import java.nio.charset.StandardCharsets;
 
@@ -18,6 +20,36 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
  */
 public abstract class MessageWebTest extends OrgaWebTest
 {
+    /** 新消息类型 typeId，按 channels（渠道 rowguid）各有一条启用的规则；返回类型 rowguid */
+    protected static String type(String typeId, String... channels)
+    {
+        String guid = "type-" + typeId;
+        CommonDao dao = CommonDao.getInstance();
+        dao.execute("insert into messages_type (rowguid, typeid, typename, ordernumber) values (?, ?, ?, 9)", guid,
+                typeId, typeId + "类型");
+        for (String channel : channels) {
+            dao.execute("insert into messages_rule (rowguid, typeguid, channelguid, isenable, messagetemplate)"
+                    + " values (?, ?, ?, 1, '{@title}')", guid + channel, guid, channel);
+        }
+        return guid;
+    }
+
+    /** 发送接口地址不通的渠道（发送必失败）；返回渠道 rowguid */
+    protected static String failingChannel(String channelId)
+    {
+        CommonDao.getInstance().execute("insert into messages_channel (rowguid, channelid, channelname, channelapiurl,"
+                + " inituserfield, ordernumber) values (?, ?, ?, 'http://127.0.0.1:9/send', 'EMPTY', 5)",
+                "ch-" + channelId, channelId, channelId + "渠道");
+        return "ch-" + channelId;
+    }
+
+    /** 由 admin 向 to 发送一条 typeId 类型的消息 */
+    protected void send(String typeId, String title, String to)
+    {
+        wac.getBean(IMessagesRemindService.class).sendMessage(title, to, "user-admin", "管理员", typeId, "about:blank",
+                "0", "内容", null, null, null, null, null, null, null, null, null, null);
+    }
+
     /** 表格 grid 的行（cmd getDataGridData，可带查询串与查询控件） */
     protected JSONArray rows(String bean, String query, JSONObject... filters) throws Exception
     {
