@@ -62,7 +62,7 @@ public class OfficeAction extends BaseController implements Serializable
                         + "pages/frame/ntko/blank.doc");
             }
             content = FileManagerUtil
-                    .getContentFromSystem(ClassPathUtil.getDeployWarPath() + "frame/pages/basic/ntko/blank.doc");
+                    .getContentFromSystem(ClassPathUtil.getDeployWarPath() + "pages/frame/ntko/blank.doc");
         }
         else
         {
@@ -164,7 +164,8 @@ public class OfficeAction extends BaseController implements Serializable
         }
         if (item.getAttachFileName().endsWith(".doc") || item.getAttachFileName().endsWith(".docx"))
         {
-            String base = ClassPathUtil.getDeployWarPath() + EpointDateUtil.getCurrentDate() + "/";
+            String base = ClassPathUtil.getDeployWarPath() + "epointtemp" + File.separatorChar
+                    + EpointDateUtil.getCurrentDate() + "/";
             String path = base + item.getAttachGuid() + "/";
             String name = item.getAttachFileName().substring(0, item.getAttachFileName().indexOf('.'));
             String template = path + name + "." + item.getToType();
