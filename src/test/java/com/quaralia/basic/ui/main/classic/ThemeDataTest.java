@@ -49,7 +49,7 @@ class ThemeDataTest extends UiWebTest
         try {
             result("admin", T, "saveMenuSort", "sort", "[\"9999\",\"0001\"]");
             assertEquals("[\"系统管理\",\"个人办公\"]", names(JSON.parseObject(call("admin", T, "getMenu",
-                    "[\"{\\\"query\\\":\\\"top\\\"}\"]")).getJSONArray("items")));
+                    "[\"{\\\"query\\\":\\\"top\\\"}\"]", "pageId", "classic")).getJSONArray("items")));
         }
         finally {
             System.clearProperty("ui_customsort_enable");
