@@ -80,13 +80,13 @@ public abstract class MessageWebTest extends OrgaWebTest
         return data(post(bean, "page_Load", "{}", comp("c", "combobox", null, null).fluentPut("action", action)), "c");
     }
 
-    /** 上传控件（id up，action 为 action）上传一个文件，返回整个应答（控件 up 的 data 为上传结果） */
+    /** 上传控件（id up，action 为 action，可带查询串）上传一个文件，返回整个应答（控件 up 的 data 为上传结果） */
     protected JSONObject upload(String bean, String action, String fileName, byte[] file, JSONObject... extra)
             throws Exception
     {
         JSONObject[] comps = new JSONObject[extra.length + 1];
         System.arraycopy(extra, 0, comps, 0, extra.length);
-        comps[extra.length] = comp("up", "webuploader", null, null).fluentPut("action", action);
+        comps[extra.length] = comp("up", "webuploader", null, null).fluentPut("action", action.replaceAll("\\?.*", ""));
         MockHttpServletRequestBuilder request = DtoTestSupport.request(bean, action, null, comps)
                 .param("up_action", "upload").param("fileName", fileName).session(session("admin"));
         String head = "--b0\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName

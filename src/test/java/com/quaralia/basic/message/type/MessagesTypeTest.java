@@ -13,7 +13,7 @@ import com.quaralia.core.dao.CommonDao;
 import org.junit.jupiter.api.Test;
 
 /**
- * 消息类型：新增（图标上传与删除、唯一性与颜色检查）、列表、修改、发送测试消息、删除（J206–J217）
+ * 消息类型：新增与修改（图标上传与删除、唯一性检查）、列表、发送测试消息、删除（J206–J217）
  */
 class MessagesTypeTest extends MessageWebTest
 {
@@ -50,6 +50,13 @@ class MessagesTypeTest extends MessageWebTest
                 text("dataBean.typeName", "J214类型")), "msg"));
         assertEquals("J214类型", CommonDao.getInstance().queryString(
                 "select typename from messages_type where rowguid = ?", guid));
+
+        String q = "?guid=" + guid;
+        assertTrue(control(upload("messagestypeeditaction", "getFileUploadModel2" + q, "e.png", PNG), "up")
+                .getJSONObject("data").containsKey("signPicture"));
+        assertEquals("删除成功", custom(post("messagestypeeditaction", "delUserSign" + q, "[]"), "msg"));
+        post("messagestypeeditaction", "save" + q, "[]");
+        assertEquals("", CommonDao.getInstance().queryString("select bigicon from messages_type where rowguid = ?", guid));
 
         CommonDao.getInstance().execute("insert into messages_rule (rowguid, typeguid, channelguid, isenable)"
                 + " values ('rule-j208', ?, 'channel-inner', 1)", guid);
