@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 
 import javax.servlet.Filter;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -40,6 +41,12 @@ class LoginFlowTest
     @ComponentScan({"com.quaralia.authenticator.config", "com.quaralia.frame.service", "com.quaralia.frame.spring.util"})
     static class Config
     {
+    }
+
+    @AfterAll
+    static void dropUsers()
+    {
+        AuthTestSupport.dropUsers("t-authok", "t-authlock");
     }
 
     @Autowired

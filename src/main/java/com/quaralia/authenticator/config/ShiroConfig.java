@@ -53,9 +53,17 @@ public class ShiroConfig
     @Bean(name = "shiroFilter")
     public Filter shiroFilter(DefaultWebSecurityManager securityManager)
     {
+        return buildFilter(securityManager, SSOConfigEnvironment.getLoginFlow(), SSOConfigEnvironment.getLogoutFlow());
+    }
+
+    /**
+     * 以给定的登录、登出流程组装过滤器（/rest/** 含单点服务端替身，放行）
+     */
+    public static Filter buildFilter(WebSecurityManager securityManager, String loginFlow, String logoutFlow)
+    {
         DefaultFilterChainManager chains = new DefaultFilterChainManager();
-        chains.addFilter("login", new AuthenticatingFilter(SSOConfigEnvironment.getLoginFlow()));
-        chains.addFilter("logout", new LogoutFilter(SSOConfigEnvironment.getLogoutFlow()));
+        chains.addFilter("login", new AuthenticatingFilter(loginFlow));
+        chains.addFilter("logout", new LogoutFilter(logoutFlow));
         chains.createChain(SSOConfigEnvironment.LOGIN_ACTION_URL, "login");
         chains.createChain(SSOConfigEnvironment.LOGOUT_ACTION_URL, "logout");
         chains.createChain("/rest/**", "anon");

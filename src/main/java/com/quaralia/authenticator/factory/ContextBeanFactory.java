@@ -1,6 +1,7 @@
 package com.quaralia.authenticator.factory;
 
 import com.quaralia.authenticator.asutils.SSOConfigEnvironment;
+import com.quaralia.authenticator.container.ISpringCloudContainerInfo;
 import com.quaralia.authenticator.datamgt.ILogManager;
 import com.quaralia.authenticator.datamgt.ILoginSecurityManager;
 import com.quaralia.authenticator.loginflow.authenticationlistener.NamedAuthenticationListener;
@@ -104,7 +105,29 @@ public class ContextBeanFactory
     }
 
     /**
-     * 按配置的类名创建（并缓存）插件；未配置时为null
+     * 登录框架看到的容器（配置 containerinfo 为 ISpringCloudContainerInfo 实现类名）；未配置时为null
+     */
+    public ISpringCloudContainerInfo getContainerInfo()
+    {
+        return bean("containerinfo");
+    }
+
+    /**
+     * 插件类在容器中恰有一个 bean 时用它
+     */
+    private Object containerBean(Class<?> cls)
+    {
+        ISpringCloudContainerInfo container = ISpringCloudContainerInfo.class.isAssignableFrom(cls) ? null
+                : getContainerInfo();
+        if (container == null || container.getApplicationContext() == null) {
+            return null;
+        }
+        String[] names = container.getApplicationContext().getBeanNamesForType(cls);
+        return names.length == 1 ? container.getComponent(names[0]) : null;
+    }
+
+    /**
+     * 按配置的类名创建（并缓存）插件，容器中有该类的 bean 时取 bean；未配置时为null
      */
     @SuppressWarnings("unchecked")
     private <T> T bean(String key)
@@ -117,7 +140,11 @@ public class ContextBeanFactory
             }
             else {
                 try {
-                    bean = Class.forName(className).getDeclaredConstructor().newInstance();
+                    Class<?> cls = Class.forName(className);
+                    bean = containerBean(cls);
+                    if (bean == null) {
+                        bean = cls.getDeclaredConstructor().newInstance();
+                    }
                 }
                 catch (ReflectiveOperationException e) {
                     throw new IllegalStateException("登录插件 " + key + " = " + className + " 无法创建", e);
