@@ -104,6 +104,17 @@ public abstract class OrgaWebTest
         return control == null ? null : control.getJSONArray("data");
     }
 
+    /** 行中 userguid 为 userGuid 的一行 */
+    protected static JSONObject row(JSONArray rows, String userGuid)
+    {
+        for (Object row : rows) {
+            if (userGuid.equals(((JSONObject) row).getString("userguid"))) {
+                return (JSONObject) row;
+            }
+        }
+        throw new AssertionError(userGuid + " not in " + rows);
+    }
+
     protected static String custom(JSONObject answer, String key)
     {
         return answer.getJSONObject("custom").getString(key);

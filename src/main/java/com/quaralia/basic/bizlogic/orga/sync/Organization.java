@@ -780,7 +780,7 @@ public class Organization {
             }
         }
         WebUtil.respose(response, content, fileName, type, false);
-        return content;
+        return null; // 内容已写入应答
     }
 
     @ApiOperation("获取用户照片（原始未压缩）")
@@ -807,7 +807,7 @@ public class Organization {
             }
         }
         WebUtil.respose(response, content, fileName, type, false);
-        return content;
+        return null; // 内容已写入应答
     }
 
     @ApiOperation("删除用户照片")
@@ -910,7 +910,7 @@ public class Organization {
                     log.error(e.getMessage(), e);
                 }
         }
-        return content;
+        return null; // 内容已写入应答
     }
 
     @ApiOperation("修改用户密码")

@@ -5,6 +5,7 @@ import com.quaralia.basic.faces.fileupload.AttachStorage;
 import com.quaralia.core.dao.CommonDao;
 import com.quaralia.core.grammar.Record;
 import com.quaralia.core.utils.config.ConfigUtil;
+import com.quaralia.core.utils.security.crypto.MDUtils;
 import com.quaralia.core.utils.string.StringUtil;
 import com.quaralia.database.peisistence.crud.impl.model.PageData;
 import com.quaralia.frame.service.attach.api.IAttachService;
@@ -54,6 +55,9 @@ public class UserServiceImpl implements IUserServiceInternal
     private static final String MASK = "***********";
 
     private static final String SIGN_TAG = "userSign";
+
+    /** 照片同时存为此标记的附件（带 MD5），组织接口 judgeUserPic 据此判断用户是否上传过照片 */
+    private static final String PIC_TAG = "userPicture";
 
     /** 原密码连续输错的上限及锁定时长（分钟） */
     private static final int PWD_EDIT_LIMIT = 5;
@@ -176,7 +180,8 @@ public class UserServiceImpl implements IUserServiceInternal
             sql.append(" and (isenabled is null or isenabled <> 0)");
         }
         List<String> ous = null;
-        if (StringUtil.isNotBlank(ouGuid)) {
+        // null 为不限部门；空串为树根：本级无人员，含下级时为全部部门
+        if (ouGuid != null) {
             ous = scope(ouGuid, level == 1);
             sql.append(" and (ouguid in (").append(marks(ous)).append(")");
             params.addAll(ous);
@@ -514,6 +519,7 @@ public class UserServiceImpl implements IUserServiceInternal
             dao().execute("insert into frame_user_extendinfo (userguid, piccontent, piccontenttype) values (?, ?, ?)",
                     userGuid, content, storage.getContentType());
         }
+        addImage(PIC_TAG, storage, content, userGuid);
     }
 
     @Override
@@ -521,6 +527,7 @@ public class UserServiceImpl implements IUserServiceInternal
     {
         dao().execute("update frame_user_extendinfo set piccontent = null, piccontenttype = null where userguid = ?",
                 userGuid);
+        deleteImages(PIC_TAG, userGuid);
     }
 
     @Override
@@ -539,20 +546,34 @@ public class UserServiceImpl implements IUserServiceInternal
 
     private FrameAttachInfo signCondition(String userGuid)
     {
+        return condition(SIGN_TAG, userGuid);
+    }
+
+    private static FrameAttachInfo condition(String tag, String userGuid)
+    {
         FrameAttachInfo condition = new FrameAttachInfo();
         condition.setCliengGuid(userGuid);
-        condition.setCliengTag(SIGN_TAG);
+        condition.setCliengTag(tag);
         return condition;
     }
 
     @Override
     public void addUserSignImage(AttachStorage storage, String userGuid)
     {
-        deleteUserSignImage(userGuid);
-        byte[] content = read(storage.getIn());
-        FrameAttachInfo info = signCondition(userGuid);
+        addImage(SIGN_TAG, storage, read(storage.getIn()), userGuid);
+    }
+
+    /** 用户的图片附件（照片或签名）：先删去同标记的旧附件 */
+    private void addImage(String tag, AttachStorage storage, byte[] content, String userGuid)
+    {
+        if (attachService == null) {
+            return;
+        }
+        deleteImages(tag, userGuid);
+        FrameAttachInfo info = condition(tag, userGuid);
         info.setAttachGuid(UUID.randomUUID().toString());
-        info.setAttachFileName(StringUtil.isBlank(storage.getAttachFileName()) ? SIGN_TAG : storage.getAttachFileName());
+        info.setMd5ID(MDUtils.md5Hex(new ByteArrayInputStream(content)));
+        info.setAttachFileName(StringUtil.isBlank(storage.getAttachFileName()) ? tag : storage.getAttachFileName());
         info.setContentType(storage.getContentType());
         info.setWebContentType(storage.getContentType());
         info.setAttachLength((long) content.length);
@@ -564,10 +585,15 @@ public class UserServiceImpl implements IUserServiceInternal
     @Override
     public void deleteUserSignImage(String userGuid)
     {
+        deleteImages(SIGN_TAG, userGuid);
+    }
+
+    private void deleteImages(String tag, String userGuid)
+    {
         if (attachService == null) {
             return;
         }
-        List<FrameAttachInfo> list = attachService.getAttachInfoList(signCondition(userGuid), null, null);
+        List<FrameAttachInfo> list = attachService.getAttachInfoList(condition(tag, userGuid), null, null);
         if (list != null) {
             for (FrameAttachInfo info : list) {
                 attachService.deleteAttachByAttachGuid(info.getAttachGuid());

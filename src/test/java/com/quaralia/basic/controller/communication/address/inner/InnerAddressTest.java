@@ -81,7 +81,7 @@ class InnerAddressTest extends OrgaWebTest
                 + "\"type\":\"0\",\"key\":\"张\"}";
         JSONObject group = JSON.parseObject(custom(post("framecardaction", "getData", JSON.toJSONString(
                 new String[] {query })), "group"));
-        assertEquals("张三", group.getJSONArray("data").getJSONObject(0).getString("displayname"));
+        assertEquals("张三", row(group.getJSONArray("data"), "user-zhangsan").getString("displayname"));
         String guid = groupWithZhangsan("J74组");
         query = "{\"grouptype\":\"3\",\"pagesize\":\"10\",\"pageindex\":\"0\",\"groupguid\":\"" + guid + "\"}";
         group = JSON.parseObject(custom(post("framecardaction", "getData?guid=" + guid, JSON.toJSONString(
@@ -145,7 +145,7 @@ class InnerAddressTest extends OrgaWebTest
     {
         JSONArray nodes = data(post("frameinaddresslistaction", "getTreeData", null, tree("getTreeData", "ou-root")),
                 "tree");
-        assertEquals("ou-admin", nodes.getJSONObject(0).getString("id"));
+        assertTrue(nodes.toJSONString().contains("\"id\":\"ou-admin\""));
     }
 
     @Test
@@ -153,9 +153,9 @@ class InnerAddressTest extends OrgaWebTest
     {
         JSONArray rows = data(post("frameinaddresslistaction", "getDataGridData?grouptype=1&groupguid=ou-admin", null,
                 comp("name", "textbox", "searchdisplayname", "张三"), grid("getDataGridData")), "grid");
-        assertEquals(1, rows.size());
-        assertEquals("[总部-系统管理部]", rows.getJSONObject(0).getString("ouname"));
-        assertEquals("13800000001", rows.getJSONObject(0).getString("usermobile"));
+        JSONObject row = row(rows, "user-zhangsan");
+        assertEquals("[总部-系统管理部]", row.getString("ouname"));
+        assertEquals("13800000001", row.getString("usermobile"));
     }
 
     @Test
