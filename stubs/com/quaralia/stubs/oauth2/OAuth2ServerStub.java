@@ -1,4 +1,4 @@
-// Stand-in for the OAuth2 server: authorization codes, access/refresh tokens and token checks for the program's own users.
+// Stand-in for the OAuth2 server: authorization codes, access and refresh tokens, token checks for the program's users.
 package com.quaralia.stubs.oauth2;
 
 import com.alibaba.fastjson.JSONObject;

@@ -69,8 +69,8 @@ public final class AuthTestSupport
     /** 测试用户：密码 Right@123，部门 ou-admin */
     public static void user(String userGuid, String loginId, String mobile)
     {
-        CommonDao.getInstance().execute("merge into frame_user (userguid, loginid, displayname, ouguid, mobile, password,"
-                + " isenabled, updatepwd) key (userguid) values (?, ?, ?, 'ou-admin', ?, ?, 1, current_timestamp)",
+        CommonDao.getInstance().execute("merge into frame_user (userguid, loginid, displayname, ouguid, mobile,"
+                + " password, isenabled, updatepwd) key (userguid) values (?, ?, ?, 'ou-admin', ?, ?, 1, current_timestamp)",
                 userGuid, loginId, loginId, mobile, new UserEncodeUtil().encryption("Right@123", loginId));
     }
 

@@ -79,7 +79,8 @@ class LoginPluginsTest
     private static JSONObject loginFrom(MockMvc mvc, String ip) throws Exception
     {
         return json(mvc.perform(MockMvcRequestBuilders.post("/login").header("X-Forwarded-For", ip)
-                .header("X-Requested-With", "XMLHttpRequest").param("username", "ipuser").param("password", "Right@123"))
+                .header("X-Requested-With", "XMLHttpRequest").param("username", "ipuser")
+                .param("password", "Right@123"))
                 .andReturn().getResponse());
     }
 
@@ -183,8 +184,8 @@ class LoginPluginsTest
         JSONObject token = json(post(mvc, new MockHttpSession(), "/rest/oauth2/token", "grant_type", "password",
                 "client_id", "app", "username", "mobuser", "password", "Right@123"));
         assertEquals(32, token.getString("access_token").length(), token.toJSONString());
-        assertEquals(1, CommonDao.getInstance().queryInt("select count(*) from frame_login_log where loginid = 'mobuser'"
-                + " and channel = 'mobile' and success = 1"));
+        assertEquals(1, CommonDao.getInstance().queryInt("select count(*) from frame_login_log"
+                + " where loginid = 'mobuser' and channel = 'mobile' and success = 1"));
         JSONObject refused = json(post(mvc, new MockHttpSession(), "/rest/oauth2/token", "grant_type", "password",
                 "client_id", "app", "username", "mobuser", "password", "Wrong"));
         assertEquals("系统不能完成您的登录请求，请检查您的用户名和密码是否匹配！", refused.getString("error_description"));

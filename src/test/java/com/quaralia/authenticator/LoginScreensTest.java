@@ -82,6 +82,17 @@ class LoginScreensTest
         JSONObject answer = page(mvc(), new MockHttpSession(), "registeraction", "page_Load", "{\"pageUrl\":\"\"}",
                 comp("diskSerial", "outputtext", "diskSerial", null));
         assertEquals(LicenseInstall.getSerialNum(), control(answer, "diskSerial").getString("value"));
+        // 只收 .lic 文件（.lic 会写进部署目录，这里只试拒收）
+        JSONObject uploader = comp("lic", "webuploader", null, null).fluentPut("action", "getFileUploadModel");
+        byte[] file = ("--b0\r\nContent-Disposition: form-data; name=\"file\"; filename=\"key.txt\"\r\n"
+                + "Content-Type: text/plain\r\n\r\nx\r\n--b0--\r\n").getBytes(StandardCharsets.UTF_8);
+        String body = mvc().perform(MockMvcRequestBuilders.post("/rest/registeraction/getFileUploadModel")
+                .servletPath("/rest").param("isCommondto", "true").param("lic_action", "upload")
+                .param("commonDto", JSON.toJSONString(new Object[] {uploader }))
+                .contentType("multipart/form-data; boundary=b0").content(file)).andReturn().getResponse()
+                .getContentAsString(StandardCharsets.UTF_8);
+        assertEquals("请选择正确的授权文件!", control(JSON.parseObject(body), "lic").getJSONObject("data").getString("msg"),
+                body);
     }
 
     /** 页面用公钥加密密码 */
@@ -157,7 +168,8 @@ class LoginScreensTest
                 "qrLoginQuery?order=query&code=" + code, "[]")));
         assertEquals(true, polled.getBoolean("scanned"));
 
-        String data = URLEncoder.encode(new JSONObject().fluentPut("ValidateData", ValiDate.createToken("user-zhangsan"))
+        String token = ValiDate.createToken("user-zhangsan");
+        String data = URLEncoder.encode(new JSONObject().fluentPut("ValidateData", token)
                 .fluentPut("paras", "{\"code\":\"" + code + "\"}").toJSONString(), StandardCharsets.UTF_8);
         JSONObject confirmed = JSON.parseObject(result(page(mvc, new MockHttpSession(), "qrloginaction",
                 "qrLoginConfirm?data=" + data, "[]")));

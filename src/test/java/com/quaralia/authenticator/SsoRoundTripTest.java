@@ -14,9 +14,11 @@ import com.quaralia.authenticator.asutils.SSOConfigEnvironment;
 import com.quaralia.authenticator.config.ShiroConfig;
 import com.quaralia.authenticator.identity.Authenticator;
 import com.quaralia.basic.controller.PageTestConfig;
+import com.quaralia.core.dao.CommonDao;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
@@ -87,7 +89,8 @@ class SsoRoundTripTest
 
     private static Map<String, String> query(String url)
     {
-        Map<String, String> params = UriComponentsBuilder.fromUriString(url).build().getQueryParams().toSingleValueMap();
+        Map<String, String> params = UriComponentsBuilder.fromUriString(url).build().getQueryParams()
+                .toSingleValueMap();
         params.replaceAll((k, v) -> URLDecoder.decode(v, StandardCharsets.UTF_8));
         return params;
     }
@@ -168,6 +171,16 @@ class SsoRoundTripTest
                 "loadtype", "777");
         assertTrue(answer.getString("systemMessages").startsWith("令牌无效或已过期！"), answer.toJSONString());
 
+        // J63 手机端用OAuth令牌（32位）确认扫码，令牌由替身校验
+        String code = "qr" + System.nanoTime();
+        page(oauth, new MockHttpSession(), "qrloginaction", "qrLoginQuery?order=scan&code=" + code, "[]");
+        String data = new JSONObject().fluentPut("ValidateData", token)
+                .fluentPut("paras", "{\"code\":\"" + code + "\"}").toJSONString();
+        page(oauth, new MockHttpSession(), "qrloginaction",
+                "qrLoginConfirm?data=" + URLEncoder.encode(data, StandardCharsets.UTF_8), "[]");
+        assertEquals("admin",
+                CommonDao.getInstance().queryString("select token from frame_qrcode where code = ?", code));
+
         // 服务端后台登出：logoutRequest 为访问令牌
         oauth.perform(post("/").param("logoutRequest", token));
         assertTrue(session.isInvalid());
@@ -176,8 +189,8 @@ class SsoRoundTripTest
         MockHttpSession second = new MockHttpSession();
         oauthLogin(oauth, second);
         String logout = oauth.perform(get("/logout").session(second)).andReturn().getResponse().getRedirectedUrl();
-        assertEquals(SSOConfigEnvironment.OAUTH_SERVER_URL + "/logout?redirect_uri=http%3A%2F%2Flocalhost&client_id=frame",
-                logout);
+        assertEquals(SSOConfigEnvironment.OAUTH_SERVER_URL
+                + "/logout?redirect_uri=http%3A%2F%2Flocalhost&client_id=frame", logout);
         assertTrue(second.isInvalid());
     }
 
