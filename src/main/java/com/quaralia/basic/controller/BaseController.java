@@ -288,7 +288,7 @@ public abstract class BaseController extends DtoWebRouter
      */
     public AttachStorage getWebOfficeFile()
     {
-        HttpServletRequest request = WebUtil.getMultipartRequest(getRequestContext().getReq());
+        HttpServletRequest request = getRequestContext().getReq();
         String filename = null;
         try {
             /**

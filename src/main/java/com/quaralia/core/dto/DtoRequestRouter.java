@@ -8,6 +8,7 @@ import com.quaralia.core.exception.paramcheck.ParamCheckException;
 import com.quaralia.core.exception.security.SecurityInterceptException;
 import com.quaralia.core.exception.security.TooManyRequestsException;
 import com.quaralia.core.exception.servlet.ResourceNotFoundException;
+import com.quaralia.core.utils.web.WebUtil;
 import com.quaralia.core.watch.EpointWatchManager;
 
 import java.beans.Introspector;
@@ -67,12 +68,14 @@ public class DtoRequestRouter
                 throw new ResourceNotFoundException("找不到页面控制器：" + bean);
             }
             DtoWebRouter router = (DtoWebRouter) obj;
-            RequestContext context = new RequestContext(req, res, bean, cmd);
+            // multipart 提交解析一次，之后各处拿到的都是 MultipartRequest
+            HttpServletRequest request = WebUtil.getMultipartRequest(req);
+            RequestContext context = new RequestContext(request, res, bean, cmd);
             context.setRouter(router);
             router.requestContext = context;
-            router.request = req;
+            router.request = request;
             router.response = res;
-            EpointFrameDsManager.begin(req);
+            EpointFrameDsManager.begin(request);
             begun = true;
             String body = run(router, context);
             EpointFrameDsManager.commit();

@@ -4,8 +4,6 @@ import com.quaralia.basic.controller.BaseController;
 import com.quaralia.basic.faces.fileupload.FileUploadModel9;
 import com.quaralia.basic.faces.tree.DefaultFileUploadHandlerImpl9;
 import com.quaralia.core.utils.classpath.ClassPathUtil;
-import com.quaralia.core.utils.container.ContainerFactory;
-import com.quaralia.frame.service.attach.api.IAttachService;
 
 import org.springframework.context.annotation.Scope;
 import org.springframework.web.bind.annotation.RestController;
@@ -44,9 +42,7 @@ public class EditorTestAction extends BaseController
     /** 打开编辑器：已存的图片写回编辑器目录，地址换成本应用的 */
     public String initEditor()
     {
-        IAttachService attachService = ContainerFactory.getContainInfo().getComponent(IAttachService.class);
-        return new EditorUtil9().initContent(attachService.getAttachInfoListByGuid("j488"), content,
-                getRequestContextPath());
+        return new EditorUtil9().initContent(content, "j488", getRequestContextPath());
     }
 
     /** 编辑器上传到 editorfiles/ueditor/upload/ 的文件登记为附件，返回它的地址 */

@@ -36,22 +36,19 @@ public abstract class BaseEditorUtil
 
     protected AttachHandler9 handler;
 
-    private final String editorType;
-
     protected BaseEditorUtil(String editorType, AttachHandler9 handler)
     {
-        this.editorType = StringUtil.isBlank(editorType) ? "ueditor" : editorType;
         this.handler = handler;
-        String basePath = "editorfiles/" + this.editorType + "/";
+        String basePath = "editorfiles/" + (StringUtil.isBlank(editorType) ? "ueditor" : editorType) + "/";
         this.editorHandler = () -> basePath;
     }
 
     /**
-     * 编辑器附件的附件标识（clientInfo）
+     * 编辑器图片的附件标识（clientInfo）：EditorUtil9 存图片时用 fckImg；附件（fckAttach）以下载地址写入内容，不在此列
      */
     public String getEditorIdentity()
     {
-        return editorType;
+        return "fckImg";
     }
 
     /**

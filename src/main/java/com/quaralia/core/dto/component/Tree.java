@@ -27,12 +27,19 @@ public class Tree extends View
     }
 
     /**
-     * 选中的值写入 bind；多 bind 时键 value、text 分别取选中的值和文本
+     * 选中的值写入 bind；多 bind 时键 value、text 分别取选中的值和文本。
+     * 带 action 的树提交了选中值时，把值与文本（以 ; 或 , 分隔）逐对放入其模型的选中项
      */
     @Override
     protected void decode(RequestContext context)
     {
         Q_Tree q = (Q_Tree) getQuery();
+        if (getAction() != null && !getAction().isEmpty() && q.getValue() != null && !q.getValue().isEmpty()) {
+            Object model = ELUtil.getDataModel(context.getActionName(), getAction(), getParams(), context);
+            if (model instanceof TreeModel) {
+                ((TreeModel) model).setSelectNode(selectItems(q.getValue(), q.getText()));
+            }
+        }
         if (getBind() == null || getBind().trim().isEmpty()) {
             return;
         }
@@ -45,6 +52,20 @@ public class Tree extends View
         else {
             ELUtil.setValue(context.getRouter(), getBind(), q.getValue(), null);
         }
+    }
+
+    /**
+     * 提交的值与文本配成选中项；只有一个值时文本整体作为它的文本
+     */
+    private static List<SelectItem> selectItems(String value, String text)
+    {
+        String[] values = value.split("[;,]");
+        String[] texts = text == null ? new String[0] : values.length == 1 ? new String[] {text } : text.split("[;,]");
+        List<SelectItem> items = new ArrayList<>();
+        for (int i = 0; i < values.length; i++) {
+            items.add(new SelectItem(values[i], i < texts.length ? texts[i] : null));
+        }
+        return items;
     }
 
     @Override

@@ -27,4 +27,11 @@ public abstract class TreeModel
     {
         return new ArrayList<>();
     }
+
+    /**
+     * 回发时框架放入页面提交的选中项；保存选中项的模型（如 LazyTreeModal9）覆盖此方法
+     */
+    public void setSelectNode(List<SelectItem> selectNode)
+    {
+    }
 }

@@ -1,5 +1,6 @@
 package com.quaralia.basic.controller.sysconf.commission;
 
+import static com.quaralia.core.dto.DtoTestSupport.comp;
 import static com.quaralia.core.dto.DtoTestSupport.viewData;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -82,6 +83,18 @@ class CommissionTest extends MessageWebTest
         assertEquals("success", custom(post("myinfomodifyaction", "deleteCommission", "[\"cs-j153a\"]"), "success"));
         assertEquals("删除成功", custom(post("mycommissionlistaction", "deleteCommission", "[\"cs-j153z\"]"), "msg"));
         assertEquals(0, DAO.queryInt("select count(*) from frame_commissionset where commissionguid like 'cs-j153%'"));
+
+        JSONObject added = post("mycommissionaction", "addCommission", "[]",
+                viewData(post("mycommissionaction", "page_Load", "{}")), text("fcs.commissionGuid", "cs-j156"),
+                text("fcs.commissionType", 20), comp("userTree", "tree", null, "user-admin")
+                        .fluentPut("action", "getUserTreeModal").fluentPut("text", "管理员"),
+                comp("userTree2", "tree", null, "user-zhangsan").fluentPut("action", "getUserTreeModal2")
+                        .fluentPut("text", "张三"));
+        assertEquals("添加成功", custom(added, "msg"), added.toJSONString());
+        set = DAO.find(FrameCommissionSet.class, "cs-j156");
+        assertEquals("user-admin", set.getLeadUserGuid());
+        assertEquals("张三", set.getCommissionUserName());
+        DAO.delete(set);
     }
 
     @Test
