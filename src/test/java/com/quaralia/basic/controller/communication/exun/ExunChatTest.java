@@ -47,23 +47,25 @@ class ExunChatTest extends OrgaWebTest
 
     private static WebSocketProcessor processor;
 
-    /** 一个浏览器的 socket：收到的 JSON 排队 */
+    /** 一个浏览器的 socket：收到的每条文本排队 */
     static class Sock extends WebSocket
     {
-        final BlockingQueue<JSONObject> got = new LinkedBlockingQueue<>();
+        final BlockingQueue<String> got = new LinkedBlockingQueue<>();
 
         Sock(String uid) throws Exception
         {
             super(framework().getAtmosphereConfig());
             AtmosphereRequest req = new AtmosphereRequestImpl.Builder().servletPath("/websocket").pathInfo("/eXun")
-                    .requestURI("/websocket/eXun").headers(new HashMap<>(Map.of("uid", uid, "Connection", "Upgrade"))).build();
+                    .requestURI("/websocket/eXun").headers(new HashMap<>(Map.of("uid", uid, "Connection", "Upgrade")))
+                    .build();
             processor.open(this, req, AtmosphereResponseImpl.newInstance(framework.getAtmosphereConfig(), req, this));
         }
 
         /** 下一条消息（至多等 5 秒） */
         JSONObject next() throws InterruptedException
         {
-            return got.poll(5, TimeUnit.SECONDS);
+            String s = got.poll(5, TimeUnit.SECONDS);
+            return s == null ? null : JSON.parseObject(s);
         }
 
         void send(JSONObject frame)
@@ -81,9 +83,7 @@ class ExunChatTest extends OrgaWebTest
         public WebSocket write(String s)
         {
             // TrackMessageSizeInterceptor 在消息前加 "长度|"
-            if (s.contains("{")) {
-                got.add(JSON.parseObject(s.substring(s.indexOf('{'))));
-            }
+            got.add(s.substring(s.indexOf('|') + 1));
             return this;
         }
 

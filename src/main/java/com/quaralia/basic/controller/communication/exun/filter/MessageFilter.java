@@ -26,7 +26,7 @@ public class MessageFilter implements PerRequestBroadcastFilter {
                 return new BroadcastFilter.BroadcastAction(BroadcastFilter.BroadcastAction.ACTION.SKIP, message);
             }
         }
-        return new BroadcastFilter.BroadcastAction(BroadcastFilter.BroadcastAction.ACTION.ABORT);
+        return new BroadcastFilter.BroadcastAction(BroadcastFilter.BroadcastAction.ACTION.ABORT, message);
 
     }
 
