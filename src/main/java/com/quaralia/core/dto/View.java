@@ -178,12 +178,13 @@ public abstract class View implements Component
     }
 
     /**
-     * 把提交值写入控制器的 bind；多 bind（k1:expr1,k2:expr2）时提交值为 JSON 对象
+     * 回发时把提交值写入控制器的 bind（首次加载时控件尚无输入，保留 pageLoad 设置的值）；
+     * 多 bind（k1:expr1,k2:expr2）时提交值为 JSON 对象
      */
     protected void decode(RequestContext context)
     {
         String bind = getBind();
-        if (bind == null || bind.trim().isEmpty() || outputSet.contains(getType())) {
+        if (bind == null || bind.trim().isEmpty() || outputSet.contains(getType()) || !context.isPostBack()) {
             return;
         }
         if (isMultiBind()) {

@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.quaralia.core.dao.CommonDao;
 import com.quaralia.core.dto.security.EpointSecurity;
 import com.quaralia.core.grammar.Record;
 import com.quaralia.core.utils.code.EncodeUtil;
@@ -214,6 +215,7 @@ class HandleScreensTest extends WorkflowWebTest
                 .contains("长".repeat(60)));
         assertEquals("请审核", result(call("admin", "workflowopinionaction", "opinionCtrl" + q, new JSONObject()))
                 .getJSONObject("custom").getJSONArray("opinionlist").getJSONObject(0).getString("opinion"));
+        CommonDao.getInstance().execute("delete from frame_opinion where userguid = ?", "user-admin");
 
         // J36 / J359 办理过程；浏览步骤（无工作项）取最近的工作项
         JSONArray history = result(call("admin", b, "historyCtrl" + q, new JSONObject())).getJSONObject("custom")
