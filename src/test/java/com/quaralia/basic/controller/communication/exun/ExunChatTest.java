@@ -11,6 +11,7 @@ import com.quaralia.basic.controller.communication.exun.socket.EXunWebSocket;
 import com.quaralia.basic.controller.orga.OrgaWebTest;
 import com.quaralia.core.dao.CommonDao;
 import com.quaralia.core.dto.DtoTestSupport;
+import com.quaralia.frame.service.im.entity.EXunMessage;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -21,6 +22,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.servlet.ServletException;
+import javax.servlet.http.HttpSession;
 
 import org.atmosphere.cpr.Action;
 import org.atmosphere.cpr.ApplicationConfig;
@@ -34,6 +36,7 @@ import org.atmosphere.cpr.WebSocketProcessorFactory;
 import org.atmosphere.websocket.WebSocket;
 import org.atmosphere.websocket.WebSocketProcessor;
 import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockServletConfig;
 import org.springframework.mock.web.MockServletContext;
 
@@ -54,10 +57,16 @@ class ExunChatTest extends OrgaWebTest
 
         Sock(String uid) throws Exception
         {
+            this(uid, null);
+        }
+
+        /** 握手时带着 HTTP 会话 */
+        Sock(String uid, HttpSession session) throws Exception
+        {
             super(framework().getAtmosphereConfig());
             AtmosphereRequest req = new AtmosphereRequestImpl.Builder().servletPath("/websocket").pathInfo("/eXun")
                     .requestURI("/websocket/eXun").headers(new HashMap<>(Map.of("uid", uid, "Connection", "Upgrade")))
-                    .build();
+                    .session(session).build();
             processor.open(this, req, AtmosphereResponseImpl.newInstance(framework.getAtmosphereConfig(), req, this));
         }
 
@@ -122,6 +131,7 @@ class ExunChatTest extends OrgaWebTest
             f.addInitParameter(ApplicationConfig.WEBSOCKET_SUPPORT, "true");
             f.addInitParameter(ApplicationConfig.WEBSOCKET_SUPPRESS_JSR356, "true");
             f.addInitParameter(ApplicationConfig.ANALYTICS, "false");
+            f.addInitParameter(ApplicationConfig.CLIENT_HEARTBEAT_INTERVAL_IN_SECONDS, "60");
             f.init(new MockServletConfig(new MockServletContext()));
             processor = WebSocketProcessorFactory.getDefault().getWebSocketProcessor(f);
             framework = f;
@@ -240,5 +250,54 @@ class ExunChatTest extends OrgaWebTest
         assertEquals("j50.txt", file.getString("content"));
         assertTrue(file.getString("href").contains("exunattachdown?attachGuid="));
         assertTrue(history("admin", gid).toJSONString().contains("j50.txt"));
+    }
+
+    /** 自定义发送类（exun.sendmessage.custom）收到的消息 */
+    public static class CustomSender
+    {
+        static final BlockingQueue<EXunMessage> SENT = new LinkedBlockingQueue<>();
+
+        public void sendMessage(EXunMessage message, String type)
+        {
+            SENT.add(message);
+        }
+    }
+
+    @Test
+    void heartbeatCustomSenderAndCopyProtectedLinks() throws Exception
+    {
+        String sid = exun("admin", "createSession", "user-zhangsan").getString("sessionid");
+        MockHttpSession http = new MockHttpSession();
+        http.setMaxInactiveInterval(60);
+        Sock admin = new Sock("user-admin", http);
+        Sock zhangsan = new Sock("user-zhangsan");
+        System.setProperty("isEnableAutoDelay", "true");
+        System.setProperty("exun.sendmessage.custom", CustomSender.class.getName());
+        System.setProperty("security_urlcopy_defense_urls", "frame/pages/j427");
+        try {
+            // J424 心跳：会话将到期时延长 5 分钟
+            processor.invokeWebSocketProtocol(admin, "X");
+            assertEquals(360, http.getMaxInactiveInterval());
+
+            // J426 配置的发送类代替默认的 socket 推送
+            admin.send(frame(sid, "J426自定义"));
+            EXunMessage sent = CustomSender.SENT.poll(5, TimeUnit.SECONDS);
+            assertEquals("J426自定义", sent.getContent());
+            assertEquals("user-zhangsan", sent.getToUserGuid());
+            assertNull(zhangsan.got.poll(300, TimeUnit.MILLISECONDS));
+
+            // J427 防拷贝地址带上接收人的登录名
+            System.clearProperty("exun.sendmessage.custom");
+            admin.send(frame(sid, "http://h/frame/pages/j427/doc.html"));
+            String link = zhangsan.next().getString("content");
+            assertTrue(link.startsWith("http://h/frame/pages/j427/doc.html?complexUrlSecretParam="), link);
+            assertTrue(link.endsWith("&frameLoginID=zhangsan"), link);
+        }
+        finally {
+            System.clearProperty("isEnableAutoDelay");
+            System.clearProperty("exun.sendmessage.custom");
+            System.clearProperty("security_urlcopy_defense_urls");
+            CommonDao.getInstance().execute("delete from exun_message where sessionid = ?", sid);
+        }
     }
 }
