@@ -13,6 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.quaralia.authenticator.asutils.SSOConfigEnvironment;
 import com.quaralia.authenticator.config.ShiroConfig;
 import com.quaralia.authenticator.identity.Authenticator;
+import com.quaralia.authenticator.utils.OAuth2ExtendUtil;
 import com.quaralia.basic.controller.PageTestConfig;
 import com.quaralia.core.dao.CommonDao;
 import com.sun.net.httpserver.HttpServer;
@@ -192,6 +193,49 @@ class SsoRoundTripTest
         assertEquals(SSOConfigEnvironment.OAUTH_SERVER_URL
                 + "/logout?redirect_uri=http%3A%2F%2Flocalhost&client_id=frame", logout);
         assertTrue(second.isInvalid());
+    }
+
+    /** J437 会话丢失后凭 Cookie 中的访问令牌恢复登录 */
+    @Test
+    void oauthTokenCookieRecoversTheSession() throws Exception
+    {
+        MockMvc oauth = flow("loginbyoauth", "logoutbyoauth");
+        MockHttpServletResponse res = oauthLogin(oauth, new MockHttpSession());
+        boolean saved = SSOConfigEnvironment.USE_TOKEN_RECOVER_SESSION;
+        SSOConfigEnvironment.USE_TOKEN_RECOVER_SESSION = true;
+        try {
+            MockHttpSession fresh = new MockHttpSession();
+            res = oauth.perform(get("/").session(fresh).cookie(res.getCookies())).andReturn().getResponse();
+            assertEquals(302, res.getStatus(), res.getContentAsString());
+            assertEquals("admin", Authenticator.getCurrentIdentity(in(fresh)));
+        }
+        finally {
+            SSOConfigEnvironment.USE_TOKEN_RECOVER_SESSION = saved;
+        }
+    }
+
+    /** J447 移动端密码令牌登录（platform=im）：有 ccwork_frame_user_int 时把 IM 用户标识放进扩展会话，没有时略过 */
+    @Test
+    void mobileImLoginPutsTheImUserIdInTheSession() throws Exception
+    {
+        MockMvc mvc = flow("login", null);
+        String[] grant = {"grant_type", "password", "client_id", "app", "username", "admin", "password", "Admin@123",
+            "platform", "im" };
+        MockHttpSession session = new MockHttpSession();
+        assertEquals(32, json(AuthTestSupport.post(mvc, session, "/rest/oauth2/token", grant))
+                .getString("access_token").length());
+        assertEquals(null, session.getAttribute(OAuth2ExtendUtil.EXTEND_SESSION_KEY));
+        CommonDao.getInstance().execute("create table ccwork_frame_user_int (userguid varchar(50), userguidint"
+                + " varchar(50))");
+        try {
+            CommonDao.getInstance().execute("insert into ccwork_frame_user_int values ('user-admin', 'im-447')");
+            session = new MockHttpSession();
+            AuthTestSupport.post(mvc, session, "/rest/oauth2/token", grant);
+            assertEquals(Map.of("username", "im-447"), session.getAttribute(OAuth2ExtendUtil.EXTEND_SESSION_KEY));
+        }
+        finally {
+            CommonDao.getInstance().execute("drop table ccwork_frame_user_int");
+        }
     }
 
     @Test
