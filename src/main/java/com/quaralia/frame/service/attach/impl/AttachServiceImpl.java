@@ -4,15 +4,14 @@ import com.quaralia.basic.faces.fileupload.AttachStorage;
 import com.quaralia.core.dao.CommonDao;
 import com.quaralia.core.grammar.Record;
 import com.quaralia.core.utils.config.ConfigUtil;
+import com.quaralia.core.utils.file.FileManagerUtil;
 import com.quaralia.frame.service.attach.api.IAttachService;
 import com.quaralia.frame.service.attach.entity.FrameAttachInfo;
 import com.quaralia.frame.service.attach.entity.FrameAttachStorage;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
-import java.io.UncheckedIOException;
 import java.sql.Blob;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -398,15 +397,7 @@ public class AttachServiceImpl implements IAttachService
 
     private static byte[] readAll(InputStream in)
     {
-        if (in == null) {
-            return new byte[0];
-        }
-        try (InputStream stream = in) {
-            return stream.readAllBytes();
-        }
-        catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        return in == null ? new byte[0] : FileManagerUtil.getContentFromInputStream(in);
     }
 
     private static boolean isBlank(String s)

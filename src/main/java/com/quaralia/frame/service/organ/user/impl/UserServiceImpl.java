@@ -5,6 +5,7 @@ import com.quaralia.basic.faces.fileupload.AttachStorage;
 import com.quaralia.core.dao.CommonDao;
 import com.quaralia.core.grammar.Record;
 import com.quaralia.core.utils.config.ConfigUtil;
+import com.quaralia.core.utils.file.FileManagerUtil;
 import com.quaralia.core.utils.security.crypto.MDUtils;
 import com.quaralia.core.utils.string.StringUtil;
 import com.quaralia.database.peisistence.crud.impl.model.PageData;
@@ -23,7 +24,6 @@ import com.quaralia.frame.service.organ.user.entity.ViewFrameUser;
 import com.quaralia.frame.service.organ.util.UserEncodeUtil;
 
 import java.io.ByteArrayInputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -497,15 +497,7 @@ public class UserServiceImpl implements IUserServiceInternal
 
     private static byte[] read(InputStream in)
     {
-        if (in == null) {
-            return new byte[0];
-        }
-        try (InputStream stream = in) {
-            return stream.readAllBytes();
-        }
-        catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        return in == null ? new byte[0] : FileManagerUtil.getContentFromInputStream(in);
     }
 
     @Override
