@@ -342,9 +342,10 @@ public class AppOrganizationService
         Map<String, Object> result = new LinkedHashMap<>();
         for (String[] kind : KINDS) {
             if (kind[3] == null || "1".equals(flags.get(kind[3]))) {
-                result.put(kind[0], increment(snapKey, kind));
+                List<Record> current = rows("select * from " + kind[1]);
+                result.put(kind[0], increment(snapKey, kind, current));
                 if (updateSnapshot && !"1".equals(callBackSupport)) {
-                    snapshot(snapKey, kind);
+                    snapshot(snapKey, kind, current);
                 }
             }
         }
@@ -359,7 +360,7 @@ public class AppOrganizationService
         String snapKey = snapKey(appKey, ip);
         for (String[] kind : KINDS) {
             if (kind[3] == null) {
-                snapshot(snapKey, kind);
+                snapshot(snapKey, kind, rows("select * from " + kind[1]));
             }
         }
         return ok(true);
@@ -384,7 +385,7 @@ public class AppOrganizationService
         return JSON.toJSONStringWithDateFormat(row, "yyyy-MM-dd HH:mm:ss", SerializerFeature.WriteMapNullValue);
     }
 
-    private Map<String, Object> increment(String snapKey, String[] kind)
+    private Map<String, Object> increment(String snapKey, String[] kind, List<Record> current)
     {
         Map<String, String> old = new HashMap<>();
         for (Record row : rows("select rowkey, rowdata from frame_app_snapshot where snapkey = ? and entityname = ?",
@@ -394,7 +395,7 @@ public class AppOrganizationService
         List<Object> inserts = new ArrayList<>();
         List<Object> updates = new ArrayList<>();
         List<Object> deletes = new ArrayList<>();
-        for (Record row : rows("select * from " + kind[1])) {
+        for (Record row : current) {
             String before = old.remove(rowKey(row, kind));
             if (before == null) {
                 inserts.add(row);
@@ -413,10 +414,10 @@ public class AppOrganizationService
         return changes;
     }
 
-    private void snapshot(String snapKey, String[] kind)
+    private void snapshot(String snapKey, String[] kind, List<Record> current)
     {
         dao().execute("delete from frame_app_snapshot where snapkey = ? and entityname = ?", snapKey, kind[0]);
-        for (Record row : rows("select * from " + kind[1])) {
+        for (Record row : current) {
             dao().execute("insert into frame_app_snapshot (snapkey, entityname, rowkey, rowdata) values (?, ?, ?, ?)",
                     snapKey, kind[0], rowKey(row, kind), rowData(row));
         }
