@@ -108,6 +108,12 @@ public class ModuleServiceImpl implements IModuleServiceInternal
         return false;
     }
 
+    /** 部门管理员管本部门的模块 */
+    private static boolean ouAdminOwns(FrameModule m, boolean isOuAdmin, String baseOuGuid)
+    {
+        return isOuAdmin && !isBlank(baseOuGuid) && baseOuGuid.equals(m.getModuleType());
+    }
+
     private List<FrameModule> filterRight(List<FrameModule> list, boolean isAdmin, boolean isOuAdmin,
             String baseOuGuid, String ouGuid, String userGuid, List<String> roleGuids, String keepFirstCode,
             String keyWord)
@@ -117,8 +123,7 @@ public class ModuleServiceImpl implements IModuleServiceInternal
         for (FrameModule m : list) {
             String code = m.getModuleCode();
             boolean self = result.isEmpty() && code.equals(keepFirstCode);
-            boolean visible = isAdmin || self || (isOuAdmin && !isBlank(baseOuGuid) && baseOuGuid.equals(m.getModuleType()))
-                    || covered(code, granted);
+            boolean visible = isAdmin || self || ouAdminOwns(m, isOuAdmin, baseOuGuid) || covered(code, granted);
             if (!visible) {
                 // 有授权的下级时上级也显示
                 for (String g : granted) {
@@ -277,7 +282,7 @@ public class ModuleServiceImpl implements IModuleServiceInternal
         if (module == null) {
             return false;
         }
-        if (isOuAdmin && !isBlank(baseOuGuid) && baseOuGuid.equals(module.getModuleType())) {
+        if (ouAdminOwns(module, isOuAdmin, baseOuGuid)) {
             return true;
         }
         return covered(module.getModuleCode(), grantedCodes(baseOuGuid, ouGuid, userGuid, roleGuids));
@@ -288,10 +293,14 @@ public class ModuleServiceImpl implements IModuleServiceInternal
             String baseOuGuid, String ouGuid, String userGuid, List<String> roleGuids, int first, int pageSize)
     {
         List<FrameModuleFrequency> result = new ArrayList<>();
+        List<String> granted = isAdmin ? null : grantedCodes(baseOuGuid, ouGuid, userGuid, roleGuids);
         int skipped = 0;
         for (FrameModuleFrequency f : listModuleFrequencyByUserGuid(userGuid)) {
-            if (!checkModuleHasRight(isAdmin, isOuAdmin, baseOuGuid, ouGuid, userGuid, roleGuids, f.getModuleGuid())) {
-                continue;
+            if (!isAdmin) {
+                FrameModule m = getModuleByGuid(f.getModuleGuid());
+                if (m == null || !(ouAdminOwns(m, isOuAdmin, baseOuGuid) || covered(m.getModuleCode(), granted))) {
+                    continue;
+                }
             }
             if (skipped++ < first) {
                 continue;
@@ -346,10 +355,14 @@ public class ModuleServiceImpl implements IModuleServiceInternal
     {
         String url = urlWithSuffix.endsWith(URL_SUFFIX)
                 ? urlWithSuffix.substring(0, urlWithSuffix.length() - URL_SUFFIX.length()) : urlWithSuffix;
+        List<FrameModule> modules = listFrameModuleByUrl(url);
+        if ((isAdmin && !isThreeManageMode) || modules.isEmpty()) {
+            return modules.size();
+        }
+        List<String> granted = grantedCodes(baseOuGuid, ouGuid, userGuid, roleGuids);
         int count = 0;
-        for (FrameModule m : listFrameModuleByUrl(url)) {
-            if (checkModuleHasRight(isAdmin && !isThreeManageMode, isOuAdmin, baseOuGuid, ouGuid, userGuid, roleGuids,
-                    m.getModuleGuid())) {
+        for (FrameModule m : modules) {
+            if (ouAdminOwns(m, isOuAdmin, baseOuGuid) || covered(m.getModuleCode(), granted)) {
                 count++;
             }
         }
