@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.quaralia.authenticator.clustered.shiro.SessionDaoManager;
 import com.quaralia.authenticator.session.SSoDelegatingSession;
 import com.quaralia.authenticator.utils.SubjectUtils;
+import com.quaralia.core.utils.web.WebUtil;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -258,16 +259,7 @@ public class SSOWebUtils
      */
     public static String getClientIP(HttpServletRequest req)
     {
-        if (req == null) {
-            return null;
-        }
-        for (String header : new String[] {"X-Forwarded-For", "X-Real-IP", "Proxy-Client-IP", "WL-Proxy-Client-IP" }) {
-            String ip = req.getHeader(header);
-            if (isNotBlank(ip) && !"unknown".equalsIgnoreCase(ip)) {
-                return ip.split(",")[0].trim();
-            }
-        }
-        return req.getRemoteAddr();
+        return req == null ? null : WebUtil.getClientIP(req);
     }
 
     /**
