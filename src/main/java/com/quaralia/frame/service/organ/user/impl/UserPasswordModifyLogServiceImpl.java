@@ -1,11 +1,11 @@
 package com.quaralia.frame.service.organ.user.impl;
 
 import com.quaralia.core.dao.CommonDao;
+import com.quaralia.core.utils.date.EpointDateUtil;
 import com.quaralia.frame.service.organ.user.api.IUserPasswordModifyLogService;
 import com.quaralia.frame.service.organ.user.entity.UserPasswordModifyLog;
 import com.quaralia.frame.service.organ.util.UserEncodeUtil;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
@@ -39,6 +39,6 @@ public class UserPasswordModifyLogServiceImpl implements IUserPasswordModifyLogS
     {
         Date last = CommonDao.getInstance().find(
                 "select max(updatetime) from frame_user_pwdmodifylog where userguid = ?", Date.class, userGuid);
-        return last == null ? "" : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(last);
+        return last == null ? "" : EpointDateUtil.convertDate2String(last);
     }
 }
