@@ -3,6 +3,7 @@ package com.quaralia.frame.service.organ.util;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.HexFormat;
 import java.util.Locale;
 
 /**
@@ -17,13 +18,8 @@ public class UserEncodeUtil
         }
         String salt = loginId == null ? "" : loginId.toLowerCase(Locale.ROOT);
         try {
-            byte[] digest = MessageDigest.getInstance("SHA-256")
-                    .digest((password + "{" + salt + "}").getBytes(StandardCharsets.UTF_8));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : digest) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
+            return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256")
+                    .digest((password + "{" + salt + "}").getBytes(StandardCharsets.UTF_8)));
         }
         catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
