@@ -1,13 +1,10 @@
 package com.quaralia.core.watch;
 
+import com.quaralia.core.utils.web.SpringScan;
 import com.quaralia.core.watch.annotation.EpointWatcher;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import org.springframework.beans.factory.config.BeanDefinition;
-import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider;
-import org.springframework.core.type.filter.AnnotationTypeFilter;
 
 /**
  * 观察者分发：扫描 com.quaralia 下带 @EpointWatcher 的类（各建一个实例），把事件交给处理该事件类的观察者
@@ -52,16 +49,14 @@ public final class EpointWatchManager
 
     private static List<AEpointWatcher> scan()
     {
-        ClassPathScanningCandidateComponentProvider scanner = new ClassPathScanningCandidateComponentProvider(false);
-        scanner.addIncludeFilter(new AnnotationTypeFilter(EpointWatcher.class));
         List<AEpointWatcher> list = new ArrayList<>();
-        for (BeanDefinition def : scanner.findCandidateComponents("com.quaralia")) {
+        for (String name : SpringScan.getFitCls(EpointWatcher.class)) {
             try {
-                Class<?> cls = Class.forName(def.getBeanClassName(), true, EpointWatchManager.class.getClassLoader());
+                Class<?> cls = Class.forName(name, true, EpointWatchManager.class.getClassLoader());
                 list.add((AEpointWatcher) cls.getDeclaredConstructor().newInstance());
             }
             catch (ReflectiveOperationException e) {
-                throw new IllegalStateException("无法创建观察者 " + def.getBeanClassName(), e);
+                throw new IllegalStateException("无法创建观察者 " + name, e);
             }
         }
         return list;
