@@ -2,7 +2,6 @@ package com.quaralia.core.utils.container;
 
 import java.util.HashMap;
 
-import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
@@ -12,6 +11,7 @@ import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
 
 import com.quaralia.core.utils.memory.MemoryUtil;
+import com.quaralia.core.utils.web.WebUtil;
 import com.quaralia.frame.spring.util.SpringContextUtil;
 
 /**
@@ -114,14 +114,7 @@ public class ContainerFactory
             if (token != null && !token.isEmpty()) {
                 return token;
             }
-            if (req.getCookies() != null) {
-                for (Cookie c : req.getCookies()) {
-                    if ("access_token".equals(c.getName())) {
-                        return c.getValue();
-                    }
-                }
-            }
-            return null;
+            return WebUtil.getCookie(req, "access_token");
         }
     }
 }
