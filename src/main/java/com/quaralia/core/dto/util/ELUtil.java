@@ -8,8 +8,8 @@ import com.quaralia.core.dto.DtoRequestRouter;
 import com.quaralia.core.dto.RequestContext;
 import com.quaralia.core.exception.servlet.ResourceNotFoundException;
 import com.quaralia.core.grammar.Record;
+import com.quaralia.core.utils.reflect.ReflectUtil;
 
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
@@ -69,28 +69,7 @@ public final class ELUtil
         for (int i = 0; i < types.length; i++) {
             values[i] = convert(args[i], types[i], null);
         }
-        return call(best, target, values);
-    }
-
-    private static Object call(Method method, Object target, Object... args)
-    {
-        try {
-            method.setAccessible(true);
-            return method.invoke(target, args);
-        }
-        catch (InvocationTargetException e) {
-            Throwable cause = e.getCause();
-            if (cause instanceof RuntimeException) {
-                throw (RuntimeException) cause;
-            }
-            if (cause instanceof Error) {
-                throw (Error) cause;
-            }
-            throw new IllegalStateException(cause);
-        }
-        catch (IllegalAccessException e) {
-            throw new IllegalStateException(e);
-        }
+        return ReflectUtil.invoke(best, target, values);
     }
 
     /**
@@ -136,7 +115,7 @@ public final class ELUtil
         for (Method m : obj.getClass().getMethods()) {
             if (m.getParameterCount() == 0 && !Modifier.isStatic(m.getModifiers())
                     && (m.getName().equalsIgnoreCase("get" + name) || m.getName().equalsIgnoreCase("is" + name))) {
-                return call(m, obj);
+                return ReflectUtil.invoke(m, obj);
             }
         }
         return obj instanceof Map ? ((Map<?, ?>) obj).get(name) : null;
@@ -157,7 +136,7 @@ public final class ELUtil
             }
         }
         if (setter != null) {
-            call(setter, obj, convert(value, setter.getGenericParameterTypes()[0], format));
+            ReflectUtil.invoke(setter, obj, convert(value, setter.getGenericParameterTypes()[0], format));
         }
         else if (obj instanceof Record) {
             ((Record) obj).set(name.toLowerCase(), value);

@@ -93,7 +93,8 @@ public class ReflectUtil
         return true;
     }
 
-    private static Object invoke(Method m, Object target, Object[] args)
+    /** 调用方法；方法抛出的运行时异常和 Error 原样抛出，其他异常包装为 IllegalStateException */
+    public static Object invoke(Method m, Object target, Object... args)
     {
         try {
             m.trySetAccessible();
