@@ -19,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -53,10 +54,14 @@ final class MessagesDispatcher
         return CommonDao.getInstance();
     }
 
-    /** 选出的渠道（rowguid -> 地址）及用户关闭的渠道 */
+    /** 选出的渠道（rowguid -> 地址，及其渠道与规则）及用户关闭的渠道 */
     static final class Choice
     {
         final Map<String, String> channels = new LinkedHashMap<>();
+
+        final Map<String, MessagesChannel> found = new HashMap<>();
+
+        final Map<String, MessagesRule> rules = new HashMap<>();
 
         final List<String> forbidden = new ArrayList<>();
     }
@@ -88,6 +93,11 @@ final class MessagesDispatcher
             else if ("EMPTY".equalsIgnoreCase(channel.getInitUserField())) {
                 choice.channels.put(channel.getRowGuid(), "");
             }
+            else {
+                continue;
+            }
+            choice.found.put(channel.getRowGuid(), channel);
+            choice.rules.put(channel.getRowGuid(), rule);
         }
         return choice;
     }
@@ -103,11 +113,8 @@ final class MessagesDispatcher
             return;
         }
         for (Map.Entry<String, String> e : choice.channels.entrySet()) {
-            MessagesChannel channel = dao().find(MessagesChannel.class, e.getKey());
-            MessagesRule rule = dao().find("select * from messages_rule where typeguid = ? and channelguid = ?",
-                    MessagesRule.class, type.getRowGuid(), e.getKey());
-            String text = fill(rule == null ? null : rule.getMessageTemplate(), message);
-            Result result = send(channel, message, e.getValue(), text);
+            String text = fill(choice.rules.get(e.getKey()).getMessageTemplate(), message);
+            Result result = send(choice.found.get(e.getKey()), message, e.getValue(), text);
             Date waitTime = result.status == IRemindChannel.STATUS_FAILED
                     ? new Date(System.currentTimeMillis() + RETRY_DELAY_MILLIS) : null;
             log(message, e.getKey(), sendTime, head + "===>channel:" + e.getKey() + "===>end:" + result.end(), text,
