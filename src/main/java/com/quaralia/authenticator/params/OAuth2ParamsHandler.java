@@ -46,11 +46,6 @@ public class OAuth2ParamsHandler
             return endpoint;
         }
 
-        public Map<String, String> getParams()
-        {
-            return params;
-        }
-
         /**
          * 表单编码的参数
          */
