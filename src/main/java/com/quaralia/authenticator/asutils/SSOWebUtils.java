@@ -305,7 +305,10 @@ public class SSOWebUtils
         return trimSlash(WebUtils.getPathWithinApplication(req));
     }
 
-    static String trimSlash(String path)
+    /**
+     * 去掉首尾空白和开头的 / 或 \；null 为空串
+     */
+    public static String trimSlash(String path)
     {
         String p = path == null ? "" : path.trim();
         while (p.startsWith("/") || p.startsWith("\\")) {

@@ -137,10 +137,7 @@ public class AuthenticatingFilter extends org.apache.shiro.web.filter.authc.Auth
         String path = SSOWebUtils.getPath(req);
         try {
             for (String open : com.quaralia.core.utils.config.ConfigUtil.getOpenPages()) {
-                String prefix = open == null ? "" : open.trim();
-                while (prefix.startsWith("/")) {
-                    prefix = prefix.substring(1);
-                }
+                String prefix = SSOWebUtils.trimSlash(open);
                 if (!prefix.isEmpty() && path.startsWith(prefix)) {
                     return true;
                 }
@@ -154,10 +151,7 @@ public class AuthenticatingFilter extends org.apache.shiro.web.filter.authc.Auth
 
     static String loginPage()
     {
-        String page = SSOConfigEnvironment.LOGIN_PAGE;
-        while (page.startsWith("/")) {
-            page = page.substring(1);
-        }
+        String page = SSOWebUtils.trimSlash(SSOConfigEnvironment.LOGIN_PAGE);
         if (!SSOWebUtils.isPageRequest("/" + page)) {
             try {
                 page += com.quaralia.core.utils.config.ConfigUtil.getPageSuffix();

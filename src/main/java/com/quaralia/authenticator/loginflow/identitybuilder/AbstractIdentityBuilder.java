@@ -103,10 +103,7 @@ public abstract class AbstractIdentityBuilder
         else {
             page = SSOConfigEnvironment.SUCCESS_URL;
         }
-        while (page.startsWith("/")) {
-            page = page.substring(1);
-        }
-        return page;
+        return SSOWebUtils.trimSlash(page);
     }
 
     /**
