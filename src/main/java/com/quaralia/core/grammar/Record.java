@@ -14,7 +14,7 @@ public class Record extends LinkedHashMap<String, Object> implements Cloneable
     private static final long serialVersionUID = 1L;
 
     /** 小写键 -> 实际存放的键 */
-    private transient Map<String, String> keys = new HashMap<>();
+    private Map<String, String> keys = new HashMap<>();
 
     private static String lower(Object key) {
         return key == null ? null : key.toString().toLowerCase();
