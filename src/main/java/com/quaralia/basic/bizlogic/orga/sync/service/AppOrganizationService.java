@@ -432,7 +432,7 @@ public class AppOrganizationService
 
     public String getOuByOuField(String appKey, String fieldName, String fieldValue, String ip)
     {
-        return ok(dao().find("select * from frame_ou where " + column(fieldName) + " = ?", FrameOu.class, fieldValue));
+        return ok(ouService().getOuByOuField(column(fieldName), fieldValue));
     }
 
     public String getOuByUserGuid(String appKey, String userGuid, String ip)
