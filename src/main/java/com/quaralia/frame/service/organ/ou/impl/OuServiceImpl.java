@@ -4,15 +4,14 @@ import com.quaralia.core.dao.CommonDao;
 import com.quaralia.core.utils.string.StringUtil;
 import com.quaralia.frame.service.organ.ou.api.IOuServiceInternal;
 import com.quaralia.frame.service.organ.ou.entity.FrameOu;
+import com.quaralia.frame.service.organ.util.OrganSqlUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Set;
-import java.util.regex.Pattern;
 
 import org.springframework.stereotype.Service;
 
@@ -22,8 +21,6 @@ import org.springframework.stereotype.Service;
 @Service
 public class OuServiceImpl implements IOuServiceInternal
 {
-    private static final Pattern COLUMN = Pattern.compile("[a-z_][a-z0-9_]*");
-
     private static final String ORDER = " order by ordernumber desc, oucode, ouguid";
 
     private CommonDao dao()
@@ -40,8 +37,8 @@ public class OuServiceImpl implements IOuServiceInternal
     @Override
     public FrameOu getOuByOuField(String fieldName, String fieldValue)
     {
-        String column = fieldName == null ? "" : fieldName.toLowerCase(Locale.ROOT);
-        if (!COLUMN.matcher(column).matches() || StringUtil.isBlank(fieldValue)) {
+        String column = OrganSqlUtil.column(fieldName);
+        if (column == null || StringUtil.isBlank(fieldValue)) {
             return null;
         }
         return dao().find("select * from frame_ou where " + column + " = ?", FrameOu.class, fieldValue);

@@ -6,11 +6,10 @@ import com.quaralia.core.utils.string.StringUtil;
 import com.quaralia.frame.service.organ.role.api.IRoleServiceInternal;
 import com.quaralia.frame.service.organ.role.entity.FrameRole;
 import com.quaralia.frame.service.organ.role.entity.FrameRoleType;
+import com.quaralia.frame.service.organ.util.OrganSqlUtil;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
-import java.util.regex.Pattern;
 
 import org.springframework.stereotype.Service;
 
@@ -21,8 +20,6 @@ import org.springframework.stereotype.Service;
 @Service
 public class RoleServiceImpl implements IRoleServiceInternal
 {
-    private static final Pattern COLUMN = Pattern.compile("[a-z_][a-z0-9_]*");
-
     private static final String ORDER = " order by ordernumber desc, rolename";
 
     private static final String USER_ROLE = "select count(*) from frame_userrolerelation r join frame_role o"
@@ -36,8 +33,8 @@ public class RoleServiceImpl implements IRoleServiceInternal
     @Override
     public FrameRole getRoleByRoleField(String fieldName, String fieldValue)
     {
-        String column = fieldName == null ? "" : fieldName.toLowerCase(Locale.ROOT);
-        if (!COLUMN.matcher(column).matches() || StringUtil.isBlank(fieldValue)) {
+        String column = OrganSqlUtil.column(fieldName);
+        if (column == null || StringUtil.isBlank(fieldValue)) {
             return null;
         }
         return dao().find("select * from frame_role where " + column + " = ?", FrameRole.class, fieldValue);

@@ -21,6 +21,7 @@ import com.quaralia.frame.service.organ.user.entity.FrameUser;
 import com.quaralia.frame.service.organ.user.entity.FrameUserExtendInfo;
 import com.quaralia.frame.service.organ.user.entity.FrameUserSecondOU;
 import com.quaralia.frame.service.organ.user.entity.ViewFrameUser;
+import com.quaralia.frame.service.organ.util.OrganSqlUtil;
 import com.quaralia.frame.service.organ.util.UserEncodeUtil;
 
 import java.io.ByteArrayInputStream;
@@ -36,7 +37,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.regex.Pattern;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
@@ -48,8 +48,6 @@ import org.springframework.stereotype.Service;
 @Service
 public class UserServiceImpl implements IUserServiceInternal
 {
-    private static final Pattern COLUMN = Pattern.compile("[a-z_][a-z0-9_]*");
-
     private static final String ORDER = " order by ordernumber desc, loginid";
 
     private static final String MASK = "***********";
@@ -83,8 +81,8 @@ public class UserServiceImpl implements IUserServiceInternal
     @Override
     public FrameUser getUserByUserField(String fieldName, String fieldValue)
     {
-        String column = fieldName == null ? "" : fieldName.toLowerCase(Locale.ROOT);
-        if (!COLUMN.matcher(column).matches() || StringUtil.isBlank(fieldValue)) {
+        String column = OrganSqlUtil.column(fieldName);
+        if (column == null || StringUtil.isBlank(fieldValue)) {
             return null;
         }
         if ("loginid".equals(column)) {
