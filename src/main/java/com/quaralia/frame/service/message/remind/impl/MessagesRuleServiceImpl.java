@@ -56,10 +56,8 @@ public class MessagesRuleServiceImpl implements IMessagesRuleService
             sql.append(" and isenable = ?");
             params.add(Integer.valueOf(isEnable.trim()));
         }
-        PageData<MessagesRule> page = dao().findPage(sql.toString(), MessagesRule.class, first, pageSize, sortField,
-                sortOrder, params.toArray());
-        page.setList(new ArrayList<>(page.getList()));
-        return page;
+        return dao().findPage(sql.toString(), MessagesRule.class, first, pageSize, sortField, sortOrder,
+                params.toArray());
     }
 
     @Override
