@@ -5,6 +5,7 @@ import com.quaralia.authenticator.asutils.SSOConfigEnvironment;
 import com.quaralia.authenticator.asutils.SSOWebUtils;
 import com.quaralia.authenticator.factory.ContextBeanFactory;
 import com.quaralia.authenticator.identity.Identity;
+import com.quaralia.core.utils.web.WebUtil;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -61,8 +62,7 @@ public abstract class AbstractIdentityBuilder
     public void postBuild(AuthenticationToken token, Subject subject, ServletRequest request, ServletResponse response)
     {
         String page = afterSuccessLogin(token, request, response);
-        HttpServletRequest req = WebUtils.toHttp(request);
-        if ("XMLHttpRequest".equalsIgnoreCase(req.getHeader("X-Requested-With"))) {
+        if (WebUtil.isAjax(WebUtils.toHttp(request))) {
             redirectWithAjax(page, WebUtils.toHttp(response));
         }
         else {
