@@ -87,12 +87,20 @@ public class CommonDao
     }
 
     public <T> List<T> findList(String sql, Class<T> clazz, Object... params) {
+        return query(sql, clazz, 0, params);
+    }
+
+    /** maxRows 为 0 时不限行数 */
+    private <T> List<T> query(String sql, Class<T> clazz, int maxRows, Object... params) {
         return with(conn -> {
             List<T> list = new ArrayList<>();
-            try (PreparedStatement ps = prepare(conn, sql, params); ResultSet rs = ps.executeQuery()) {
-                ResultSetMetaData md = rs.getMetaData();
-                while (rs.next()) {
-                    list.add(toRow(rs, md, clazz));
+            try (PreparedStatement ps = prepare(conn, sql, params)) {
+                ps.setMaxRows(maxRows);
+                try (ResultSet rs = ps.executeQuery()) {
+                    ResultSetMetaData md = rs.getMetaData();
+                    while (rs.next()) {
+                        list.add(toRow(rs, md, clazz));
+                    }
                 }
             }
             return list;
@@ -100,7 +108,7 @@ public class CommonDao
     }
 
     public <T> T find(String sql, Class<T> clazz, Object... params) {
-        List<T> list = findList(sql, clazz, params);
+        List<T> list = query(sql, clazz, 1, params);
         return list.isEmpty() ? null : list.get(0);
     }
 
