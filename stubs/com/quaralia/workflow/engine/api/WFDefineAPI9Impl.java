@@ -82,11 +82,10 @@ public class WFDefineAPI9Impl implements IWFDefineAPI9
         if (onlyConfigured) {
             sql += " and materialguid in (select materialguid from workflow_activity_material where activityguid = ?"
                     + " and type = 20)";
-            return runtime.dao().findPage(sql, Record.class, first, pageSize, "ordernumber", "asc", version(pvi),
-                    activityGuid).getList();
+            return runtime.dao().findPageList(sql, Record.class, first, pageSize, "ordernumber", "asc", version(pvi),
+                    activityGuid);
         }
-        return runtime.dao().findPage(sql, Record.class, first, pageSize, "ordernumber", "asc", version(pvi))
-                .getList();
+        return runtime.dao().findPageList(sql, Record.class, first, pageSize, "ordernumber", "asc", version(pvi));
     }
 
     @Override

@@ -219,8 +219,8 @@ public class WFInstanceAPI9Impl implements IWFInstanceAPI9
         if (StringUtil.isNotBlank(extraCondition)) {
             sql += extraCondition;
         }
-        return runtime.dao().findPage(sql, WorkflowWorkItem.class, 0, 0,
-                StringUtil.isBlank(sortField) ? "createdate" : sortField, sortOrder, params.toArray()).getList();
+        return runtime.dao().findPageList(sql, WorkflowWorkItem.class, 0, 0,
+                StringUtil.isBlank(sortField) ? "createdate" : sortField, sortOrder, params.toArray());
     }
 
     @Override

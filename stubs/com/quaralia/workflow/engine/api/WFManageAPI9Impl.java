@@ -160,8 +160,8 @@ public class WFManageAPI9Impl implements IWFManageAPI9
         String sql = where(processGuid, processVersionInstanceGuid, processVersionInstanceName, status,
                 processVersion, startDate, endDate, tenantGuid, params);
         boolean column = sortField != null && PVI_COLUMNS.contains(sortField.toLowerCase());
-        return runtime.dao().findPage(sql, WorkflowPvi.class, first, pageSize, column ? sortField : "startdate",
-                column ? sortOrder : "desc", params.toArray()).getList();
+        return runtime.dao().findPageList(sql, WorkflowPvi.class, first, pageSize, column ? sortField : "startdate",
+                column ? sortOrder : "desc", params.toArray());
     }
 
     @Override

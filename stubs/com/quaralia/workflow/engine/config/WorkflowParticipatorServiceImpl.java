@@ -18,7 +18,7 @@ public class WorkflowParticipatorServiceImpl implements IWorkflowParticipatorSer
     @Override
     public List<WorkflowParticipator> select(String ownerGuid, int first, int pageSize, int type)
     {
-        return CommonDao.getInstance().findPage("select * from workflow_participator where ownerguid = ? and type = ?",
-                WorkflowParticipator.class, first, pageSize, "ordernumber", "asc", ownerGuid, type).getList();
+        return CommonDao.getInstance().findPageList("select * from workflow_participator where ownerguid = ? and type = ?",
+                WorkflowParticipator.class, first, pageSize, "ordernumber", "asc", ownerGuid, type);
     }
 }

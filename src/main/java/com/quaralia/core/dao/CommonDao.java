@@ -119,6 +119,13 @@ public class CommonDao
 
     public <T> PageData<T> findPage(String sql, Class<T> clazz, int first, int pageSize, String sortField, String sortOrder,
             Object... params) {
+        List<T> list = findPageList(sql, clazz, first, pageSize, sortField, sortOrder, params);
+        return new PageData<>(list, pageSize <= 0 ? list.size() : queryInt("select count(*) from (" + sql + ") t_count", params));
+    }
+
+    /** 只取一页的行，不统计总行数（pageSize <= 0 时取全部） */
+    public <T> List<T> findPageList(String sql, Class<T> clazz, int first, int pageSize, String sortField, String sortOrder,
+            Object... params) {
         String query = sql;
         if (sortField != null && !sortField.isBlank()) {
             if (!IDENTIFIER.matcher(sortField).matches()) {
@@ -127,8 +134,7 @@ public class CommonDao
             query = "select * from (" + sql + ") t_page order by " + sortField + ("desc".equalsIgnoreCase(sortOrder) ? " desc" : " asc");
         }
         if (pageSize <= 0) {
-            List<T> all = findList(query, clazz, params);
-            return new PageData<>(all, all.size());
+            return findList(query, clazz, params);
         }
         Object[] paged = new Object[(params == null ? 0 : params.length) + 2];
         if (params != null) {
@@ -136,8 +142,7 @@ public class CommonDao
         }
         paged[paged.length - 2] = pageSize;
         paged[paged.length - 1] = Math.max(first, 0);
-        List<T> list = findList(query + " limit ? offset ?", clazz, paged);
-        return new PageData<>(list, queryInt("select count(*) from (" + sql + ") t_count", params));
+        return findList(query + " limit ? offset ?", clazz, paged);
     }
 
     public int queryInt(String sql, Object... params) {

@@ -40,7 +40,7 @@ public abstract class CommonService
      */
     public <T> List<T> findList(String sql, int first, int pageSize, Class<T> clazz, Object... args)
     {
-        return getDao().findPage(sql, clazz, first, pageSize, null, null, args).getList();
+        return getDao().findPageList(sql, clazz, first, pageSize, null, null, args);
     }
 
     /**

@@ -54,8 +54,8 @@ public class EXunMessageServiceImpl implements IEXunMessageService
         List<Object> args = new ArrayList<>();
         String where = filter(sessionid, userGuid, dateFrom, dateTo, fromUserDisplayName, toUserDisplayName, content,
                 args);
-        return CommonDao.getInstance().findPage("select m.*" + where + ORDER, EXunMessage.class, first, pageSize,
-                null, null, args.toArray()).getList();
+        return CommonDao.getInstance().findPageList("select m.*" + where + ORDER, EXunMessage.class, first, pageSize,
+                null, null, args.toArray());
     }
 
     @Override

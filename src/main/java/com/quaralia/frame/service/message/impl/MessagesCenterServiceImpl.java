@@ -145,16 +145,6 @@ public class MessagesCenterServiceImpl implements IMessagesCenterService
         return new Date(dateTo.getTime() + 1000);
     }
 
-    private static String page(String sql, int first, int pageSize, List<Object> params)
-    {
-        if (pageSize > 0) {
-            params.add(pageSize);
-            params.add(Math.max(first, 0));
-            return sql + " limit ? offset ?";
-        }
-        return sql;
-    }
-
     private static String orderBy(String orderBy)
     {
         return isNotBlank(orderBy) ? " " + orderBy.trim() : "";
@@ -216,9 +206,9 @@ public class MessagesCenterServiceImpl implements IMessagesCenterService
         List<Object> params = new ArrayList<>();
         String where = buildWhere(userGuid, dateFrom, dateTo, title, handleType, clientIdentifier, ouGuid, toMe,
                 fromNames, extendAttr, params);
-        String sql = page("select *" + where + orderBy(orderBy), first, pageSize, params);
         Class<? extends Record> cls = isHistory(handleType) ? MessagesCenterHistroy.class : MessagesCenter.class;
-        return (List<T>) dao().findList(sql, cls, params.toArray());
+        return (List<T>) dao().findPageList("select *" + where + orderBy(orderBy), cls, first, pageSize, null, null,
+                params.toArray());
     }
 
     @Override
@@ -239,8 +229,8 @@ public class MessagesCenterServiceImpl implements IMessagesCenterService
         if (where == null) {
             return new ArrayList<>();
         }
-        return dao().findList(page("select *" + where + orderBy(orderBy), first, pageSize, params),
-                MessagesCenter.class, params.toArray());
+        return dao().findPageList("select *" + where + orderBy(orderBy), MessagesCenter.class, first, pageSize, null,
+                null, params.toArray());
     }
 
     @Override

@@ -30,8 +30,8 @@ public class OnlineMessageInfoServiceImpl implements IOnlineMessageInfoService
     @Override
     public List<OnlineMessageInfo> paginatorMessageNoRead(String userGuid, int first, int pageSize)
     {
-        return dao().findPage("select * from messages_onlinemessageinfo where userguid = ? and readtime is null",
-                OnlineMessageInfo.class, first, pageSize, "sendtime", "desc", userGuid).getList();
+        return dao().findPageList("select * from messages_onlinemessageinfo where userguid = ? and readtime is null",
+                OnlineMessageInfo.class, first, pageSize, "sendtime", "desc", userGuid);
     }
 
     @Override
@@ -43,8 +43,8 @@ public class OnlineMessageInfoServiceImpl implements IOnlineMessageInfoService
     @Override
     public List<OnlineMessageInfo> paginatorMessage(String userGuid, int first, int pageSize)
     {
-        return dao().findPage("select * from messages_onlinemessageinfo where userguid = ?", OnlineMessageInfo.class,
-                first, pageSize, "sendtime", "desc", userGuid).getList();
+        return dao().findPageList("select * from messages_onlinemessageinfo where userguid = ?", OnlineMessageInfo.class,
+                first, pageSize, "sendtime", "desc", userGuid);
     }
 
     @Override

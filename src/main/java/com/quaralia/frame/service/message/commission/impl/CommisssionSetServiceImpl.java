@@ -110,8 +110,8 @@ public class CommisssionSetServiceImpl implements ICommisssionSetServiceInternal
     @Override
     public List<FrameCommissionSet> selectCommisson(int first, int pageSize)
     {
-        return dao().findPage("select * from frame_commissionset", FrameCommissionSet.class, first, pageSize,
-                "createdate", "desc").getList();
+        return dao().findPageList("select * from frame_commissionset", FrameCommissionSet.class, first, pageSize,
+                "createdate", "desc");
     }
 
     @Override

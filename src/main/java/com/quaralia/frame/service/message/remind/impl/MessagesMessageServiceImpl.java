@@ -112,13 +112,8 @@ public class MessagesMessageServiceImpl implements IMessagesMessageService
     private List<MessagesMessage> page(String where, List<Object> params, int first, int pageSize, String sortField,
             String sortOrder)
     {
-        String sql = "select *" + where + orderBy(sortField, sortOrder);
-        if (pageSize > 0) {
-            sql += " limit ? offset ?";
-            params.add(pageSize);
-            params.add(Math.max(first, 0));
-        }
-        return dao().findList(sql, MessagesMessage.class, params.toArray());
+        return dao().findPageList("select *" + where + orderBy(sortField, sortOrder), MessagesMessage.class, first,
+                pageSize, null, null, params.toArray());
     }
 
     @Override

@@ -69,8 +69,7 @@ public class FrameMyAddressBookServiceImpl implements IFrameMyAddressBookService
     {
         List<Object> params = new ArrayList<>();
         String sql = SELECT + where(groupGuid, objectName, ownerUserGuid, mobile, baseOuGuid, params) + ORDER;
-        return dao().findPage(sql, FrameMyAddressBook.class, first, pageSize, null, null, params.toArray())
-                .getList();
+        return dao().findPageList(sql, FrameMyAddressBook.class, first, pageSize, null, null, params.toArray());
     }
 
     @Override

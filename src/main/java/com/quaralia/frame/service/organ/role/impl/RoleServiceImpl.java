@@ -198,6 +198,6 @@ public class RoleServiceImpl implements IRoleServiceInternal
     {
         String sql = "select * from frame_roletype where roletypename like ? order by ordernumber desc, roletypename";
         String like = "%" + (roleTypeName == null ? "" : roleTypeName) + "%";
-        return new ArrayList<>(dao().findPage(sql, FrameRoleType.class, first, pageSize, null, null, like).getList());
+        return new ArrayList<>(dao().findPageList(sql, FrameRoleType.class, first, pageSize, null, null, like));
     }
 }

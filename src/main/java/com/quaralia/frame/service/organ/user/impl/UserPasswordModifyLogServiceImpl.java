@@ -23,8 +23,8 @@ public class UserPasswordModifyLogServiceImpl implements IUserPasswordModifyLogS
         CommonDao dao = CommonDao.getInstance();
         String loginId = dao.queryString("select loginid from frame_user where userguid = ?", userGuid);
         String encoded = new UserEncodeUtil().encryption(newPassword, loginId);
-        List<String> last = dao.findPage("select lastpwd from frame_user_pwdmodifylog where userguid = ?"
-                + " order by updatetime desc", String.class, 0, times, null, null, userGuid).getList();
+        List<String> last = dao.findPageList("select lastpwd from frame_user_pwdmodifylog where userguid = ?"
+                + " order by updatetime desc", String.class, 0, times, null, null, userGuid);
         return encoded != null && last.contains(encoded);
     }
 

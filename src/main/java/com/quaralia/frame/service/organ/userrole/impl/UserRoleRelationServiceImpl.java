@@ -25,8 +25,8 @@ public class UserRoleRelationServiceImpl implements IUserRoleRelationService
         if (column == null) {
             return new ArrayList<>();
         }
-        return CommonDao.getInstance().findPage("select * from frame_userrolerelation where " + column + " = ?",
+        return CommonDao.getInstance().findPageList("select * from frame_userrolerelation where " + column + " = ?",
                 FrameUserRoleRelation.class, 0, -1, StringUtil.isBlank(sortField) ? null : sortField, sortOrder,
-                fieldValue).getList();
+                fieldValue);
     }
 }

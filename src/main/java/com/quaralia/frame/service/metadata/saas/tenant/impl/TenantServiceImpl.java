@@ -41,8 +41,8 @@ public class TenantServiceImpl implements ITenantService
     {
         List<Object> args = new ArrayList<>();
         String sql = "select * from frame_tenant" + where(tenantName, status, args);
-        return CommonDao.getInstance().findPage(sql, FrameTenant.class, Math.max(first, 0), pageSize,
-                sortField == null ? "tenantname" : sortField, sortOrder, args.toArray()).getList();
+        return CommonDao.getInstance().findPageList(sql, FrameTenant.class, Math.max(first, 0), pageSize,
+                sortField == null ? "tenantname" : sortField, sortOrder, args.toArray());
     }
 
     private static String where(String tenantName, String status, List<Object> args)

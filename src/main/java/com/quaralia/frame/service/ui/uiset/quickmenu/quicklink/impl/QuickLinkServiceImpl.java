@@ -17,8 +17,8 @@ public class QuickLinkServiceImpl implements IQuickLinkService
     @Override
     public List<FrameQuickLink> getFrameQuickLinkAll(int first, int pageSize)
     {
-        return CommonDao.getInstance().findPage("select * from frame_quicklink", FrameQuickLink.class, first, pageSize,
-                "ordernumber", "asc").getList();
+        return CommonDao.getInstance().findPageList("select * from frame_quicklink", FrameQuickLink.class, first, pageSize,
+                "ordernumber", "asc");
     }
 
     @Override

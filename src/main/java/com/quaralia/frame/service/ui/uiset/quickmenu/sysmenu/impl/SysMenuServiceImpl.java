@@ -17,7 +17,7 @@ public class SysMenuServiceImpl implements ISysMenuService
     @Override
     public List<FrameSysMenu> getFrameSysMenuAll(int first, int pageSize)
     {
-        return CommonDao.getInstance().findPage("select * from frame_sysmenu", FrameSysMenu.class, first, pageSize,
-                "ordernumber", "asc").getList();
+        return CommonDao.getInstance().findPageList("select * from frame_sysmenu", FrameSysMenu.class, first, pageSize,
+                "ordernumber", "asc");
     }
 }
