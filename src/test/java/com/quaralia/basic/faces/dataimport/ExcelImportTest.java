@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.quaralia.basic.controller.orga.OrgaWebTest;
 import com.quaralia.basic.faces.dataimport.domain.ExcelImportHistory;
 import com.quaralia.basic.faces.dataimport.excel.ExcelImportHandler;
 import com.quaralia.basic.faces.dataimport.excel.ExcelImportModel;
@@ -27,65 +28,22 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
 
-import javax.servlet.Filter;
-
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.beans.factory.annotation.Qualifier;
-import org.springframework.context.annotation.ComponentScan;
-import org.springframework.context.annotation.Configuration;
-import org.springframework.mock.web.MockHttpSession;
-import org.springframework.test.context.junit.jupiter.web.SpringJUnitWebConfig;
-import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
-import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
-import org.springframework.test.web.servlet.setup.MockMvcBuilders;
-import org.springframework.web.context.WebApplicationContext;
 
 /**
  * 表格导入：演示页面上传、检查、进度、历史与 MD5 识别重复文件；历史列表与详情；检查通过后分任务保存
  */
-@SpringJUnitWebConfig(ExcelImportTest.Config.class)
-class ExcelImportTest
+class ExcelImportTest extends OrgaWebTest
 {
-    @Configuration
-    @ComponentScan({"com.quaralia.core.dto", "com.quaralia.basic.faces.dataimport", "com.quaralia.authenticator.config",
-            "com.quaralia.frame.service", "com.quaralia.frame.spring.util" })
-    static class Config
-    {
-    }
-
-    @Autowired
-    private WebApplicationContext wac;
-
-    @Autowired
-    @Qualifier("shiroFilter")
-    private Filter shiroFilter;
-
-    private final MockHttpSession session = new MockHttpSession();
-
-    private JSONObject post(MockHttpServletRequestBuilder request) throws Exception
-    {
-        MockMvc mvc = MockMvcBuilders.webAppContextSetup(wac).addFilters(shiroFilter).build();
-        String body = mvc.perform(request.session(session)).andReturn().getResponse()
-                .getContentAsString(StandardCharsets.UTF_8);
-        return JSON.parseObject(body);
-    }
-
-    private void login() throws Exception
-    {
-        post(MockMvcRequestBuilders.post("/login").header("X-Requested-With", "XMLHttpRequest")
-                .param("username", "admin").param("password", "Admin@123"));
-    }
-
     /** 上传控件的第二次请求：cmd 为控件的 action，子动作在 uploader_action；file 不为 null 时以 multipart 提交 */
     private JSONObject uploader(String subAction, byte[] file, String... params) throws Exception
     {
         MockHttpServletRequestBuilder request = DtoTestSupport.request("excelimporttestaction", "getModel", null,
                 comp("uploader", "webuploader", null, null).fluentPut("action", "getModel"))
-                .param("uploader_action", subAction);
+                .param("uploader_action", subAction).session(session("admin"));
         for (int i = 0; i + 1 < params.length; i += 2) {
             request.param(params[i], params[i + 1]);
         }
@@ -97,8 +55,8 @@ class ExcelImportTest
             body.write("\r\n--b0--\r\n".getBytes(StandardCharsets.UTF_8));
             request.contentType("multipart/form-data; boundary=b0").content(body.toByteArray());
         }
-        JSONObject answer = post(request);
-        return control(answer, "uploader").getJSONObject("data");
+        String answer = mvc().perform(request).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
+        return control(JSON.parseObject(answer), "uploader").getJSONObject("data");
     }
 
     private static byte[] xlsx(int rows) throws Exception
@@ -130,7 +88,6 @@ class ExcelImportTest
     @Test
     void demoScreenUploadsChecksReportsProgressAndKnowsTheFileAgain() throws Exception
     {
-        login();
         byte[] file = xlsx(3);
         String md5 = MDUtils.md5Hex(new ByteArrayInputStream(file));
         assertEquals("upload", uploader("fileStatus", null, "md5ID", md5, "fileName", "demo.xlsx").getString("action"));
@@ -162,7 +119,6 @@ class ExcelImportTest
     @Test
     void historyListSearchesByPageComponentsAndDetailShowsTheSheets() throws Exception
     {
-        login();
         ExcelImportHistory eih = new ExcelImportHistory();
         eih.setRowguid(UUID.randomUUID().toString());
         eih.setAttachmd5("md5-list");
@@ -172,15 +128,13 @@ class ExcelImportTest
         new ExcelImportHistoryService().insert(eih);
         assertEquals(eih.getRowguid(), new ExcelImportHistoryService().getHistoryByMD5("md5-list").getRowguid());
 
-        JSONObject grid = comp("grid", "datagrid", null, null).fluentPut("action", "getDataGridData")
-                .fluentPut("pageIndex", 0).fluentPut("pageSize", 10);
-        JSONObject list = post(DtoTestSupport.request("excelimporthistorylistaction", "getDataGridData", null,
-                comp("name", "textbox", "dataBean.operateusername", "列表测试"), grid));
+        JSONObject list = post("excelimporthistorylistaction", "getDataGridData", null,
+                comp("name", "textbox", "dataBean.operateusername", "列表测试"), grid("getDataGridData"));
         assertEquals(1, control(list, "grid").getIntValue("total"), list.toJSONString());
         assertEquals("md5-list", control(list, "grid").getJSONArray("data").getJSONObject(0).getString("attachmd5"));
 
-        JSONObject detail = post(DtoTestSupport.request("excelimporthistorydetailaction",
-                "page_Load?guid=" + eih.getRowguid(), "{\"pageUrl\":\"\"}"));
+        JSONObject detail = post("excelimporthistorydetailaction", "page_Load?guid=" + eih.getRowguid(),
+                "{\"pageUrl\":\"\"}");
         assertEquals(eih.getImportdetail(), detail.getJSONObject("custom").getString("detail"));
     }
 
