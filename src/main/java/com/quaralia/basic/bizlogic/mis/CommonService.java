@@ -3,6 +3,7 @@ package com.quaralia.basic.bizlogic.mis;
 import com.quaralia.core.BaseEntity;
 import com.quaralia.core.annotation.Entity;
 import com.quaralia.core.dao.CommonDao;
+import com.quaralia.core.utils.DbKit;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,7 +54,7 @@ public abstract class CommonService
         List<Object> args = new ArrayList<>();
         for (Map.Entry<String, ?> e : conditions.entrySet()) {
             String column = e.getKey();
-            if (!column.matches("[A-Za-z_][A-Za-z0-9_]*")) {
+            if (!DbKit.isColumnName(column)) {
                 throw new IllegalArgumentException("column: " + column);
             }
             sql.append(" and ").append(column).append(" = ?");

@@ -2,6 +2,7 @@ package com.quaralia.frame.service.message.impl;
 
 import com.quaralia.core.dao.CommonDao;
 import com.quaralia.core.grammar.Record;
+import com.quaralia.core.utils.DbKit;
 import com.quaralia.frame.service.message.api.IMessagesCenterService;
 import com.quaralia.frame.service.message.commission.entity.FrameCommissionHandle;
 import com.quaralia.frame.service.message.commission.entity.FrameCommissionSet;
@@ -14,7 +15,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Pattern;
 
 import org.springframework.stereotype.Service;
 
@@ -24,7 +24,6 @@ import org.springframework.stereotype.Service;
 @Service
 public class MessagesCenterServiceImpl implements IMessagesCenterService
 {
-    private static final Pattern COLUMN = Pattern.compile("[A-Za-z_][A-Za-z0-9_]*");
 
     private static final List<String> OPERATORS = List.of("=", "<>", "!=", ">", "<", ">=", "<=", "like");
 
@@ -123,7 +122,7 @@ public class MessagesCenterServiceImpl implements IMessagesCenterService
             for (Map.Entry<String, Object> e : extendAttr.entrySet()) {
                 String[] parts = e.getKey().split(":");
                 String op = parts.length > 1 ? parts[1].trim().toLowerCase() : "=";
-                if (!COLUMN.matcher(parts[0].trim()).matches() || !OPERATORS.contains(op)) {
+                if (!DbKit.isColumnName(parts[0].trim()) || !OPERATORS.contains(op)) {
                     throw new IllegalArgumentException("extendAttr: " + e.getKey());
                 }
                 sql.append(" and ").append(parts[0].trim()).append(" ").append(op).append(" ?");

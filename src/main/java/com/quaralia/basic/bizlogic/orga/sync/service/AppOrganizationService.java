@@ -8,6 +8,7 @@ import com.quaralia.basic.faces.fileupload.AttachStorage;
 import com.quaralia.core.BaseEntity;
 import com.quaralia.core.dao.CommonDao;
 import com.quaralia.core.grammar.Record;
+import com.quaralia.core.utils.DbKit;
 import com.quaralia.core.utils.container.ContainerFactory;
 import com.quaralia.core.utils.string.StringUtil;
 import com.quaralia.database.peisistence.crud.impl.model.PageData;
@@ -174,7 +175,7 @@ public class AppOrganizationService
 
     private static String column(String fieldName)
     {
-        if (fieldName == null || !fieldName.matches("[A-Za-z_][A-Za-z0-9_]*")) {
+        if (!DbKit.isColumnName(fieldName)) {
             throw new IllegalArgumentException("字段名不合法：" + fieldName);
         }
         return fieldName.toLowerCase();

@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.quaralia.core.dao.CommonDao;
 import com.quaralia.core.grammar.Record;
+import com.quaralia.core.utils.DbKit;
 import com.quaralia.frame.service.message.remind.api.IMessagesMessageService;
 import com.quaralia.frame.service.message.remind.config.MessagesRemindKeyNames;
 import com.quaralia.frame.service.message.remind.entity.MessagesChannel;
@@ -17,7 +18,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.regex.Pattern;
 
 import org.springframework.stereotype.Service;
 
@@ -27,7 +27,6 @@ import org.springframework.stereotype.Service;
 @Service
 public class MessagesMessageServiceImpl implements IMessagesMessageService
 {
-    private static final Pattern IDENTIFIER = Pattern.compile("[A-Za-z_][A-Za-z0-9_]*");
 
     private static final String COLUMNS = "messageguid, typeguid, title, messagecontent, linkurl, appkey, targetuserid,"
             + " targetusername, fromuserid, fromusername, sendtime, status, urgencylevel, isnoneedremind, clientidentifier";
@@ -100,7 +99,7 @@ public class MessagesMessageServiceImpl implements IMessagesMessageService
         List<String> parts = new ArrayList<>();
         for (int i = 0; i < fields.length; i++) {
             String field = fields[i].trim();
-            if (!IDENTIFIER.matcher(field).matches()) {
+            if (!DbKit.isColumnName(field)) {
                 throw new IllegalArgumentException("sort field: " + field);
             }
             boolean desc = i < orders.length && "desc".equalsIgnoreCase(orders[i].trim());

@@ -1,16 +1,15 @@
 package com.quaralia.frame.service.metadata.mis.util;
 
 import com.quaralia.core.dto.Component;
+import com.quaralia.core.utils.DbKit;
 
 import java.util.List;
-import java.util.regex.Pattern;
 
 /**
  * 通用列表页的 SQL
  */
 public class ListGenerator
 {
-    private static final Pattern IDENTIFIER = Pattern.compile("[A-Za-z_][A-Za-z0-9_]*");
 
     private ListGenerator()
     {
@@ -34,7 +33,7 @@ public class ListGenerator
                 continue;
             }
             String column = bind.substring(bind.lastIndexOf('.') + 1).toLowerCase();
-            if (!IDENTIFIER.matcher(column).matches()) {
+            if (!DbKit.isColumnName(column)) {
                 continue;
             }
             if ("textbox".equals(type) || "textarea".equals(type)) {
@@ -55,7 +54,7 @@ public class ListGenerator
     public static String generateSql(String tableName, String conditionSql, String sortField, String sortOrder)
     {
         String sql = "select * from " + tableName + " where 1=1" + (conditionSql == null ? "" : conditionSql);
-        if (sortField != null && IDENTIFIER.matcher(sortField).matches()) {
+        if (DbKit.isColumnName(sortField)) {
             sql += " order by " + sortField + ("desc".equalsIgnoreCase(sortOrder) ? " desc" : " asc");
         }
         return sql;
