@@ -31,6 +31,8 @@ class EditorAndUploadTest extends MessageWebTest
 
     private static final CommonDao DAO = CommonDao.getInstance();
 
+    private static final String DOCX = "application/vnd.openxmlformats-officedocument.wordprocessingml.document";
+
     /** 上传控件 up 的第二次请求；file 不为 null 时带文件 */
     private JSONObject uploader(String subAction, byte[] file, String... params) throws Exception
     {
@@ -42,8 +44,8 @@ class EditorAndUploadTest extends MessageWebTest
         }
         if (file != null) {
             ByteArrayOutputStream body = new ByteArrayOutputStream();
-            body.write(("--b0\r\nContent-Disposition: form-data; name=\"file\"; filename=\"a.txt\"\r\n"
-                    + "Content-Type: text/plain\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            body.write(("--b0\r\nContent-Disposition: form-data; name=\"file\"; filename=\"a.docx\"\r\n"
+                    + "Content-Type: " + DOCX + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
             body.write(file);
             body.write("\r\n--b0--\r\n".getBytes(StandardCharsets.UTF_8));
             request.contentType("multipart/form-data; boundary=b0").content(body.toByteArray());
@@ -52,22 +54,33 @@ class EditorAndUploadTest extends MessageWebTest
         return control(JSON.parseObject(answer), "up").getJSONObject("data");
     }
 
-    private static String content(String guid)
-    {
-        return new String(DAO.find("select content from frame_attachstorage where attachguid = ?", byte[].class, guid),
-                StandardCharsets.UTF_8);
-    }
-
     @Test
     void uploadListSecretLevelChunksAndDelete() throws Exception
     {
-        String guid = uploader("upload", "hello".getBytes(StandardCharsets.UTF_8), "fileName", "a.txt")
+        String guid = uploader("upload", "hello".getBytes(StandardCharsets.UTF_8), "fileName", "a.docx")
                 .getString("attachGuid");
-        assertEquals("资料", DAO.queryString("select cliengtag from frame_attachinfo where attachguid = ?", guid));
-        assertEquals("hello", content(guid));
+        assertEquals("资料:.docx:" + DOCX, DAO.queryString("select concat(cliengtag, ':', contenttype, ':',"
+                + " webcontenttype) from frame_attachinfo where attachguid = ?", guid));
         JSONObject list = uploader("", null);
         assertEquals(1, list.getIntValue("attachCount"));
-        assertEquals("a.txt", list.getJSONArray("attachList").getJSONObject(0).getString("attachfilename"));
+        assertEquals("a.docx", list.getJSONArray("attachList").getJSONObject(0).getString("attachfilename"));
+        String link = list.getString("downloadUrl") + "&attachGuid=" + guid;
+        assertEquals("hello", open("admin", link).getContentAsString());
+        assertEquals(DOCX, open("admin", link).getContentType());
+
+        // J467：附件只授权给 zhangsan 时 admin 下载被拒
+        DAO.execute("insert into frame_attachrightconfig (rowguid, verifyto) values ('arc-j467', ?)",
+                "{\"attachguid\":\"" + guid + "\"}");
+        DAO.execute("insert into frame_attachrightinfo (rowguid, configguid, allowtype, allowto)"
+                + " values ('ari-j467', 'arc-j467', 'User', 'user-zhangsan')");
+        try {
+            assertEquals(403, open("admin", link).getStatus());
+            assertEquals("hello", open("zhangsan", link).getContentAsString());
+        }
+        finally {
+            DAO.execute("delete from frame_attachrightinfo where rowguid = 'ari-j467'");
+            DAO.execute("delete from frame_attachrightconfig where rowguid = 'arc-j467'");
+        }
 
         uploader("upload", null, "attachGuid", guid, "changeSecretLevel", "true", "secretLevel", "2");
         assertEquals(2, DAO.queryInt("select framemj from frame_attachinfo where attachguid = ?", guid));
@@ -76,7 +89,7 @@ class EditorAndUploadTest extends MessageWebTest
         uploader("upload", "cd".getBytes(StandardCharsets.UTF_8), "uploadGuid", "u-j480", "fileBlockSqNo", "1");
         JSONObject merged = uploader("finishUpload", null, "uploadGuid", "u-j480", "fileName", "big.txt");
         assertTrue(merged.getBooleanValue("isFileFinished"));
-        assertEquals("abcd", content(merged.getString("attachGuid")));
+        assertEquals("abcd", open("admin", merged.getString("downloadUrl")).getContentAsString());
         assertEquals(2, uploader("", null).getIntValue("attachCount"));
 
         uploader("deleteAttach", null, "attachGuid", guid);
@@ -109,9 +122,8 @@ class EditorAndUploadTest extends MessageWebTest
             upload.getParentFile().mkdirs();
             Files.write(upload.toPath(), "editor".getBytes(StandardCharsets.UTF_8));
             String link = post(BEAN, "addEditorAttach", "[\"说明.txt\"]").getString("result");
-            String attach = link.substring(link.indexOf("attachGuid=") + 11);
             assertTrue(link.startsWith("/ctx/"), link);
-            assertEquals("editor", content(attach));
+            assertEquals("editor", open("admin", link.substring(link.indexOf("rest/"))).getContentAsString(StandardCharsets.UTF_8));
         }
         finally {
             deleteTree(editorFiles);

@@ -185,7 +185,8 @@ class ManageScreensTest extends WorkflowWebTest
         MockHttpServletRequestBuilder upload = DtoTestSupport.request(a, "getFileUploadModel" + aq, null,
                 comp("up", "webuploader", null, null).fluentPut("action", "getFileUploadModel")).param("up_action", "upload")
                 .contentType("multipart/form-data; boundary=b0").content(("--b0\r\nContent-Disposition: form-data; "
-                        + "name=\"file\"; filename=\"j385.txt\"\r\nContent-Type: text/plain\r\n\r\nhello\r\n--b0--\r\n")
+                        + "name=\"file\"; filename=\"j385.docx\"\r\nContent-Type: application/vnd.openxmlformats-officedocument"
+                        + ".wordprocessingml.document\r\n\r\nhello\r\n--b0--\r\n")
                         .getBytes(StandardCharsets.UTF_8));
         JSONObject up = JSON.parseObject(mvc().perform(upload.session(session("admin"))).andReturn().getResponse()
                 .getContentAsString(StandardCharsets.UTF_8));
@@ -195,9 +196,10 @@ class ManageScreensTest extends WorkflowWebTest
         assertEquals(20, DAO.queryInt(material, c.pvi));
         JSONObject file = data(postAs("admin", a, "getDataGridData" + aq, null, grid("getDataGridData")), "grid")
                 .getJSONObject(0);
-        assertEquals("j385.txt", file.getString("attachfilename"));
+        assertEquals("j385.docx", file.getString("attachfilename"));
         String guid = file.getString("attachguid");
-        assertTrue(custom(call("admin", a, "getDownLoadUrl" + aq, guid), "url").endsWith("attachGuid=" + guid));
+        assertEquals("hello", open("admin", custom(call("admin", a, "getDownLoadUrl" + aq, guid), "url"))
+                .getContentAsString());
         assertEquals("删除成功", custom(postAs("admin", a, "delete" + aq, null, grid("getDataGridData")
                 .fluentPut("selectKeys", List.of(guid))), "msg"));
         assertEquals(10, DAO.queryInt(material, c.pvi));

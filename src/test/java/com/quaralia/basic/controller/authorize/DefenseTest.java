@@ -9,14 +9,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.quaralia.basic.controller.BaseController;
 import com.quaralia.basic.controller.PageTestConfig;
 import com.quaralia.core.dao.CommonDao;
 import com.quaralia.core.dto.DtoTestSupport;
 import com.quaralia.core.utils.classpath.ClassPathUtil;
 import com.quaralia.core.utils.security.crypto.ParamEncryptUtil;
 import com.quaralia.core.utils.security.crypto.sm.sm2.SM2ClientUtil;
+import com.quaralia.frame.service.attach.api.IAttachService;
+import com.quaralia.frame.service.attach.entity.FrameAttachInfo;
 
+import java.io.ByteArrayInputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -32,7 +34,6 @@ import org.bouncycastle.crypto.params.ParametersWithRandom;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.context.annotation.Scope;
 import org.springframework.core.io.FileSystemResourceLoader;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockServletContext;
@@ -62,22 +63,6 @@ class DefenseTest
         public String echo(@PathVariable("name") String name)
         {
             return name;
-        }
-    }
-
-    /** 附件下载权限只查名为 attachAction 的 bean */
-    @RestController("attachAction")
-    @Scope("request")
-    static class AttachTestAction extends BaseController
-    {
-        @Override
-        public void pageLoad()
-        {
-        }
-
-        public String download()
-        {
-            return "ok";
         }
     }
 
@@ -306,10 +291,12 @@ class DefenseTest
     @Test
     void attachRightDefenseRefusesDownloadsOfUnknownAttachments() throws Exception
     {
-        assertEquals(403, code(post(request("attachAction", "download?attachGuid=none", "[]"))));
-        CommonDao.getInstance().execute("merge into frame_attachinfo (attachguid, attachfilename) key (attachguid)"
-                + " values ('att-defensetest', 'a.txt')");
-        assertEquals("ok", post(request("attachAction", "download?attachGuid=att-defensetest", "[]")).getString("result"));
+        assertEquals(403, code(post(request("attachAction", "getContent?attachGuid=none", "[]"))));
+        FrameAttachInfo info = new FrameAttachInfo("att-defensetest");
+        info.setAttachFileName("a.txt");
+        wac.getBean(IAttachService.class).addAttach(info, new ByteArrayInputStream("abc".getBytes(StandardCharsets.UTF_8)));
+        assertEquals("abc", DtoTestSupport.perform(wac, request("attachAction", "getContent?attachGuid=att-defensetest",
+                "[]")).getContentAsString(StandardCharsets.UTF_8));
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.context.junit.jupiter.web.SpringJUnitWebConfig;
 import org.springframework.test.web.servlet.MockMvc;
@@ -81,6 +82,13 @@ public abstract class OrgaWebTest
                 .session(session(loginId));
         return JSON.parseObject(mvc().perform(request).andReturn().getResponse()
                 .getContentAsString(StandardCharsets.UTF_8));
+    }
+
+    /** 以 loginId 打开一个下载地址（相对 web 应用根，如 DOWNLOADURL 加 attachGuid） */
+    protected MockHttpServletResponse open(String loginId, String link) throws Exception
+    {
+        return mvc().perform(MockMvcRequestBuilders.get("/" + link).servletPath("/rest").session(session(loginId)))
+                .andReturn().getResponse();
     }
 
     /** 树组件；node 为要展开的节点 id（null 为首次加载） */

@@ -50,7 +50,7 @@ class ExcelImportTest extends OrgaWebTest
         if (file != null) {
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             body.write(("--b0\r\nContent-Disposition: form-data; name=\"file\"; filename=\"demo.xlsx\"\r\n"
-                    + "Content-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+                    + "Content-Type: application/vnd.openxmlformats-officedocument.spreadsheetml.sheet\r\n\r\n").getBytes(StandardCharsets.UTF_8));
             body.write(file);
             body.write("\r\n--b0--\r\n".getBytes(StandardCharsets.UTF_8));
             request.contentType("multipart/form-data; boundary=b0").content(body.toByteArray());

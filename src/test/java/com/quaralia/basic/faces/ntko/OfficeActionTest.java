@@ -70,7 +70,7 @@ class OfficeActionTest extends MessageWebTest
         FrameAttachInfo info = new FrameAttachInfo();
         info.setAttachGuid("att-j202");
         info.setAttachFileName("公文.docx");
-        info.setContentType(".docx");
+        info.setContentType("application/vnd.openxmlformats-officedocument.wordprocessingml.document");
         attachService.addAttach(info, new ByteArrayInputStream(docx("初稿")));
         byte[] edited = docx("定稿");
         office("save", "[]", "att-j202", "公文改", edited);

@@ -300,6 +300,13 @@ public class AttachServiceImpl implements IAttachService
         }
         info.setFinish(!chunk);
         info.setAttachConnectionStringName(CONNECTION_NAME);
+        // contenttype 存扩展名（带点），MIME 类型存 webcontenttype
+        String type = info.getContentType();
+        if (!isBlank(type) && !type.startsWith(".")) {
+            info.setWebContentType(isBlank(info.getWebContentType()) ? type : info.getWebContentType());
+            String name = info.getAttachFileName();
+            info.setContentType(name != null && name.contains(".") ? name.substring(name.lastIndexOf('.')) : null);
+        }
     }
 
     private void delete(FrameAttachInfo info)
