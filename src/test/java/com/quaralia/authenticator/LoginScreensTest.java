@@ -17,6 +17,7 @@ import com.quaralia.core.utils.security.crypto.sm.sm2.SM2ClientUtil;
 import com.quaralia.frame.mobile.F922MobileService4EpointOASecurity.ValiDate;
 import com.quaralia.security.LicenseInstall;
 
+import java.io.File;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -82,17 +83,33 @@ class LoginScreensTest
         JSONObject answer = page(mvc(), new MockHttpSession(), "registeraction", "page_Load", "{\"pageUrl\":\"\"}",
                 comp("diskSerial", "outputtext", "diskSerial", null));
         assertEquals(LicenseInstall.getSerialNum(), control(answer, "diskSerial").getString("value"));
-        // 只收 .lic 文件（.lic 会写进部署目录，这里只试拒收）
+        // 只收 .lic 文件；收下后页面转到登录页（.lic 写进部署目录的 WEB-INF/lib 与 keys，试后删除）
+        assertEquals("请选择正确的授权文件!", licence("key.txt").getString("msg"));
+        File lib = new File("src/main/webapp/WEB-INF/lib");
+        try {
+            assertEquals("frame/pages/login/login", licence("j61.lic").getString("url"));
+            assertTrue(new File(lib, "keys/j61.lic").isFile());
+        }
+        finally {
+            new File(lib, "keys/j61.lic").delete();
+            new File(lib, "keys").delete();
+            new File(lib, "j61.lic").delete();
+            lib.delete();
+        }
+    }
+
+    /** 授权页上传控件提交一个文件，返回控件的 data */
+    private JSONObject licence(String fileName) throws Exception
+    {
         JSONObject uploader = comp("lic", "webuploader", null, null).fluentPut("action", "getFileUploadModel");
-        byte[] file = ("--b0\r\nContent-Disposition: form-data; name=\"file\"; filename=\"key.txt\"\r\n"
+        byte[] file = ("--b0\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName + "\"\r\n"
                 + "Content-Type: text/plain\r\n\r\nx\r\n--b0--\r\n").getBytes(StandardCharsets.UTF_8);
         String body = mvc().perform(MockMvcRequestBuilders.post("/rest/registeraction/getFileUploadModel")
                 .servletPath("/rest").param("isCommondto", "true").param("lic_action", "upload")
                 .param("commonDto", JSON.toJSONString(new Object[] {uploader }))
                 .contentType("multipart/form-data; boundary=b0").content(file)).andReturn().getResponse()
                 .getContentAsString(StandardCharsets.UTF_8);
-        assertEquals("请选择正确的授权文件!", control(JSON.parseObject(body), "lic").getJSONObject("data").getString("msg"),
-                body);
+        return control(JSON.parseObject(body), "lic").getJSONObject("data");
     }
 
     /** 页面用公钥加密密码 */

@@ -71,11 +71,13 @@ public class RequestContext
         if (commondto != null && !commondto.trim().isEmpty()) {
             for (Object item : JSON.parseArray(commondto)) {
                 View view = View.create((JSONObject) item);
-                components.add(view);
+                // view data 隐藏控件不算页面组件，只读进 commonViewdata
                 if (VIEWDATA_ID.equals(view.getId())) {
                     readViewData(view.getValue());
+                    continue;
                 }
-                else if (secondRequestComp == null && view.getAction() != null && view.getAction().equals(this.cmd)) {
+                components.add(view);
+                if (secondRequestComp == null && view.getAction() != null && view.getAction().equals(this.cmd)) {
                     secondRequestComp = view;
                 }
             }
@@ -137,13 +139,7 @@ public class RequestContext
         if (secondRequestComp != null) {
             return Collections.singletonList(secondRequestComp);
         }
-        List<Component> list = new ArrayList<>();
-        for (Component item : components) {
-            if (!VIEWDATA_ID.equals(item.getId())) {
-                list.add(item);
-            }
-        }
-        return list;
+        return new ArrayList<>(components);
     }
 
     public Component getSecondRequestComp()

@@ -93,5 +93,6 @@ class PageControllerTest
         assertTrue(js.contains("security_sm2encode_pubk: '04"), js);
         assertTrue(js.contains("ui_grid_pagesize: 10,"), js);
         assertTrue(js.trim().endsWith("};"), js);
+        assertTrue(get("/rest/resource/jsboot").endsWith("window.EpFrameSysParams = EpFrameSysParams;\n"));
     }
 }

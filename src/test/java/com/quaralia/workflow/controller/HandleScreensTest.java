@@ -3,6 +3,7 @@ package com.quaralia.workflow.controller;
 import static com.quaralia.core.dto.DtoTestSupport.control;
 import static com.quaralia.core.dto.DtoTestSupport.viewData;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -48,6 +49,7 @@ class HandleScreensTest extends WorkflowWebTest
         JSONObject root = data(post(h, "getTreeModal", null, viewData(page), tree("getTreeModal", null)), "tree")
                 .getJSONObject(0);
         assertEquals("所有材料:表单材料;附件材料;", root.getString("text") + ":" + texts(root.getJSONArray("data")));
+        assertFalse(root.getJSONArray("data").getJSONObject(0).getBooleanValue("leaf"));
         assertEquals("请示单;", texts(data(post(h, "getTreeModal", null, viewData(page), tree("getTreeModal", "10")), "tree")));
         assertEquals("正文附件;其他附件;", texts(data(post(h, "getTreeModal", null, viewData(page), tree("getTreeModal", "20")),
                 "tree")));

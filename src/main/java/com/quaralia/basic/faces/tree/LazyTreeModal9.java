@@ -161,6 +161,10 @@ public class LazyTreeModal9 extends TreeModel
 
     private boolean isLeaf(TreeData td)
     {
+        // 简单数据源报有子节点的，不论叶子标记
+        if (simpleHandler != null && simpleHandler.fetchChildCount(td) > 0) {
+            return false;
+        }
         if (td.isLeaf() || "true".equals(td.getIsSubNode())) {
             return true;
         }

@@ -11,6 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.bouncycastle.crypto.BlockCipher;
 import org.bouncycastle.crypto.BufferedBlockCipher;
 import org.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.RuntimeCryptoException;
 import org.bouncycastle.crypto.engines.AESEngine;
 import org.bouncycastle.crypto.engines.SM4Engine;
 import org.bouncycastle.crypto.modes.CBCBlockCipher;
@@ -94,7 +95,7 @@ public class DataEncryptionUtil
         try {
             return new String(process(false, HexFormat.of().parseHex(cipher.trim())), StandardCharsets.UTF_8);
         }
-        catch (InvalidCipherTextException | IllegalArgumentException e) {
+        catch (InvalidCipherTextException | IllegalArgumentException | RuntimeCryptoException e) {
             return "";
         }
     }

@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.quaralia.basic.controller.PageTestConfig;
 import com.quaralia.core.dao.CommonDao;
 import com.quaralia.core.dto.DtoTestSupport;
+import com.quaralia.core.dto.RequestContext;
 import com.quaralia.core.utils.classpath.ClassPathUtil;
 import com.quaralia.core.utils.security.crypto.ParamEncryptUtil;
 import com.quaralia.core.utils.security.crypto.sm.sm2.SM2ClientUtil;
@@ -135,7 +136,9 @@ class DefenseTest
     {
         pageRoot("src/test/resources/pages");
         assertEquals(403, code(post("page_Load", PAGE, title("a"), comp("x", "textbox", "note", "n"))));
-        assertEquals(200, code(post("page_Load", PAGE, title("a"))));
+        JSONObject page = post("page_Load", PAGE, title("a"));
+        assertEquals(200, code(page));
+        assertEquals(403, code(post("save", "[]", viewData(page), title("a"), comp("x", "textbox", "note", "n"))));
     }
 
     @Test
@@ -248,6 +251,8 @@ class DefenseTest
                 .getString("replayAttack");
         assertEquals(403, code(post("save", "[]", title("a"))));
         assertEquals(403, code(post("save", "[]", viewData(page), title("a"))));
+        assertEquals(403, code(post("save", "[]", comp(RequestContext.VIEWDATA_ID, "hidden", null,
+                "{\"replayAttack\":\"00ff\"}"), title("a"))));
         String sign = sm2("u1;" + token.substring(0, 8));
         assertEquals("saved:a", post(request(BEAN, "save?uid=u1&sign=" + sign, "[]", viewData(page), title("a")))
                 .getString("result"));

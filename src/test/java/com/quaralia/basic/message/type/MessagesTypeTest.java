@@ -60,6 +60,11 @@ class MessagesTypeTest extends MessageWebTest
 
         CommonDao.getInstance().execute("insert into messages_rule (rowguid, typeguid, channelguid, isenable)"
                 + " values ('rule-j208', ?, 'channel-inner', 1)", guid);
+        // 个人关闭的渠道不在发送渠道中
+        CommonDao.getInstance().execute("insert into messages_rule (rowguid, typeguid, channelguid, isenable)"
+                + " values ('rule-j208off', ?, ?, 1)", guid, failingChannel("j208"));
+        CommonDao.getInstance().execute("insert into messages_personalrule (rowguid, userid, typeguid, channelguid)"
+                + " values ('pr-j208', 'user-admin', ?, 'ch-j208')", guid);
         assertEquals("操作成功！发送渠道有:系统内部消息;", custom(post("messagestypelistaction", "sendMessage",
                 "[\"" + guid + "\"]"), "msg"));
         assertEquals(1, CommonDao.getInstance().queryInt(

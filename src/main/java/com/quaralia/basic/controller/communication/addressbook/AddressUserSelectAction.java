@@ -50,6 +50,7 @@ public class AddressUserSelectAction extends BaseController
     @Override
     public String authorize(String cmd)
     {
+        groupGuid = getRequestParameter("groupguid");
         if (StringUtil.isNotBlank(groupGuid))
         {
             FrameMyAddressGroup group = frameMyAddressGroupService.getAddressGroupByGuid(groupGuid);

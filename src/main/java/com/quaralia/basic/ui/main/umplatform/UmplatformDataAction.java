@@ -260,7 +260,7 @@ public class UmplatformDataAction extends UIBaseAction {
             typeModuleMap.put("empty", new ArrayList<ViewAppMyModule>());
             if (moduleList != null && moduleList.size() > 0) {
                 for (ViewAppMyModule module : moduleList) {
-                    String appClassGuid = appTypeMap.get(module.getRowGuid());
+                    String appClassGuid = appTypeMap.get(module.getAppGuid());
                     if (StringUtil.isNotBlank(appClassGuid)) {
                         typeModuleMap.get(appClassGuid).add(module);
                     } else {

@@ -177,6 +177,9 @@ class AddressBookTest extends OrgaWebTest
         String guid = addGroup("addressgrouplistaction", MINE, "J97组", null).getString("groupguid");
         withZhangsan("addressuserselectaction", "addressbooklistaction", "", guid);
         assertEquals(1, withZhangsan("addressuserselectaction", "addressbooklistaction", "", guid).size());
+        assertEquals("抱歉，您只能操作自己的数据!", postAs("zhangsan", "addressuserselectaction", "save?groupguid=" + guid,
+                "[\"user-admin\",\"%E7%AE%A1\"]").getJSONObject("status").getString("text"));
+        assertEquals(1, entries("addressbooklistaction", "", guid, null).size());
     }
 
     @Test

@@ -86,7 +86,8 @@ class CommissionTest extends MessageWebTest
 
         JSONObject added = post("mycommissionaction", "addCommission", "[]",
                 viewData(post("mycommissionaction", "page_Load", "{}")), text("fcs.commissionGuid", "cs-j156"),
-                text("fcs.commissionType", 20), comp("userTree", "tree", null, "user-admin")
+                text("fcs.commissionType", 30), text("fcs.canShowInWaitHandle", 1),
+                text("fcs.canUpdateWorkItemUser", 1), comp("userTree", "tree", null, "user-admin")
                         .fluentPut("action", "getUserTreeModal").fluentPut("text", "管理员"),
                 comp("userTree2", "tree", null, "user-zhangsan").fluentPut("action", "getUserTreeModal2")
                         .fluentPut("text", "张三"));
@@ -94,6 +95,7 @@ class CommissionTest extends MessageWebTest
         set = DAO.find(FrameCommissionSet.class, "cs-j156");
         assertEquals("user-admin", set.getLeadUserGuid());
         assertEquals("张三", set.getCommissionUserName());
+        assertEquals("否", rows("mycommissionlistaction", "?type=own").getJSONObject(0).getString("showindone"));
         DAO.delete(set);
     }
 

@@ -63,6 +63,11 @@ class MyInfoModifyTest extends MessageWebTest
         assertEquals("0", config("PublicShowMobile"));
         assertEquals("1", config("PublicShowTelephone"));
 
+        // 还没有扩展信息行的用户也保存扩展字段
+        DAO.execute("delete from frame_user_extendinfo where userguid = 'user-zhangsan'");
+        assertEquals("保存成功", custom(postAs("zhangsan", "myinfomodifyaction", "save", "[]",
+                text("userinfoAudit.mobile", "13800000001"), text("userinfoAudit.qqnumber", "172172")), "msg"));
+        assertEquals("172172", DAO.queryString("select qqnumber from frame_user_extendinfo where userguid = 'user-zhangsan'"));
         JSONObject detail = post("myinfomodifydetailaction", "page_Load", "{}", comp("m", "outputtext", "frameUser.mobile", null));
         assertEquals("13900000171", control(detail, "m").getString("value"));
     }

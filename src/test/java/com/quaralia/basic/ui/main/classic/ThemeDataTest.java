@@ -36,7 +36,9 @@ class ThemeDataTest extends UiWebTest
         JSONObject data = json("admin", T, "getData", "pageId", "classic", "actions",
                 "[{\"action\":\"getUserInfo\"},{\"action\":\"getMenu\",\"params\":\"{\\\"query\\\":\\\"top\\\"}\"}]");
         assertEquals("管理员", JSON.parseObject(data.getString("getUserInfo")).getString("name"));
-        assertEquals("[\"个人办公\",\"系统管理\"]", names(JSON.parseObject(data.getString("getMenu")).getJSONArray("items")));
+        JSONObject top = JSON.parseObject(data.getString("getMenu"));
+        assertEquals("[\"个人办公\",\"系统管理\"]", names(top.getJSONArray("items")));
+        assertEquals("0001:true", top.getString("code") + ":" + top.getJSONArray("items").getJSONObject(1).get("hasSub"));
         assertEquals("[\"消息类型\",\"消息渠道\",\"模块管理\"]",
                 names(JSON.parseArray(call("admin", T, "getMenu", "[\"{\\\"query\\\":\\\"sub\\\",\\\"code\\\":\\\"9999\\\"}\"]"))));
         JSONArray all = JSON.parseArray(call("zhangsan", T, "getMenu", "[null]", "query", "all"));

@@ -32,8 +32,8 @@ class UmplatformDataTest extends UiWebTest
 
         assertEquals("success", json("zhangsan", U, "uninstallApp", "appId", notice).getString("status"));
         assertEquals("[]", desks().getJSONObject(0).getString("apps"));
-        assertEquals("[\"通知公告\"]", names(JSON.parseArray(result("zhangsan", U, "getUnerectedApps")).getJSONObject(0)
-                .getJSONArray("apps")));
+        JSONObject uninstalled = JSON.parseArray(result("zhangsan", U, "getUnerectedApps")).getJSONObject(0);
+        assertEquals("办公类[\"通知公告\"]", uninstalled.getString("name") + names(uninstalled.getJSONArray("apps")));
         JSONObject installed = json("zhangsan", U, "installApp", "appId", notice, "screenId", "desk-umplatform-2",
                 "prevAppId", mail);
         assertEquals("blank", installed.getString("openType"));

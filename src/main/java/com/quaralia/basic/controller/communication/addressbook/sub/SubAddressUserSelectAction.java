@@ -46,6 +46,7 @@ public class SubAddressUserSelectAction extends FrameOrganBaseNoIsSubController 
      */
     @Override
     public String authorize(String cmd) {
+        groupGuid = getRequestParameter("groupguid");
         if (StringUtil.isNotBlank(groupGuid)) {
             FrameMyAddressGroup addressGroup = frameMyAddressGroupService.getAddressGroupByGuid(groupGuid);
             if (addressGroup != null) {

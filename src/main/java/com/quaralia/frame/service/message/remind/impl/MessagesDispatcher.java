@@ -73,8 +73,9 @@ final class MessagesDispatcher
     {
         Choice choice = new Choice();
         choice.forbidden.addAll(dao().findList(
-                "select channelguid from messages_personalrule where typeguid = ? and userid = ?", String.class,
-                type.getRowGuid(), user));
+                "select channelguid from messages_personalrule where typeguid = ? and (userid = ? or userid in"
+                        + " (select userguid from frame_user where displayname = ?))", String.class,
+                type.getRowGuid(), user, user));
         List<MessagesRule> rules = dao().findList("select r.* from messages_rule r join messages_channel c"
                 + " on c.rowguid = r.channelguid where r.typeguid = ? and r.isenable in (1, 2) order by c.ordernumber",
                 MessagesRule.class, type.getRowGuid());

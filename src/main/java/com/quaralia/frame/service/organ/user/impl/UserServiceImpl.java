@@ -309,7 +309,9 @@ public class UserServiceImpl implements IUserServiceInternal
     @Override
     public FrameUserExtendInfo getUserExtendInfoWithPicContent(String userGuid)
     {
-        return getUserExtendInfoByUserGuid(userGuid);
+        FrameUserExtendInfo info = getUserExtendInfoByUserGuid(userGuid);
+        // 还没有扩展信息行的用户给空对象，保存时插入
+        return info != null || StringUtil.isBlank(userGuid) ? info : new FrameUserExtendInfo();
     }
 
     @Override

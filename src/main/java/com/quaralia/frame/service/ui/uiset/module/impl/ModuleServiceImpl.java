@@ -41,8 +41,10 @@ public class ModuleServiceImpl implements IModuleServiceInternal
             list = new ArrayList<>();
         }
         else if (level == 2 || level <= 0) {
-            list = dao().findList("select * from frame_module where modulecode like ? and length(modulecode) = ?"
-                    + " order by modulecode", FrameModule.class, code + "%", code.length() + 4);
+            // 编码为空时顶层即本身，level 2 再带上顶层的直接下级
+            int deepest = code.isEmpty() && withSelf && level == 2 ? 8 : code.length() + 4;
+            list = dao().findList("select * from frame_module where modulecode like ? and length(modulecode) between ?"
+                    + " and ? order by modulecode", FrameModule.class, code + "%", code.length() + 4, deepest);
         }
         else {
             list = dao().findList("select * from frame_module where modulecode like ? and length(modulecode) > ?"
