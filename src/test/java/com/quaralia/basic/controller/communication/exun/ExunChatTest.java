@@ -63,10 +63,16 @@ class ExunChatTest extends OrgaWebTest
         /** 握手时带着 HTTP 会话 */
         Sock(String uid, HttpSession session) throws Exception
         {
+            this(uid, session, Map.of());
+        }
+
+        /** 握手地址带着查询参数 */
+        Sock(String uid, HttpSession session, Map<String, String[]> query) throws Exception
+        {
             super(framework().getAtmosphereConfig());
             AtmosphereRequest req = new AtmosphereRequestImpl.Builder().servletPath("/websocket").pathInfo("/eXun")
                     .requestURI("/websocket/eXun").headers(new HashMap<>(Map.of("uid", uid, "Connection", "Upgrade")))
-                    .session(session).build();
+                    .queryStrings(new HashMap<>(query)).session(session).build();
             processor.open(this, req, AtmosphereResponseImpl.newInstance(framework.getAtmosphereConfig(), req, this));
         }
 
@@ -194,6 +200,36 @@ class ExunChatTest extends OrgaWebTest
         postAs("zhangsan", "exunmessagelist", "delete?exunsessionid=" + sid, JSON.toJSONString(
                 new Object[] {rows.getJSONObject(0).getString("messageguid")}));
         assertEquals(1, history("zhangsan", sid).size());
+    }
+
+    @Test
+    void twoSocketsSendingAtOnceAreEachCheckedByTheirOwnParameters() throws Exception
+    {
+        Sock clean = new Sock("user-admin");
+        Sock refused = new Sock("user-admin", null, Map.of("x", new String[] {"<script>alert(1)</script>" }));
+        String sid = exun("admin", "createSession", "user-zhangsan").getString("sessionid");
+        String count = "select count(*) from exun_message where sessionid = ? and content like ?";
+        Thread other = new Thread(() -> {
+            for (int i = 0; i < 100; i++) {
+                refused.send(frame(sid, "J424拒" + i));
+            }
+        });
+        other.start();
+        for (int i = 0; i < 100; i++) {
+            clean.send(frame(sid, "J424收" + i));
+        }
+        other.join();
+        for (int i = 0; i < 100 && CommonDao.getInstance().queryInt(count, sid, "J424收%") < 100; i++) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(300);
+        try {
+            assertEquals(100, CommonDao.getInstance().queryInt(count, sid, "J424收%"));
+            assertEquals(0, CommonDao.getInstance().queryInt(count, sid, "J424拒%"));
+        }
+        finally {
+            CommonDao.getInstance().execute("delete from exun_message where sessionid = ?", sid);
+        }
     }
 
     @Test

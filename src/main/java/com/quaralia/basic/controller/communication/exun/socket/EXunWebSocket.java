@@ -31,9 +31,6 @@ public class EXunWebSocket {
 	private transient Logger logger = LogUtil.getSLF4JLog(this.getClass());
 
 	@Inject
-	private AtmosphereResource r;
-
-	@Inject
 	@Named("/websocket/eXun")
 	public static Broadcaster broadcaster;
 
@@ -41,8 +38,8 @@ public class EXunWebSocket {
 	 * New connection
 	 */
 	@Ready
-	public void onReady() {
-		if (!isInScope()) {
+	public void onReady(AtmosphereResource r) {
+		if (!isInScope(r)) {
 			return;
 		}
 		if (logger.isDebugEnabled()) {
@@ -56,10 +53,10 @@ public class EXunWebSocket {
 	 */
 	@Disconnect
 	public void onDisconnect(AtmosphereResourceEvent event) {
-		if (!isInScope()) {
+		if (!isInScope(event.getResource())) {
 			return;
 		}
-		String userGuid = r.getRequest().getHeader("uid");
+		String userGuid = event.getResource().getRequest().getHeader("uid");
 		if (event.isCancelled()) {
 			if (logger.isDebugEnabled()) {
 				logger.debug("user accidental disconnected : " + userGuid);
@@ -72,12 +69,14 @@ public class EXunWebSocket {
 	/**
 	 * Checks the request parameters and hands the received message to a send thread.
 	 *
+	 * @param r
+	 *            the socket that sent it (each call gets its own)
 	 * @param data
 	 *            the decoded {@link MessageReceive}
 	 */
 	@Message(decoders = { MessageReceiveDecoder.class })
-	public void onMessage(MessageReceive data) throws IOException {
-		if (!isInScope()) {
+	public void onMessage(AtmosphereResource r, MessageReceive data) throws IOException {
+		if (!isInScope(r)) {
 			return;
 		}
 		ReturnResult rs = ParamCheck.checkAll(r.getRequest(), r.getResponse());
@@ -95,12 +94,12 @@ public class EXunWebSocket {
 
 	@Heartbeat
 	public void onHeartbeat(final AtmosphereResourceEvent event) {
-		if (!isInScope()) {
+		if (!isInScope(event.getResource())) {
 			return;
 		}
 		// 主动延时session
 		if (ConfigUtil.isEnableAutoDelay()) {
-			HttpSession session = r.getRequest().getSession();
+			HttpSession session = event.getResource().getRequest().getSession();
 			if (session != null) {
 				long timeNow = System.currentTimeMillis();
 				long timeOut = session.getCreationTime() + session.getMaxInactiveInterval() * 1000 - 1000 * 60 * 2;
@@ -119,7 +118,7 @@ public class EXunWebSocket {
 	 *
 	 * @return false if the resource has been cancelled
 	 */
-	private boolean isInScope() {
+	private boolean isInScope(AtmosphereResource r) {
 		return !r.isCancelled();
 	}
 }
