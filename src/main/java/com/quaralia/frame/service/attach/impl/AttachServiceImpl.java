@@ -303,7 +303,9 @@ public class AttachServiceImpl implements IAttachService
         // contenttype 存扩展名（带点），MIME 类型存 webcontenttype
         String type = info.getContentType();
         if (!isBlank(type) && !type.startsWith(".")) {
-            info.setWebContentType(isBlank(info.getWebContentType()) ? type : info.getWebContentType());
+            if (isBlank(info.getWebContentType())) {
+                info.setWebContentType(type);
+            }
             String name = info.getAttachFileName();
             info.setContentType(name != null && name.contains(".") ? name.substring(name.lastIndexOf('.')) : null);
         }
