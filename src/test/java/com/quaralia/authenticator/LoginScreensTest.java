@@ -172,6 +172,14 @@ class LoginScreensTest
         assertEquals("success", answer.getJSONObject("custom").getString("success"), answer.toJSONString());
         assertEquals(307, login(mvc, new MockHttpSession(), "username", "pwduser", "password", "New#Pass99")
                 .getJSONObject("status").getIntValue("code"));
+
+        MockHttpSession other = new MockHttpSession();
+        answer = page(mvc, other, "frameforgetpwdaction", "resetPassword", "[]", name,
+                comp("pwd", "password", "password", sm2("Other#Pass99")));
+        assertEquals("请先完成身份验证！", answer.getJSONObject("custom").getString("msg"), answer.toJSONString());
+        answer = page(mvc, other, "frameforgetpwdaction", "checkIdentity", "[]",
+                comp("userName", "textbox", "userName", "nosuchuser"));
+        assertEquals("你输入的账号/手机号码/身份证号码错误，请重新输入！", answer.getJSONObject("custom").getString("msg"));
     }
 
     @Test

@@ -115,11 +115,12 @@ public class FrameForgetPwdAction extends BaseController
             return;
         }
         if (StringUtil.isNotBlank(codeinput)) {
-            String cipher = String.valueOf(session.getAttribute("verifycodevaluepasswordverifycode"));
-            if (!codeinput.equalsIgnoreCase(cipher)) {
+            Object cipher = session.getAttribute("verifycodevaluepasswordverifycode");
+            if (cipher == null || !codeinput.equalsIgnoreCase(String.valueOf(cipher))) {
                 addCallbackParam("msg", l("您输入的验证码不正确，请重试！"));
                 return;
             }
+            session.removeAttribute("verifycodevaluepasswordverifycode");
             addCallbackParam("msg", l("验证成功"));
             addCallbackParam("success", "1");
             return;
@@ -128,6 +129,10 @@ public class FrameForgetPwdAction extends BaseController
     }
 
     public void checkIdentity() {
+        if (user == null) {
+            addCallbackParam("msg", l("你输入的账号/手机号码/身份证号码错误，请重新输入！"));
+            return;
+        }
 
         if (extendInfo != null && StringUtil.isNotBlank(extendInfo.getIdentityCardNum())) {
             if (!StringUtil.isNotBlank(cardnum)) {
@@ -159,6 +164,7 @@ public class FrameForgetPwdAction extends BaseController
             return;
         }
         else {
+            Authenticator.getSession().setAttribute("forgetpwdverifieduserguid", user.getUserGuid());
             addCallbackParam("msg", l("验证成功"));
             addCallbackParam("success", "1");
             return;
@@ -166,10 +172,16 @@ public class FrameForgetPwdAction extends BaseController
     }
 
     public void resetPassword() {
+        HttpSession session = Authenticator.getSession();
+        if (user == null || !user.getUserGuid().equals(session.getAttribute("forgetpwdverifieduserguid"))) {
+            addCallbackParam("msg", l("请先完成身份验证！"));
+            return;
+        }
         String msg = checkPasswordComplex(password);
         if (StringUtil.isBlank(msg)) {
             String pwd = util.decrypt(password);
             userService.updateUserPassWord(user.getUserGuid(), pwd);
+            session.removeAttribute("forgetpwdverifieduserguid");
             addCallbackParam("msg", l("密码已重置，请重新登录！"));
             addCallbackParam("success", "success");
             return;
