@@ -228,6 +228,8 @@ class LoginScreensTest
         String defaultOu = "select configvalue from frame_userconfig where belonguserguid = 't-pt'"
                 + " and configname = 'IsDefaultOU'";
         assertEquals("ou-root", CommonDao.getInstance().queryString(defaultOu));
+        page(mvc, session, "parttimeswitchaction", "changgeParttimeOU?userguid=user-zhangsan&ouguid=ou-root", "[]");
+        assertEquals("t-pt", session.getAttribute("userGuid"));
 
         JSONObject grid = comp("grid", "datagrid", null, null).fluentPut("action", "getDataGridData")
                 .fluentPut("pageIndex", 0).fluentPut("pageSize", 10);

@@ -159,7 +159,7 @@ public class ParttimeSwitchAction extends BaseController
         String userguid = getRequestParameter("userguid");
         String ouguid = getRequestParameter("ouguid");
         FrameUser user = userService.getUserByUserField("userGuid", userguid);
-        if (user != null) {
+        if (user != null && getMainUserGuid(userguid).equals(getMainUserGuid(userSession.getUserGuid()))) {
             // 兼职切换保存为用户默认机构配置，只保留最后一次兼职
             saveOrUpdateUserConfig(userguid, ouguid);
 
@@ -175,6 +175,16 @@ public class ParttimeSwitchAction extends BaseController
         }
     }
 
+    private String getMainUserGuid(String guid) {
+        if ("1".equals(ConfigUtil.getFrameConfigPropertiesPrior("usermanage_multiaccountmode_enable"))) {
+            FrameAccountRelation relation = userService.getAccountRelationByRelativeUserGuid(guid);
+            if (relation != null) {
+                return relation.getUserGuid();
+            }
+        }
+        return guid;
+    }
+
     /**
      * 兼职切换保存为用户默认机构配置（IsDefaultOU），只保留最后一次兼职
      * 
@@ -182,6 +192,9 @@ public class ParttimeSwitchAction extends BaseController
      * @param configvalue
      */
     public void saveOrUpdateUserConfig(String userguid, String configvalue) {
+        if (userguid == null || !getMainUserGuid(userguid).equals(getMainUserGuid(userSession.getUserGuid()))) {
+            return;
+        }
         String configname = "IsDefaultOU";
         String isMultiAccountMode = ConfigUtil.getFrameConfigPropertiesPrior("usermanage_multiaccountmode_enable");
         if ("1".equals(isMultiAccountMode)) {
