@@ -215,9 +215,9 @@ public class QrLoginAction extends BaseController
 						else {
 							// 4.解析入参
 							Map<String, Object> KeyMap = this.getRequestMap(receiveData);
-							Object codeObject = KeyMap.get("code");
-							codeObject = EpointSecurity.decodeUrl(codeObject.toString()); // 解码code
-							if (codeObject.toString().contains("=")) {// 另一种二维码生成格式的处理，拆分为实际的二维码串
+							Object codeObject = KeyMap == null ? null : KeyMap.get("code");
+							codeObject = codeObject == null ? null : EpointSecurity.decodeUrl(codeObject.toString()); // 解码code
+							if (codeObject != null && codeObject.toString().contains("=")) {// 另一种二维码生成格式的处理，拆分为实际的二维码串
 								Object[] strs = codeObject.toString().split("=");
 								codeObject = strs[1];
 							}
@@ -232,14 +232,22 @@ public class QrLoginAction extends BaseController
 									code = code.substring(code.indexOf("?") + 6);
 								}
 								QrCode qrCode = qrCodeService.getQrCodeByCode(code);
-								// 设置为登录确认
-								qrCode.setStatus(1);
-								// 多租户 token添加租户标识
-								if (StringUtil.isNotBlank(lesseeSysName)) {
-									loginid = loginid + "@" + lesseeSysName;
+								if (qrCode == null) {
+									statusType = "False";
+									statusCode = "0";
+									text = "二维码无效或已过期";
+									text = URLEncoder.encode(text, "utf-8");
 								}
-								qrCode.setToken(loginid);
-								qrCodeService.updateQrCode(qrCode);
+								else {
+									// 设置为登录确认
+									qrCode.setStatus(1);
+									// 多租户 token添加租户标识
+									if (StringUtil.isNotBlank(lesseeSysName)) {
+										loginid = loginid + "@" + lesseeSysName;
+									}
+									qrCode.setToken(loginid);
+									qrCodeService.updateQrCode(qrCode);
+								}
 							}
 							else {
 								statusType = "False";
