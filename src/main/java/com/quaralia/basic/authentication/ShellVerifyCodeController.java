@@ -72,17 +72,10 @@ public class ShellVerifyCodeController
 	}
 
 	/**
-	 * 发送短信验证码
-	 * 
-	 * @param mobile
-	 *            手机号
-	 * @param verifyId
-	 *            验证标识
-	 * @return 提示信息
+	 * 未取得短信发送实现类时，取扫描到的第一个实现类，没有则取配置
 	 */
-	public static String sendSmsVerifyCode(String mobile, String verifyId)
+	private static void resolveMessageOutClass()
 	{
-		String alert = "";
 		if (StringUtil.isBlank(messageOutClass))
 		{
 			List<String> cacheCls = SpringScan
@@ -96,6 +89,21 @@ public class ShellVerifyCodeController
 				messageOutClass = SSOConfigEnvironment.SEND_SHORTMESSAGE_OUT_CLASS;
 			}
 		}
+	}
+
+	/**
+	 * 发送短信验证码
+	 * 
+	 * @param mobile
+	 *            手机号
+	 * @param verifyId
+	 *            验证标识
+	 * @return 提示信息
+	 */
+	public static String sendSmsVerifyCode(String mobile, String verifyId)
+	{
+		String alert = "";
+		resolveMessageOutClass();
 		if (StringUtil.isNotBlank(messageOutClass)) {
 			String code = CommonUtils.getVerificationCode();
 			Map<String, Object> map = new HashMap<String, Object>();
@@ -168,13 +176,19 @@ public class ShellVerifyCodeController
 		String sessionMobile = mapHis != null ? (String) mapHis.get("mobile") : "";
 		if(StringUtil.isBlank(mobile) && StringUtil.isNotBlank(sessionMobile)) {
 			mobile = sessionMobile;
-		} else if(StringUtil.isBlank(verifyCode)) {
+		}
+		if(StringUtil.isBlank(verifyCode)) {
 			alert ="验证码不能为空！";
 		}
 		if (StringUtil.isBlank(alert)) {
-			IShortMessage objByClassName = (IShortMessage) ReflectUtil
-					.getObjByClassName(messageOutClass);
-			alert = objByClassName.checkShortMessageForgetPwd(mobile, verifyCode);
+			resolveMessageOutClass();
+			IShortMessage objByClassName = StringUtil.isBlank(messageOutClass) ? null
+					: (IShortMessage) ReflectUtil.getObjByClassName(messageOutClass);
+			if (objByClassName == null) {
+				alert = "未找到手机验证码发送实现类，短信验证码校验失败";
+			} else {
+				alert = objByClassName.checkShortMessageForgetPwd(mobile, verifyCode);
+			}
 		}
 		return buildResponseEntity(alert, "短信验证码校验通过！");
 	}
