@@ -244,6 +244,8 @@ class LoginScreensTest
         JSONObject answer = page(mvc, session, "switchparttimeaction", "changgeOU", "[\"t-pt\",\"ou-admin\"]");
         assertEquals("success", answer.getJSONObject("custom").getString("msg"), answer.toJSONString());
         assertEquals("ou-admin", session.getAttribute("ouGuid"));
+        page(mvc, session, "switchparttimeaction", "changgeOU", "[\"user-zhangsan\",\"ou-admin\"]");
+        assertEquals("t-pt", session.getAttribute("userGuid"));
         answer = page(mvc, new MockHttpSession(), "switchparttimeaction", "changgeOU", "[\"t-pt\",\"ou-admin\"]");
         assertEquals("needlogin", answer.getJSONObject("custom").getString("msg"), answer.toJSONString());
     }

@@ -195,6 +195,9 @@ public class SwitchParttimeAction extends BaseController
      */
     public void changgeOU(String userguid, String ouguid) {
         if (Authenticator.isAuthenticated(getRequestContext().getReq())) {
+            if (!isOwnUser(userguid)) {
+                return;
+            }
             FrameUser user = userService.getUserByUserField("userGuid", userguid);
             user.setOuGuid(ouguid);
             userSession.refreshSessionFromUserGuid(user, userSession.isSuperAdmin(), null);
@@ -218,6 +221,9 @@ public class SwitchParttimeAction extends BaseController
      * 保存或更新默认登录的部门
      */
     public void saveOrUpdateUserConfig(String userguid, String configname, String configvalue) {
+        if (!isOwnUser(userguid)) {
+            return;
+        }
         //如果开启多账号模式，userguid取主账号的userguid
         String isMultiAccountMode = ConfigUtil.getFrameConfigPropertiesPrior("usermanage_multiaccountmode_enable");
         if ("1".equals(isMultiAccountMode)) {
@@ -237,6 +243,22 @@ public class SwitchParttimeAction extends BaseController
         if (StringUtil.isNotBlank(defaultOu)) {
             addViewData("defaultOu", defaultOu);
         }
+    }
+    
+    private boolean isOwnUser(String userguid) {
+        String current = userSession.getUserGuid();
+        String target = userguid;
+        if ("1".equals(ConfigUtil.getFrameConfigPropertiesPrior("usermanage_multiaccountmode_enable"))) {
+            FrameAccountRelation relation = userService.getAccountRelationByRelativeUserGuid(current);
+            if (relation != null) {
+                current = relation.getUserGuid();
+            }
+            relation = userService.getAccountRelationByRelativeUserGuid(userguid);
+            if (relation != null) {
+                target = relation.getUserGuid();
+            }
+        }
+        return target != null && target.equals(current);
     }
     
     public String getOuName(String ouguid) {
