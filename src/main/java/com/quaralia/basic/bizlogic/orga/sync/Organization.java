@@ -28,6 +28,7 @@ import io.swagger.annotations.ApiOperation;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -60,8 +61,9 @@ public class Organization {
     public String getSoaAttributes(
             @RequestParam(value = "params", required = false) String params,
             HttpServletRequest request) {
-        Map<String, Object> paramMap = JsonUtil.jsonToMap(params);
-        String app_Key = paramMap.get("appKey").toString();
+        Map<String, Object> paramMap = StringUtil.isBlank(params) ? null : JsonUtil.jsonToMap(params);
+        Object appKeyValue = paramMap == null ? null : paramMap.get("appKey");
+        String app_Key = appKeyValue == null ? null : appKeyValue.toString();
         String ip = getIp(request);
         String time = EpointDateUtil.getCurrentDate("yyyy-MM-dd hh:mm:ss");
         if (log.isDebugEnabled()) {
@@ -484,6 +486,7 @@ public class Organization {
         String currentContextPath = request.getContextPath();
 
         if (histroy != null) {
+            synchronized (histroy) {
             incrementHistroyList = (List<Map<String, String>>) histroy;
             if (incrementHistroyList.size() > 2) {
                 Map<String, String> historyMap = new HashMap<>();
@@ -518,6 +521,7 @@ public class Organization {
                     currentMap.put(currentContextPath, currentIp);
                     incrementHistroyList.add(currentMap);
                 }
+            }
             }
         } else {
             if (StringUtil.isNotBlank(currentContextPath)) {
@@ -893,7 +897,7 @@ public class Organization {
         try {
             os = response.getOutputStream();
             response.reset();
-            response.setHeader("Content-Disposition", "attachment; filename=" + fileName);
+            response.setHeader("Content-Disposition", "attachment; filename=" + URLEncoder.encode(fileName, "UTF-8"));
             response.setContentType(type + "; charset=utf-8");
             os.write(content);
             os.flush();
@@ -1322,7 +1326,7 @@ public class Organization {
             @RequestParam(value = "fetchOnlineUser", required = false) boolean fetchOnlineUser,
             @RequestParam(value = "partTimeOu", required = false) boolean partTimeOu,
             @RequestParam(value = "onlyCurrentBaseOu", required = false) boolean onlyCurrentBaseOu,
-            @RequestParam(value = "level", required = false) int level,
+            @RequestParam(value = "level", required = false, defaultValue = "0") int level,
             @RequestParam(value = "secretLevel", required = false) Integer secretLevel,
             @RequestParam(value = "filterRule", required = false) String filterRule) {
         if (log.isDebugEnabled()) {
@@ -1377,7 +1381,7 @@ public class Organization {
             @RequestParam(value = "fetchOnlineUser", required = false) boolean fetchOnlineUser,
             @RequestParam(value = "partTimeOu", required = false) boolean partTimeOu,
             @RequestParam(value = "onlyCurrentBaseOu", required = false) boolean onlyCurrentBaseOu,
-            @RequestParam(value = "level", required = false) int level) {
+            @RequestParam(value = "level", required = false, defaultValue = "0") int level) {
         if (log.isDebugEnabled()) {
             log.debug("getUserCountByOuGuid=======ouguid=" + ouguid + "roleGuid= " + roleGuid + "baseOuGuid= " + baseOuGuid + "userCondition= " + userCondition + "fetchOnlineUser= " + fetchOnlineUser + "partTimeOu= "
                     + partTimeOu + "onlyCurrentBaseOu= " + onlyCurrentBaseOu + "level= " + level);
@@ -1416,7 +1420,7 @@ public class Organization {
             @RequestParam(value = "appKey", required = false) String appKey,
             @RequestParam(value = "parentGuid", required = false) String parentGuid,
             @RequestParam(value = "parentName", required = false) String parentName,
-            @RequestParam(value = "level", required = false) int level) {
+            @RequestParam(value = "level", required = false, defaultValue = "0") int level) {
         if (log.isDebugEnabled()) {
             log.debug("listDependOuByParentGuid=======parentGuid=" + parentGuid + "parentName=" + parentName + "level=" + level);
         }
@@ -1434,8 +1438,8 @@ public class Organization {
             @RequestParam(value = "jobName", required = false) String jobName,
             @RequestParam(value = "belongDisplayName", required = false) String belongDisplayName,
             @RequestParam(value = "ouGuid", required = false) String ouGuid,
-            @RequestParam(value = "startRow", required = false) int startRow,
-            @RequestParam(value = "pageSize", required = false) int pageSize,
+            @RequestParam(value = "startRow", required = false, defaultValue = "0") int startRow,
+            @RequestParam(value = "pageSize", required = false, defaultValue = "0") int pageSize,
             @RequestParam(value = "sortKey", required = false) String sortKey,
             @RequestParam(value = "sortBy", required = false) String sortBy) {
         if (log.isDebugEnabled()) {
@@ -1480,7 +1484,7 @@ public class Organization {
             @RequestParam(value = "access_token", required = false) String access_token,
             @RequestParam(value = "appKey", required = false) String appKey,
             @RequestParam(value = "ouguid", required = false) String ouguid,
-            @RequestParam(value = "level", required = false) int level) {
+            @RequestParam(value = "level", required = false, defaultValue = "0") int level) {
         if (log.isDebugEnabled()) {
             log.debug("listOUByGuid=======ouguid=" + ouguid + "level=" + level);
         }
@@ -1533,7 +1537,7 @@ public class Organization {
             @RequestParam(value = "groupName", required = false) String groupName,
             @RequestParam(value = "ownerUserGuid", required = false) String ownerUserGuid,
             @RequestParam(value = "belongBaseOuGuid", required = false) String belongBaseOuGuid,
-            @RequestParam(value = "orderNumber", required = false) int orderNumber,
+            @RequestParam(value = "orderNumber", required = false, defaultValue = "0") int orderNumber,
             @RequestParam(value = "parentGroupGuid", required = false) String parentGroupGuid,
             @RequestParam(value = "ouguids", required = false) String ouguids,
             @RequestParam(value = "isFilter", required = false) String isFilter) {
@@ -1595,8 +1599,8 @@ public class Organization {
             @RequestParam(value = "ouname", required = false) String ouname,
             @RequestParam(value = "txtLink", required = false) String txtLink,
             @RequestParam(value = "baseOuGuid", required = false) String baseOuGuid,
-            @RequestParam(value = "firstResult", required = false) int firstResult,
-            @RequestParam(value = "maxResults", required = false) int maxResults,
+            @RequestParam(value = "firstResult", required = false, defaultValue = "0") int firstResult,
+            @RequestParam(value = "maxResults", required = false, defaultValue = "0") int maxResults,
             @RequestParam(value = "sortKey", required = false) String sortKey,
             @RequestParam(value = "sortBy", required = false) String sortBy,
             @RequestParam(value = "checkEnable", required = false) boolean checkEnable,
@@ -1615,7 +1619,7 @@ public class Organization {
     public String listAllData(@RequestParam(value = "appKey", required = false) String appKey,
             @RequestParam("clientTag") String clientTag,
             @RequestParam(value = "access_token", required = false) String access_token,
-            @RequestParam(value = "first", required = false) int first, HttpServletRequest request) {
+            @RequestParam(value = "first", required = false, defaultValue = "0") int first, HttpServletRequest request) {
         String key = getAppKey(access_token, appKey, request);
         if (log.isDebugEnabled()) {
             log.debug("获取全量业务数据" + clientTag + "=====appkey===" + key);
@@ -1675,8 +1679,8 @@ public class Organization {
             @RequestParam(value = "baseOuGuid", required = false) String baseOuGuid,
             @RequestParam(value = "text", required = false) String text,
             @RequestParam(value = "opinionGuid", required = false) String opinionGuid,
-            @RequestParam(value = "first", required = false) int first,
-            @RequestParam(value = "pageSize", required = false) int pageSize,
+            @RequestParam(value = "first", required = false, defaultValue = "0") int first,
+            @RequestParam(value = "pageSize", required = false, defaultValue = "0") int pageSize,
             HttpServletRequest request){
         String app_Key = getAppKey(access_token, appKey, request);
         String ip = getIp(request);
@@ -1697,8 +1701,8 @@ public class Organization {
             @RequestParam(value = "appKey", required = false) String appKey,
             @RequestParam(value = "userGuid", required = false) String userGuid,
             @RequestParam(value = "text", required = false) String text,
-            @RequestParam(value = "first", required = false) int first,
-            @RequestParam(value = "pageSize", required = false) int pageSize,
+            @RequestParam(value = "first", required = false, defaultValue = "0") int first,
+            @RequestParam(value = "pageSize", required = false, defaultValue = "0") int pageSize,
             HttpServletRequest request){
         String app_Key = getAppKey(access_token, appKey, request);
         String ip = getIp(request);
