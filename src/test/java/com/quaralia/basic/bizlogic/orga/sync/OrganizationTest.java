@@ -129,6 +129,7 @@ class OrganizationTest extends OrgaWebTest
         JSONObject page = object("listAllData", "clientTag", "FrameOu", "first", "0");
         assertTrue(page.getIntValue("rowCount") >= 2, page.toJSONString());
         assertTrue(page.getJSONArray("list").toJSONString().contains("\"ou-admin\""));
+        assertTrue(object("listAllData", "clientTag", "FrameUserSecondOU").containsKey("rowCount"));
     }
 
     @Test

@@ -311,8 +311,8 @@ public class AppOrganizationService
     {
         for (String[] k : KINDS) {
             if (k[0].equals(clientTag)) {
-                return page(dao().findPage("select * from " + k[1], Record.class, first, ALL_DATA_PAGE_SIZE,
-                        k[2].split(",")[0], "asc"));
+                return page(dao().findPage("select * from " + k[1] + " order by " + k[2], Record.class, first,
+                        ALL_DATA_PAGE_SIZE, null, null));
             }
         }
         return fail("未知的数据种类：" + clientTag);
@@ -328,7 +328,7 @@ public class AppOrganizationService
     }
 
     /**
-     * 自上次快照以来的变更；updateSnapshot 时随即移动快照，除非 callBackSupport 为 1（由应用确认后调用 updateIncrementSnapShot）
+     * 自上次快照以来的变更；updateSnapshot 时随即移动快照，但 callBackSupport 为 1 时基本数据的快照除外（由应用确认后调用 updateIncrementSnapShot）
      */
     public String getAllIncrement(String appKey, String frameRoleType, String frameRole, String frameAddressGroup,
             String frameSecretLevel, String frameUserConfig, String callBackSupport, boolean updateSnapshot, String ip)
@@ -345,7 +345,7 @@ public class AppOrganizationService
             if (kind[3] == null || "1".equals(flags.get(kind[3]))) {
                 List<Record> current = rows("select * from " + kind[1]);
                 result.put(kind[0], increment(snapKey, kind, current));
-                if (updateSnapshot && !"1".equals(callBackSupport)) {
+                if (updateSnapshot && (kind[3] != null || !"1".equals(callBackSupport))) {
                     snapshot(snapKey, kind, current);
                 }
             }
