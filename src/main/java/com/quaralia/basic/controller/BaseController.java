@@ -767,7 +767,7 @@ public abstract class BaseController extends DtoWebRouter
                     IRoleServiceInternal roleService = (IRoleServiceInternal) ContainerFactory.getContainInfo()
                             .getComponent(IRoleServiceInternal.class);
                     String roleGuid = roleService.getRoleGuidByRoleName(threeManageRoles.get(key), 3);
-                    if (userRoles.contains(roleGuid)) {
+                    if (roleGuid != null && userRoles.contains(roleGuid)) {
                         return true;
                     }
                 }
