@@ -246,8 +246,13 @@ public class ResourceController {
             }
         }
         else if ("M".equalsIgnoreCase(defaultValue)) {
-            // 默认值为M标识单位是M,单位转化为KB
-            configValue = String.valueOf(Integer.parseInt(configValue) * SIZE_CONVERT);
+            // 默认值为M标识单位是M,单位转化为KB；无法解析为整数时按未配置处理
+            try {
+                configValue = String.valueOf(Integer.parseInt(configValue) * SIZE_CONVERT);
+            }
+            catch (NumberFormatException e) {
+                configValue = "";
+            }
         }
         else if ("grace".equalsIgnoreCase(defaultValue)) {
             // grace,取最后一个/之后的内容
@@ -284,6 +289,7 @@ public class ResourceController {
         }
         else {
             format += "'%s'";
+            configValue = escapeJs(configValue);
         }
         if (!last) {
             format += ",";
@@ -291,6 +297,25 @@ public class ResourceController {
         // The value goes in only as the %s argument, so a '%' in the value is written literally.
         configValue = String.format(format, configValue);
         return configValue;
+    }
+
+    /**
+     * 转义字符串，使其可安全放入单引号js字符串中
+     */
+    private String escapeJs(String value) {
+        StringBuilder sb = new StringBuilder(value.length());
+        for (char c : value.toCharArray()) {
+            if (c == '\\' || c == '\'' || c == '"') {
+                sb.append('\\').append(c);
+            }
+            else if (c < 0x20 || c == 0x2028 || c == 0x2029 || c == '<' || c == '>') {
+                sb.append(String.format("\\u%04x", (int) c));
+            }
+            else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
     /**
