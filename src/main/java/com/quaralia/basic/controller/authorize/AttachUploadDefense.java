@@ -67,7 +67,10 @@ public class AttachUploadDefense implements IAuthorize
                     {
                         // 读取上传限制配置
                         getValidateUploaderMap(requestContext);
-                        int filenum = fileMaps.size();
+                        int filenum = 0;
+                        for (List<FileItem> items : fileMaps.values()) {
+                            filenum += items.size();
+                        }
                         if (fileNumLimit != null && filenum > fileNumLimit)
                         {
                             throw new SecurityInterceptException(SecurityDefenseCodeEnum.ESD100002,
@@ -187,32 +190,55 @@ public class AttachUploadDefense implements IAuthorize
         String rtnValue = null;
         for (Map.Entry<String, List<FileItem>> entry : fileMaps.entrySet())
         {
-            // 每个字段只取第一个文件
-            FileItem file = entry.getValue().get(0);
-            String fileAllName = file.getName();
-            long fileSize = file.getSize() / 1024;
-
-            // 类型判断 满足限制条件
-            int index = fileAllName.lastIndexOf('.');
-            String fileType = StringUtil.toLowerCase(fileAllName.substring(index + 1));
-            if (StringUtil.isNotBlank(limitType))
+            // 校验每个字段下的所有文件
+            for (FileItem file : entry.getValue())
             {
-                if (!limitType.contains(fileType) && !"*".equals(limitType))
+                String fileAllName = file.getName();
+                // 未选择文件的空文件域（filename=""、无内容）不做类型和大小校验
+                if (StringUtil.isBlank(fileAllName) && file.getSize() == 0)
+                {
+                    continue;
+                }
+                long fileSize = file.getSize() / 1024;
+
+                // 类型判断 满足限制条件
+                int index = fileAllName.lastIndexOf('.');
+                String fileType = index < 0 ? "" : StringUtil.toLowerCase(fileAllName.substring(index + 1));
+                if (StringUtil.isNotBlank(limitType))
+                {
+                    if (!isTypeAllowed(limitType, fileType) && !"*".equals(limitType))
+                    {
+                        throw new SecurityInterceptException(SecurityDefenseCodeEnum.ESD100002,
+                                SecurityDefenseLogCode.getInstance().getMsg("E100004",
+                                        new Object[] {fileAllName, fileType, limitType }));
+                    }
+                }
+                // 大小判断 满足限制条件
+                if (fileSingleSizeLimit != null && fileSingleSizeLimit < fileSize)
                 {
                     throw new SecurityInterceptException(SecurityDefenseCodeEnum.ESD100002,
-                            SecurityDefenseLogCode.getInstance().getMsg("E100004",
-                                    new Object[] {fileAllName, fileType, limitType }));
+                            SecurityDefenseLogCode.getInstance().getMsg("E100005",
+                                    new Object[] {fileAllName, fileSize, fileSingleSizeLimit }));
                 }
-            }
-            // 大小判断 满足限制条件
-            if (fileSingleSizeLimit != null && fileSingleSizeLimit < fileSize)
-            {
-                throw new SecurityInterceptException(SecurityDefenseCodeEnum.ESD100002,
-                        SecurityDefenseLogCode.getInstance().getMsg("E100005",
-                                new Object[] {fileAllName, fileSize, fileSingleSizeLimit }));
             }
         }
         return rtnValue;
+    }
+
+    private static boolean isTypeAllowed(String limitType, String fileType)
+    {
+        if (StringUtil.isBlank(fileType))
+        {
+            return false;
+        }
+        for (String type : StringUtil.toLowerCase(limitType).split("[^a-z0-9]+"))
+        {
+            if (fileType.equals(type))
+            {
+                return true;
+            }
+        }
+        return false;
     }
 
 }
