@@ -145,7 +145,7 @@ public class BindDefense implements IAuthorize
                 {
                     if (bindItem.indexOf(':') != -1)
                     {
-                        String[] textValue = bindItem.trim().split(":");
+                        String[] textValue = bindItem.trim().split(":", -1);
                         String bindValue = StringUtil.isNotBlank(textValue[1]) ? textValue[1].trim() : textValue[1];
                         checkBind(requestContext, bindValue, com, bindSet);
                     }
