@@ -213,7 +213,8 @@ public class DataMarkingDefense implements IAuthorize {
                     }
                 }
 
-                requestContext.getReq().setAttribute(TEMP_CACHE + "_" + entity.getClass().getName(), map);
+                requestContext.getReq().setAttribute(
+                        TEMP_CACHE + "_" + entity.getClass().getName() + "_" + System.identityHashCode(entity), map);
             }
         }
     }
@@ -235,7 +236,8 @@ public class DataMarkingDefense implements IAuthorize {
 
             Record entity = item.getKey();
 
-            Object tempObj = requestContext.getReq().getAttribute(TEMP_CACHE + "_" + entity.getClass().getName());
+            Object tempObj = requestContext.getReq().getAttribute(
+                    TEMP_CACHE + "_" + entity.getClass().getName() + "_" + System.identityHashCode(entity));
             if (tempObj != null) {
 
                 @SuppressWarnings("unchecked")

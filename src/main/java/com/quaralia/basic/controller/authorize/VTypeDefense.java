@@ -484,7 +484,8 @@ public class VTypeDefense implements IAuthorize
 								String tempKey = "";
 								String tempValue = "";
 								// 获取反脱敏后的对象值，查看哪些属性有变化
-								Object tempObj = requestContext.getReq().getAttribute("DATA_PLAINTEXT_" + entity.getClass().getName());
+								Object tempObj = requestContext.getReq().getAttribute(DataMarkingDefense.TEMP_CACHE + "_"
+										+ entity.getClass().getName() + "_" + System.identityHashCode(entity));
 								if (tempObj != null)
 								{
 									Map<String, Object> map = (Map<String, Object>) tempObj;
