@@ -85,10 +85,10 @@ public class ForceChangePasswordDefense implements IAuthorize {
                     if (needToPwd) {
                         // The requested page is URL-encoded so its own query string stays inside
                         // the uri parameter. A request with no page falls back to the home page,
-                        // which is appended as is.
+                        // which is encoded the same way.
                         String uri = StringUtil.isBlank(pageUrl) ? "" : URLEncoder.encode(pageUrl, "UTF-8");
                         if (StringUtil.isBlank(uri)) {
-                            uri = getHomePageUrl(configService, userSession);
+                            uri = URLEncoder.encode(getHomePageUrl(configService, userSession), "UTF-8");
                         }
                         String finallUrl = WebUtil.getRequestCompleteUrl(requestContext.getReq(),
                                 DEFAULT_PASSWORD_URL) + ConfigUtil.getPageSuffix() + "?neededit=1&reason=force&uri="
