@@ -37,9 +37,15 @@ public class MethodTypeDefense implements IAuthorize {
 							if (method.isAnnotationPresent(RequestSupport.class)) {
 								RequestSupport requestMapping = method.getAnnotation(RequestSupport.class);
 								RequestType[] requestTypes = requestMapping.type();
-								if (requestTypes != null) {
-									// Only the first declared request type is compared.
-									if (requestTypes[0] != RequestType.GET) {
+								if (requestTypes != null && requestTypes.length > 0) {
+									// Any declared request type may allow GET.
+									boolean getAllowed = false;
+									for (RequestType requestType : requestTypes) {
+										if (requestType == RequestType.GET) {
+											getAllowed = true;
+										}
+									}
+									if (!getAllowed) {
 										throw new SecurityInterceptException(SecurityDefenseCodeEnum.ESD100010,
 												SecurityDefenseLogCode.getInstance().getMsg("E100012",new Object[] { requestTypes[0] }));
 									}
