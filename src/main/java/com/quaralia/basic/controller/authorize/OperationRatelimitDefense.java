@@ -126,10 +126,14 @@ public class OperationRatelimitDefense implements IAuthorize
                 // prefixes the VIP, counter and flag entries in memory.
                 keyStrWithUserGuid = "FrameOperateRatelimitConfig_" + keyGenerator(userGuidStr, currentPathStr);
             }
+            else {
+                // Without a user guid the key is the prefix plus the path, then "_" and the ip.
+                keyStrWithUserGuid = "FrameOperateRatelimitConfig_" + keyGenerator(ip, currentPathStr);
+            }
             // 通过当前用户和访问路径获取配置
             FrameOperateRatelimitConfig limitConfig = null;
-            if (StringUtil.isNotBlank(keyStrWithUserGuid)) {
-                // The user-specific config is looked up only when a user key was built.
+            if (StringUtil.isNotBlank(userGuidStr)) {
+                // The user-specific config is looked up only when a user guid is present.
                 limitConfig = frameOperationRatelimitConfigService.getByUserGuidAndPageUrl(userGuidStr, currentPathStr);
             }
             // 若当前用户未查到配置信息，再获取配置通用的配置
@@ -331,6 +335,7 @@ public class OperationRatelimitDefense implements IAuthorize
     private long calcRemaining(String key, Long interval, Long limit) {
         long current = 0L;
         String subKey = key + "_Counter";
+        synchronized (OperationRatelimitDefense.class) {
         if (!MemoryUtil.isExist(subKey) || MemoryUtil.getFromMemory(subKey) == null) {
             MemoryUtil.insertToMemory(subKey, "0");
         }
@@ -342,6 +347,7 @@ public class OperationRatelimitDefense implements IAuthorize
         MemoryUtil.insertToMemory(subKey, current);
         if (interval != 0) {
             MemoryUtil.insertToMemoryWithExpireTime(subKey, current, interval.intValue());
+        }
         }
         return Math.max(-1, limit - current);
     }
