@@ -160,7 +160,12 @@ public class PrivacyAgreeDefense implements IAuthorize {
                         // With no page URL to return to, the user's home page is passed instead.
                         if (StringUtil.isBlank(uri)) {
                             //传递系统首页地址参数
-                            uri = getHomePageUrl(configService, userSession);
+                            try {
+                                uri = URLEncoder.encode(getHomePageUrl(configService, userSession), "UTF-8");
+                            }
+                            catch (UnsupportedEncodingException e) {
+                                e.printStackTrace();
+                            }
                         }
                         // The resulting form is agreement page, page suffix, then
                         // "?neededit=1&reason=force&rowguid=<guid>&uri=<return address>".
