@@ -193,6 +193,9 @@ public class ReadOnlyDefense implements IAuthorize
                     rtnValue = "警告只读项篡改攻击，提交页面数据为空，已进行拦截！";
                 }
             }
+            else if (!"page_Load".equalsIgnoreCase(cmd) && !"page_Refresh".equalsIgnoreCase(cmd)) {
+                rtnValue = checkReadOnlyWithoutViewData(requestContext, className, defaultValueMap);
+            }
 
         }
 
@@ -292,6 +295,29 @@ public class ReadOnlyDefense implements IAuthorize
 
     private DataEncryptionUtil getDataEncryptionUtil() {
         return DataEncryptionUtil.getInstanceReversible("SM4", null, null);
+    }
+
+    private String checkReadOnlyWithoutViewData(RequestContext requestContext, String className,
+            Map<String, String> defaultValueMap) {
+        List<Component> comList = requestContext.getComponents();
+        if (comList == null || comList.isEmpty()) {
+            return "";
+        }
+        Object obj = requestContext.getReq().getAttribute("cacheReadOnly");
+        Set<String> readOnlySet = obj == null
+                ? ValidatePageUtil.getReadOnlySet(className, requestContext.getActionName()) : (Set<String>) obj;
+        for (Component item : comList) {
+            boolean isExistOutput = !"output".equals(item.getType()) && !"outputtext".equals(item.getType());
+            if (isExistOutput && StringUtil.isNotBlank(item.getBind()) && readOnlySet.contains(item.getBind())
+                    && StringUtil.isNotBlank(item.getValue())) {
+                String defaultValue = defaultValueMap.containsKey(item.getBind()) ? defaultValueMap.get(item.getBind())
+                        : "";
+                if (!item.getValue().toString().equals(defaultValue)) {
+                    return "E100017;" + item.getBind() + ";;" + item.getValue();
+                }
+            }
+        }
+        return "";
     }
 
     private Map<String, Object> sourceHidden(int count, List<Object> objList) {

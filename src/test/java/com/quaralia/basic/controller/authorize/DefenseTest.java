@@ -159,6 +159,10 @@ class DefenseTest
         JSONObject page = post("page_Load", PAGE, title("x"), comp("code", "textbox", "code", "c0"));
         assertTrue(control(page, "_common_hidden_viewdata").getString("value").contains("viewDataReadOnly"));
         assertEquals(403, code(post("save", "[]", viewData(page), title("a"), comp("code", "textbox", "code", "c9"))));
+        JSONObject withoutToken = JSON.parseObject(control(page, RequestContext.VIEWDATA_ID).getString("value"));
+        withoutToken.remove("viewDataReadOnly");
+        assertEquals(403, code(post("save", "[]", comp(RequestContext.VIEWDATA_ID, "hidden", null,
+                withoutToken.toJSONString()), title("a"), comp("code", "textbox", "code", "c9"))));
         assertEquals("saved:a",
                 post("save", "[]", viewData(page), title("a"), comp("code", "textbox", "code", "c0")).getString("result"));
     }
