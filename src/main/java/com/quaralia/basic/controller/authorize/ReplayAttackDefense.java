@@ -184,9 +184,10 @@ public class ReplayAttackDefense implements IAuthorize
                         }
                         // 说明重放标识缺失或不正确
                         else {
-                            // isReplay is -1 here when no token was sent, or 2 when the token is
-                            // malformed, foreign or expired. Only the -1 case can still be let
-                            // through, and only for a new upload file name.
+                            // isReplay is -1 here when no token was sent, 1 when the token was
+                            // already used, or 2 when the token is malformed, foreign or expired.
+                            // Only the -1 and 1 cases can still be let through, and only for a new
+                            // upload file name.
                             boolean isRelpay = true;
                             String message = "";
                             // ≤1:说明没有重放标识
@@ -252,8 +253,7 @@ public class ReplayAttackDefense implements IAuthorize
                                     log.debug(SecurityDefenseLogCode.getInstance().format(
                                             ">>>ReplayAttackDefense.java>>>sign:" + sign));
                                     log.debug(SecurityDefenseLogCode.getInstance().format(
-                                            ">>>ReplayAttackDefense.java>>>signArray:" + signArray[0] + ";"
-                                                    + signArray[1]));
+                                            ">>>ReplayAttackDefense.java>>>signArray:" + Arrays.toString(signArray)));
                                 }
                                 if (signArray.length == 2 && uid.equals(signArray[0])
                                         && StringUtil.isNotBlank(signArray[1])
@@ -569,7 +569,7 @@ public class ReplayAttackDefense implements IAuthorize
      *            校验码.
      * @param loginId
      *            当前登录人的标识.
-     * @return -1:replayAttackValue为空，0:校验通过，2:标识不正确、不是当前人或已超时
+     * @return -1:replayAttackValue为空，0:校验通过，1:标识已使用过，2:标识不正确、不是当前人或已超时
      */
     private int checkIsReplayAttack(String replayAttackValue, String loginId) {
         int rtnValue = 0;
@@ -593,6 +593,9 @@ public class ReplayAttackDefense implements IAuthorize
                         log.debug("标识中的身份不是当前人，或者超过最大使用时间");
                     }
                     rtnValue = 2;
+                }
+                else if (StringUtil.isNotBlank(MemoryUtil.getFromMemory("cacheReplayAttack_" + replayAttackValue))) {
+                    rtnValue = 1;
                 }
             }
             else {

@@ -257,6 +257,10 @@ class DefenseTest
         assertEquals(403, code(post("save", "[]", viewData(page), title("a"))));
         assertEquals(403, code(post("save", "[]", comp(RequestContext.VIEWDATA_ID, "hidden", null,
                 "{\"replayAttack\":\"00ff\"}"), title("a"))));
+        assertEquals(403, code(post("save?uid=u1&sign=" + sm2("u1;" + token.substring(0, 8)), "[]", viewData(page),
+                title("a"))));
+        page = post("page_Load", "{\"pageUrl\":\"\"}");
+        token = JSON.parseObject(control(page, "_common_hidden_viewdata").getString("value")).getString("replayAttack");
         String sign = sm2("u1;" + token.substring(0, 8));
         assertEquals("saved:a", post(request(BEAN, "save?uid=u1&sign=" + sign, "[]", viewData(page), title("a")))
                 .getString("result"));
