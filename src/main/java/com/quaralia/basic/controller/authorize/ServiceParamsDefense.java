@@ -95,6 +95,9 @@ public class ServiceParamsDefense implements IAuthorize
                             }
                         }
                     }
+                    else if (!(actionSet.size() == 1 && actionSet.contains(serviceName))) {
+                        rtnValue = "服务名不符合,".concat(DEFENSE_DESCRIPTION);
+                    }
                 }
             }
         }
