@@ -450,9 +450,9 @@ public class VTypeDefense implements IAuthorize
 		if (vtypeMap.containsKey(item.getBind()))
 		{
 			String vtype = vtypeMap.get(item.getBind());
-			// A null component value throws NullPointerException here. isMatchRequired, by
-			// contrast, tolerates null.
-			String itemValue = item.getValue().toString();
+			// A null component value is treated as empty here, as isMatchRequired also tolerates
+			// null.
+			String itemValue = item.getValue() == null ? "" : item.getValue().toString();
 			// 判断是否要验证该bind值
 			boolean isChanged = true;
 			// 如果包含*，判断是否更改过
@@ -526,7 +526,7 @@ public class VTypeDefense implements IAuthorize
 			{
 				// skipStar is false here, so a '*' in the value does not by itself exempt it. Only
 				// the unchanged-mask test above can do that.
-				validateValue = validateVtype(item.getValue().toString(), vtype,false);
+				validateValue = validateVtype(itemValue, vtype,false);
 			}
 			if (StringUtil.isNotBlank(validateValue))
 			{
@@ -975,7 +975,7 @@ public class VTypeDefense implements IAuthorize
 				{
 					String vtype = dataGridFieldVtypeMap.get(columnEntry.getKey());
 					// Grid cells pass true, so any cell value containing '*' skips all rules.
-					String validateValue = validateVtype(columnEntry.getValue().toString(), vtype,true);
+					String validateValue = validateVtype(columnEntry.getValue() == null ? "" : columnEntry.getValue().toString(), vtype,true);
 					if (StringUtil.isNotBlank(validateValue))
 					{
 						log.error(SecurityDefenseLogCode.getInstance()
