@@ -21,6 +21,7 @@ import com.quaralia.frame.service.organ.user.entity.FrameUser;
 import com.quaralia.frame.service.organ.user.entity.FrameUserExtendInfo;
 import com.quaralia.frame.service.organ.user.entity.ViewFrameUser;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
@@ -189,7 +190,8 @@ public class CardAction extends BaseController
                     list = frameMyAddressGroupService.select_AllPrivate(userSession.getUserGuid());
                 }
 
-                pageData = frameMyAddressBookService.bindGrid(list.get(0).getGroupGuid(), searchdisplayname,
+                pageData = (list == null || list.isEmpty()) ? new ArrayList<FrameMyAddressBook>()
+                        : frameMyAddressBookService.bindGrid(list.get(0).getGroupGuid(), searchdisplayname,
                         pageIndex * pageSize, pageSize, userSession.getUserGuid(), txtmobile, null);
             }
             for (int i = 0; i < pageData.size(); i++) {
@@ -220,7 +222,8 @@ public class CardAction extends BaseController
                     else {
                         node.AddChildNode("title", "");
                     }
-                    node.AddChildNode("usermobile", frameUser.getMobile());
+                    node.AddChildNode("usermobile",
+                            getUserMobile(pageData.get(i).getObjectGuid(), frameUser.getMobile()));
                     node.AddChildNode("telephoneoffice", frameUser.getTelephoneOffice());
                     node.AddChildNode("shortmobile", frameUserExtendInfo.getShortMobile());
                     node.AddChildNode("carNum", frameUserExtendInfo.getCarnum());
