@@ -116,9 +116,11 @@ public class InaddressListAction extends BaseController
         String OpenType = "div";
         if (StringUtil.isNotBlank(SendMailAddress)) {
             if (SendMailAddress.indexOf(';') != -1) {
-                String[] setting = SendMailAddress.split(";");
+                String[] setting = SendMailAddress.split(";", -1);
                 SendMailAddress = setting[0];
-                OpenType = setting[1];
+                if (!setting[1].isEmpty()) {
+                    OpenType = setting[1];
+                }
             }
             addCallbackParam("SendMailAddress", SendMailAddress);
             addCallbackParam("OpenType", OpenType);
@@ -266,7 +268,6 @@ public class InaddressListAction extends BaseController
                                 else {
                                     item.put("piccontent", "1");
                                 }
-                                item.put("piccontent", null);
                                 if (item != null && StringUtil.isNotBlank(item.getTitle())) {
                                     item.put("title", item.getTitle());
 
@@ -486,6 +487,9 @@ public class InaddressListAction extends BaseController
             }
             else {
                 list = frameMyAddressGroupService.select_AllPrivate(userSession.getUserGuid());// 个人目录
+            }
+            if (list.isEmpty()) {
+                return;
             }
             deleteGroupguid = list.get(0).getGroupGuid();
         }
