@@ -160,7 +160,7 @@ public class JsonHandler extends JsonUtil {
                                 JSONObject jsonob = (JSONObject) obj;
                                 BuildNode(newnode, jsonob);
                         } else {
-                                newnode.setNodeValue(obj.toString());
+                                newnode.setNodeValue(obj == null ? null : obj.toString());
                         }
                 }
         }
