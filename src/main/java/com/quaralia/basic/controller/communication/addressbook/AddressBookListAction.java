@@ -281,8 +281,22 @@ public class AddressBookListAction extends BaseController
         if (StringUtil.isNotBlank(guids) && StringUtil.isNotBlank(ordernums)) {
             String[] indexes = guids.split(";");
             String[] nums = ordernums.split(";");
+            if (nums.length < indexes.length) {
+                addCallbackParam("msg", "没有排序");
+                return;
+            }
+            int[] orders = new int[indexes.length];
+            try {
+                for (int i = 0; i < indexes.length; i++) {
+                    orders[i] = Integer.parseInt(nums[i]);
+                }
+            }
+            catch (NumberFormatException e) {
+                addCallbackParam("msg", "没有排序");
+                return;
+            }
             for (int i = 0; i < indexes.length; i++) {
-                frameMyAddressBookService.update_OrderNumber(indexes[i], Integer.parseInt(nums[i]));
+                frameMyAddressBookService.update_OrderNumber(indexes[i], orders[i]);
             }
             insertSystemLog("修改", OrganLogCode.getInstance().getSubSystemType(), "批量更新排序号操作",
                     "Frame_MyAddressBook");

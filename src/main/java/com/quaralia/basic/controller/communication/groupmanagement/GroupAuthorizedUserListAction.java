@@ -362,14 +362,21 @@ public class GroupAuthorizedUserListAction extends BaseController
             }
             String[] indexes = guids.split(";");
             String[] nums = ordernums.split(";");
-            for (int i = 0; i < indexes.length; i++) {
-                String osString = nums[i];
-                if (StringUtil.isBlank(osString)) {
-                    osString = "0";
+            int[] orders = new int[indexes.length];
+            try {
+                for (int i = 0; i < indexes.length; i++) {
+                    String osString = i < nums.length ? nums[i] : "";
+                    orders[i] = StringUtil.isBlank(osString) ? 0 : Integer.parseInt(osString);
                 }
-                frameMyAddressBookService.update_OrderNumber(indexes[i], Integer.parseInt(osString));
+            }
+            catch (NumberFormatException e) {
+                addCallbackParam("msg", "没有排序");
+                return;
+            }
+            for (int i = 0; i < indexes.length; i++) {
+                frameMyAddressBookService.update_OrderNumber(indexes[i], orders[i]);
                 insertSystemLog("修改", AmLogCode.getInstance().getSubSystemType(),
-                        "更新排序， rowguid：" + indexes[i] + " 新排序：" + Integer.parseInt(osString));
+                        "更新排序， rowguid：" + indexes[i] + " 新排序：" + orders[i]);
             }
 
             addCallbackParam("msg", l("保存成功"));

@@ -267,10 +267,27 @@ public class SubAddressBookListAction extends FrameOrganBaseNoIsSubController
         {
             String[] indexes = guids.split(";");
             String[] nums = ordernums.split(";");
+            if (nums.length < indexes.length)
+            {
+                addCallbackParam("msg", "没有排序");
+                return;
+            }
+            int[] orders = new int[indexes.length];
+            try
+            {
+                for (int i = 0; i < indexes.length; i++)
+                {
+                    orders[i] = Integer.parseInt(nums[i]);
+                }
+            }
+            catch (NumberFormatException e)
+            {
+                addCallbackParam("msg", "没有排序");
+                return;
+            }
             for (int i = 0; i < indexes.length; i++)
             {
-                frameMyAddressBookService.update_OrderNumber(indexes[i],
-                        Integer.parseInt(nums[i]));
+                frameMyAddressBookService.update_OrderNumber(indexes[i], orders[i]);
             }
             insertSystemLog("修改",
                     OrganLogCode.getInstance().getSubSystemType(),
