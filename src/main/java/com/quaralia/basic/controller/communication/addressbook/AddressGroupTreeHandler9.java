@@ -103,7 +103,8 @@ public class AddressGroupTreeHandler9 implements FetchHandler9
         }
         else if (grade == 1) {
             TreeData data = obj;
-            tmplist = this.getOneLevelAddress(parentOrSub, data.getObjectGuid());
+            tmplist = this.getOneLevelAddress(parentOrSub,
+                    data.getObjectcode() != null ? data.getObjectcode() : data.getObjectGuid());
         }
         return tmplist;
     }
