@@ -49,6 +49,9 @@ public class InnerConDetailAction extends BaseController
         ouGuid = getRequestParameter("ouGuid");
         if (StringUtil.isNotBlank(userGuid)) {
             FrameUser frameuser = userService.getUserByUserField("userGuid", userGuid);
+            if (frameuser == null) {
+                return;
+            }
             FrameUserExtendInfo userextend = userService.getUserExtendInfoByUserGuid(userGuid);
             item = new ViewFrameUser();
             // A null email flag is treated as 1.
@@ -130,9 +133,11 @@ public class InnerConDetailAction extends BaseController
             String openType = "div";
             if (StringUtil.isNotBlank(sendMailAddress)) {
                 if (sendMailAddress.indexOf(';') != -1) {
-                    String[] setting = sendMailAddress.split(";");
+                    String[] setting = sendMailAddress.split(";", -1);
                     sendMailAddress = setting[0];
-                    openType = setting[1];
+                    if (!setting[1].isEmpty()) {
+                        openType = setting[1];
+                    }
                 }
                 item.put("sendmailaddress", sendMailAddress);
                 item.put("opentype", openType);

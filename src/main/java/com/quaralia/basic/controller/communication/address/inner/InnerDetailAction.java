@@ -46,10 +46,10 @@ public class InnerDetailAction extends BaseController {
         if (userService.getUserExtendInfoByUserGuid(uid) != null) {
             frameUserExtendInfo = userService.getUserExtendInfoByUserGuid(uid);
         }
-        // The mobile is swapped for its display form before dataBean is sent, so a hidden number
-        // never reaches the page in raw form.
-        dataBean.setMobile(getUserMobile(dataBean.getUserGuid(), dataBean.getMobile()));
         if (dataBean != null) {
+            // The mobile is swapped for its display form before dataBean is sent, so a hidden number
+            // never reaches the page in raw form.
+            dataBean.setMobile(getUserMobile(dataBean.getUserGuid(), dataBean.getMobile()));
             // The title is used as the job lookup key and replaced by the job's name; a missing
             // job or a blank name leaves the title empty.
             FrameJob job = jobService.getDetail(dataBean.getTitle());
