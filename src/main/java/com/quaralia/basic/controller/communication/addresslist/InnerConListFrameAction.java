@@ -91,9 +91,11 @@ public class InnerConListFrameAction extends BaseController
         String OpenType = "div";
         if (StringUtil.isNotBlank(SendMailAddress)) {
             if (SendMailAddress.indexOf(';') != -1) {
-                String[] setting = SendMailAddress.split(";");
+                String[] setting = SendMailAddress.split(";", -1);
                 SendMailAddress = setting[0];
-                OpenType = setting[1];
+                if (!setting[1].isEmpty()) {
+                    OpenType = setting[1];
+                }
             }
             addCallbackParam("SendMailAddress", SendMailAddress);
             addCallbackParam("OpenType", OpenType);
@@ -183,7 +185,7 @@ public class InnerConListFrameAction extends BaseController
                             for (FrameUserSecondOU secondOU : secondOuList) {
                                 FrameOu frameOu = ouService.getOuByOuGuid(secondOU.getOuGuid());
                                 // 如果兼任表中的部门等于选中的部门
-                                if (secondOU.getOuGuid().equals(ouguid)) {
+                                if (frameOu != null && secondOU.getOuGuid().equals(ouguid)) {
                                     // An exact match replaces phone, bracketed department name and
                                     // title with the secondary department's values.
                                     item.setTelephoneOffice(secondOU.getTel());
