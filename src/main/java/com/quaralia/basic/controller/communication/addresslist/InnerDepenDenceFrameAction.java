@@ -55,9 +55,11 @@ public class InnerDepenDenceFrameAction extends BaseController
         String OpenType = "div";
         if (StringUtil.isNotBlank(SendMailAddress)) {
             if (SendMailAddress.indexOf(';') != -1) {
-                String[] setting = SendMailAddress.split(";");
+                String[] setting = SendMailAddress.split(";", -1);
                 SendMailAddress = setting[0];
-                OpenType = setting[1];
+                if (!setting[1].isEmpty()) {
+                    OpenType = setting[1];
+                }
             }
             addCallbackParam("SendMailAddress", SendMailAddress);
             addCallbackParam("OpenType", OpenType);
