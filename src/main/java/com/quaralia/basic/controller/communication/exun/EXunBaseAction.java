@@ -374,7 +374,7 @@ public class EXunBaseAction extends BaseController
         Map<String, Object> result = new HashMap<String, Object>();
         List<EXunSessionUser> userList = eXunSessionService.renameGroup(sessionid, userSession.getDisplayName(), name);
         String content = "{\"type\": \"renamegroup\",\"sessionid\": \"" + sessionid + "\",\"groupid\": \"" + sessionid
-                + "\",\"member\": \"" + userSession.getDisplayName() + "\",\"name\": \"" + name + "\"}";
+                + "\",\"member\": \"" + escapeJson(userSession.getDisplayName()) + "\",\"name\": \"" + escapeJson(name) + "\"}";
         for (EXunSessionUser user : userList) {
             EXunWebSocketService.send(user.getUserguid(), content);
         }
@@ -389,7 +389,7 @@ public class EXunBaseAction extends BaseController
         List<EXunSessionUser> userList = eXunSessionUserService.quitGroup(sessionid, userSession.getUserGuid(),
                 userSession.getDisplayName());
         String content = "{\"type\": \"quitgroup\",\"sessionid\": \"" + sessionid + "\",\"groupid\": \"" + sessionid
-                + "\",\"member\": \"" + userSession.getDisplayName() + "\"}";
+                + "\",\"member\": \"" + escapeJson(userSession.getDisplayName()) + "\"}";
         for (EXunSessionUser user : userList) {
             EXunWebSocketService.send(user.getUserguid(), content);
         }
@@ -408,6 +408,7 @@ public class EXunBaseAction extends BaseController
             Date now = new Date();
             EXunWebSocketService eXunWebSocketService;
             for (AttachStorage attachStorage : files) {
+                attachguid = UUID.randomUUID().toString();
                 frameAttachInfo = new FrameAttachInfo();
                 frameAttachInfo.setAttachGuid(attachguid);
                 frameAttachInfo.setAttachLength(attachStorage.getSize());
@@ -449,7 +450,8 @@ public class EXunBaseAction extends BaseController
 
     public Map<String, Object> sendMessage(String sessionid, String fromuid, String fromname, String content) {
         Map<String, Object> result = new HashMap<String, Object>();
-        List<EXunMessage> messages = eXunSessionService.sendMessage(sessionid, fromuid, fromname, content, "message",
+        List<EXunMessage> messages = eXunSessionService.sendMessage(sessionid, userSession.getUserGuid(),
+                userSession.getDisplayName(), content, "message",
                 new Date(), null, null);
         for (EXunMessage message : messages) {
             EXunWebSocketService eXunWebSocketService = new EXunWebSocketService();
@@ -460,6 +462,25 @@ public class EXunBaseAction extends BaseController
         return result;
     }
     
+    private String escapeJson(String value) {
+        if (value == null) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder();
+        for (char c : value.toCharArray()) {
+            if (c == '"' || c == '\\') {
+                sb.append('\\').append(c);
+            }
+            else if (c < 0x20) {
+                sb.append(String.format("\\u%04x", (int) c));
+            }
+            else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+
     private String getPicUrl(String userguid) {
           byte[] picInfo = exunHandler.getUserPicContent(userguid);
     	  return "data:image/jpeg;base64," + Base64Util.encode(picInfo);

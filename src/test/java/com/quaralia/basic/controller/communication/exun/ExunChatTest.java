@@ -266,9 +266,9 @@ class ExunChatTest extends OrgaWebTest
         exun("admin", "editGroup", gid, "user-j47");
         assertEquals("李四", lisi.next().getJSONArray("members").getJSONObject(0).getString("name"));
         assertEquals(3, exun("zhangsan", "getGroupInfo", gid).getJSONArray("members").size());
-        exun("admin", "renameGroup", gid, "J48群");
-        assertEquals("J48群", zhangsan.next().getString("name"));
-        assertEquals("J48群", lisi.next().getString("name"));
+        exun("admin", "renameGroup", gid, "J48\"群\"");
+        assertEquals("J48\"群\"", zhangsan.next().getString("name"));
+        assertEquals("J48\"群\"", lisi.next().getString("name"));
         exun("zhangsan", "quitGroup", gid);
         JSONObject quit = lisi.next();
         assertEquals("quitgroup", quit.getString("type"));
