@@ -242,7 +242,6 @@ public class GroupTreeHandler9 implements FetchHandler9
             }
             List<FrameMyAddressGroup> resultList = new ArrayList<FrameMyAddressGroup>();
             resultList.add(frameMyAddressGroup);
-            resultList.addAll(groupList);
             userList.addAll(resultList);
         }
         else {
