@@ -93,7 +93,7 @@ public class DelayedHandleListAction extends AppAction
                     // 排序字段和方向只接受标识符及asc/desc，防止SQL注入
                     if (StringUtil.isNotBlank(sortField) && sortField.matches("[\\w.]+")
                             && (sortOrder == null || sortOrder.trim().matches("(?i)asc|desc|"))) {
-                        sort = " order by " + sortField + " " + sortOrder;
+                        sort = " order by " + sortField + " " + (sortOrder == null ? "" : sortOrder.trim());
                     }
                     List<MessagesCenter> resultList = messagesCenterService.queryForList(userSession.getUserGuid(),
                             dateFrom, dateTo, txtTitle, "缓办", "",
