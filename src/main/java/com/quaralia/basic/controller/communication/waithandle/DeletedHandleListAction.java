@@ -92,7 +92,7 @@ public class DeletedHandleListAction extends BaseController
                     // 排序字段和方向只接受标识符及asc/desc，防止SQL注入
                     if (StringUtil.isNotBlank(sortField) && sortField.matches("[\\w.]+")
                             && (sortOrder == null || sortOrder.trim().matches("(?i)asc|desc|"))) {
-                        sort = " order by " + sortField + " " + sortOrder;
+                        sort = " order by " + sortField + (sortOrder == null ? "" : " " + sortOrder);
                     }
                     return messagesCenterService.queryForList(userSession.getUserGuid(), dateFrom, dateTo, txtTitle,
                             "回收站", "", sort, -1, null, toMe, toOthers, first, pageSize, null, extendAttr);
