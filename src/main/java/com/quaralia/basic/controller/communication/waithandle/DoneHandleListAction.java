@@ -74,7 +74,8 @@ public class DoneHandleListAction extends AppAction
                     this.setRowCount(count);
                     String sort = null;
                     if (StringUtil.isNotBlank(sortField) && isSafeSort(sortField, sortOrder)) {
-                        sort = new StringBuilder(" order by ").append(sortField).append(" ").append(sortOrder)
+                        sort = new StringBuilder(" order by ").append(sortField).append(" ")
+                                .append(sortOrder == null ? "" : sortOrder)
                                 .toString();
                     } else {
                         sort = " order by DoneDate desc";
