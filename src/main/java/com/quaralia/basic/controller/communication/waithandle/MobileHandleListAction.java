@@ -103,8 +103,8 @@ public class MobileHandleListAction extends AppAction
                     this.setRowCount(count);
                     String sort = null;
                     if (StringUtil.isNotBlank(sortField) && isSafeSort(sortField, sortOrder)) {
-                        sort = new StringBuilder(" order by ").append(sortField).append(" ").append(sortOrder)
-                                .toString();
+                        sort = new StringBuilder(" order by ").append(sortField).append(" ")
+                                .append(StringUtil.isBlank(sortOrder) ? "" : sortOrder.trim()).toString();
                     }
                     List<MessagesCenter> resultList = messagesCenterService.queryForList(leadGuid, dateFrom, dateTo,
                             txtTitle, "办理", clientIdentifier,
@@ -157,23 +157,29 @@ public class MobileHandleListAction extends AppAction
                                 .toString());
                     }
 
+                    List<FrameCommissionSet> toMe = new ArrayList<FrameCommissionSet>();
+                    List<FrameCommissionSet> toOthers = new ArrayList<FrameCommissionSet>();
+
+                    if (!"0".equals(configService.getFrameConfigPropertiesPrior("waithandle_commission_enable"))) {
+                        toMe = commisssionSetService.listByUserGuid(userSession.getUserGuid());
+                        toOthers = commisssionSetService.listByLeadUserGuid(userSession.getUserGuid());
+                    }
+
                     int count = messagesCenterService.getTotalCount(userSession.getUserGuid(), dateFrom, dateTo,
                             txtTitle, "已办", clientIdentifier, -1, null,
-                            commisssionSetService.listByUserGuid(userSession.getUserGuid()),
-                            commisssionSetService.listByLeadUserGuid(userSession.getUserGuid()), null, extendAttr);
+                            toMe, toOthers, null, extendAttr);
                     this.setRowCount(count);
 
                     String sort = null;
                     if (StringUtil.isNotBlank(sortField) && isSafeSort(sortField, sortOrder)) {
-                        sort = new StringBuilder(" order by ").append(sortField).append(" ").append(sortOrder)
-                                .toString();
+                        sort = new StringBuilder(" order by ").append(sortField).append(" ")
+                                .append(StringUtil.isBlank(sortOrder) ? "" : sortOrder.trim()).toString();
                     } else {
                         sort = " order by DoneDate desc";
                     }
                     List<MessagesCenterHistroy> resultList = messagesCenterService.queryForList(userSession.getUserGuid(),
                             dateFrom, dateTo, txtTitle, "已办", clientIdentifier, sort, -1, null,
-                            commisssionSetService.listByUserGuid(userSession.getUserGuid()),
-                            commisssionSetService.listByLeadUserGuid(userSession.getUserGuid()), first, pageSize, null,
+                            toMe, toOthers, first, pageSize, null,
                             extendAttr);
 
                     for (MessagesCenterHistroy m : resultList) {
