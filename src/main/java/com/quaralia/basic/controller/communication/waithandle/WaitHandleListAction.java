@@ -107,7 +107,7 @@ public class WaitHandleListAction extends AppAction
                     // 排序字段和方向拼入SQL，只接受列名和asc/desc
                     if (StringUtil.isNotBlank(sortField) && sortField.matches("[\\w.]+")
                             && (StringUtil.isBlank(sortOrder) || sortOrder.matches("(?i)asc|desc"))) {
-                        sort = " order by " + sortField + " " + sortOrder;
+                        sort = " order by " + sortField + (StringUtil.isNotBlank(sortOrder) ? " " + sortOrder : "");
                     }
                     else {
                         sort = " order by istop desc,generateDate desc";
@@ -217,6 +217,9 @@ public class WaitHandleListAction extends AppAction
                         handle.setMessageItemsGuid(messageItemGuid);
                         handle.setHandleGuid(UUID.randomUUID().toString());
                         MessagesCenter messagesCenterInfo = messagesCenterService.getDetail(messageItemGuid, null);
+                        if (messagesCenterInfo == null) {
+                            continue;
+                        }
                         handle.setTitle(messagesCenterInfo.getTitle());
                         commisssionSetService.insert(handle);
                     }

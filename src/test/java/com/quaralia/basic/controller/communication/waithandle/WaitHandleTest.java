@@ -43,6 +43,8 @@ class WaitHandleTest extends MessageWebTest
         assertEquals(2, todos.size());
         assertTrue(todos.getJSONObject(0).getString("topic").contains("MessageItemGuid="));
         assertEquals(0, rows("waithandlelistaction", "", text("txtTitle", "J134"), text("fromDispName", "李")).size());
+        assertEquals(2, data(post("waithandlelistaction", "getDataGridData", null, text("txtTitle", "J134"),
+                grid("getDataGridData").fluentPut("sortField", "title")), "grid").size());
 
         assertEquals("删除成功", custom(post("waithandlelistaction", "delete",
                 "[\"j134-1_gtigepoint_user-admin\"]"), "msg"));
