@@ -78,7 +78,7 @@ public class WaitReadListAction extends AppAction
                     // 排序字段和方向拼入SQL，只接受列名和asc/desc
                     if (StringUtil.isNotBlank(sortField) && sortField.matches("[\\w.]+")
                             && (StringUtil.isBlank(sortOrder) || sortOrder.matches("(?i)asc|desc"))) {
-                        sort = " order by " + sortField + " " + sortOrder;
+                        sort = " order by " + sortField + (StringUtil.isBlank(sortOrder) ? "" : " " + sortOrder);
                     }
                     else {
                         sort = " order by istop desc,generateDate desc";
