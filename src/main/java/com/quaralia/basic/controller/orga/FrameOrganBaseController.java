@@ -301,7 +301,7 @@ public abstract class FrameOrganBaseController extends BaseController
         if(StringUtil.isNotBlank(portalguid)){
             FramePortal ft=portalService.getFramePortalByGuid(portalguid);
             
-            if(StringUtil.isNotBlank(ft.getBaseOuGuid()) && !ft.getBaseOuGuid().equals(userSession.getBaseOUGuid())){
+            if(ft == null || (StringUtil.isNotBlank(ft.getBaseOuGuid()) && !ft.getBaseOuGuid().equals(userSession.getBaseOUGuid()))){
                 rtnValue = NO_AUTH_MSG;
             }
         }
