@@ -93,6 +93,9 @@ public class MyCommissionAction extends BaseController
                 if (fcs != null) {
                     userGuid = fcs.getLeadUserGuid();
                 }
+                else {
+                    fcs = new FrameCommissionSet();
+                }
                 addCallbackParam("add", 0);
                 addViewData("add", "false");
             }
