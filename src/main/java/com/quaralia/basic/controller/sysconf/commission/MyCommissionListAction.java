@@ -71,11 +71,15 @@ public class MyCommissionListAction extends BaseController
                         else {
                             dv = commisssionSetService.selectCommissionByLeadUserGuid(userSession.getUserGuid());
                             setRowCount(dv.size());
+                            dv = new ArrayList<FrameCommissionSet>(
+                                    dv.subList(Math.min(first, dv.size()), Math.min(first + pageSize, dv.size())));
                         }
                     }
                     else {
                         dv = commisssionSetService.selectCommissionByLeadUserGuid(userSession.getUserGuid());
                         setRowCount(dv.size());
+                        dv = new ArrayList<FrameCommissionSet>(
+                                dv.subList(Math.min(first, dv.size()), Math.min(first + pageSize, dv.size())));
                     }
 
                     for (FrameCommissionSet commissionSet : dv) {
