@@ -78,7 +78,7 @@ public class MyOpinionListAction extends BaseController
                         message = "添加成功";
                     }
                 }
-                else {
+                else if (isOwnOpinion(opinion.getOpinionGuid())) {
                     message = opinionService.updateOpinion(opinion);
                     if (StringUtil.isBlank(message)) {
                         message = "添加成功";
@@ -97,9 +97,24 @@ public class MyOpinionListAction extends BaseController
     public void delete(String ids) {
         String[] id = ids.split(",");
         for (int i = 0; i < id.length; i++) {
+            if (!isOwnOpinion(id[i])) {
+                continue;
+            }
             opinionService.deleteOpinion(id[i]);
         }
         addCallbackParam("msg", l("删除成功"));
+    }
+
+    private boolean isOwnOpinion(String opinionGuid) {
+        List<FrameOpinion> list = opinionService.selectOpinionByUserGuid(userSession.getUserGuid());
+        if (list != null) {
+            for (FrameOpinion item : list) {
+                if (item.getOpinionGuid().equals(opinionGuid)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /**

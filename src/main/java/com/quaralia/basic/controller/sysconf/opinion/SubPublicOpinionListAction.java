@@ -134,7 +134,7 @@ public class SubPublicOpinionListAction extends BaseController
                     this.insertSystemLog("增加", MetaDataLogCode.getInstance().getSubSystemType(), "部门管理，部门公共意见，新增部门公共意见："
                             + opinion);
                 }
-                else {
+                else if (isOwnOpinion(opinion.getOpinionGuid())) {
                     opinionService.updateOpinion(opinion);
                     this.insertSystemLog("修改", MetaDataLogCode.getInstance().getSubSystemType(), "部门管理，部门公共意见，修改部门公共意见操作："
                     + opinion);
@@ -156,12 +156,27 @@ public class SubPublicOpinionListAction extends BaseController
     public void delete(String ids) {
         String[] id = ids.split(",");
         for (int i = 0; i < id.length; i++) {
+            if (!isOwnOpinion(id[i])) {
+                continue;
+            }
             opinionService.deleteOpinion(id[i]);
             this.insertSystemLog("删除", MetaDataLogCode.getInstance().getSubSystemType(), "部门管理，部门公共意见，删除部门公共意见操作："
             + id[i]);
         }
         addCallbackParam("msg", l("删除成功"));
         addCallbackParam("success", "success");
+    }
+
+    private boolean isOwnOpinion(String opinionGuid) {
+        List<FrameOpinion> list = opinionService.listPublicOpinion(userSession.getBaseOUGuid());
+        if (list != null) {
+            for (FrameOpinion item : list) {
+                if (item.getOpinionGuid().equals(opinionGuid)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /**

@@ -39,6 +39,8 @@ class OpinionTest extends MessageWebTest
         assertEquals("J163已阅", mine.getJSONObject(0).getString("opiniontext"));
         assertEquals(0, data(postAs("zhangsan", "myopinionlistaction", "getDataGridData", null,
                 grid("getDataGridData")), "grid").size());
+        postAs("zhangsan", "myopinionlistaction", "delete", "[\"" + guid + "\"]");
+        assertEquals(1, rows("myopinionlistaction", "").size());
         assertEquals("删除成功", custom(post("myopinionlistaction", "delete", "[\"" + guid + "\"]"), "msg"));
         assertEquals(0, rows("myopinionlistaction", "").size());
     }
@@ -61,5 +63,11 @@ class OpinionTest extends MessageWebTest
         }
         assertEquals(1, CommonDao.getInstance().queryInt(
                 "select count(*) from frame_log where content like '删除意见%'"));
+
+        CommonDao.getInstance().execute("insert into frame_opinion (opinionguid, opiniontext, ordernumber, baseouguid)"
+                + " values ('op-other-ou', '他部门意见', 0, 'ou-other')");
+        post("subpublicopinionlistaction", "save", "[]", edited("modified", "op-other-ou", "改"));
+        post("subpublicopinionlistaction", "delete", "[\"op-other-ou\"]");
+        assertEquals("op-other-ou", guidOf("他部门意见"));
     }
 }
