@@ -210,6 +210,7 @@ public class MyInfoModifyAction extends BaseController
             }
             userConfigService.insertUserConfig(UUID.randomUUID().toString(), userSession.getUserGuid(),
                     "PublicShowMobile", result);
+            chkShowMobile = "1".equals(result);
         }
         else if (!"1".equals(mobileConfig.getConfigValue())) {
             chkShowMobile = false;
@@ -441,10 +442,19 @@ public class MyInfoModifyAction extends BaseController
                 "自己删除个人头像", "Frame_User_ExtendInfo");
         addCallbackParam("msg", l("删除成功"));
         JSONObject jsonObject = new JSONObject();
+        byte[] defaultPhoto = getDefaultPhoto(userSession.getUserGuid());
         jsonObject.put("portrait",
-                new StringBuilder("data:").append(userExtendInfo.getPicContentType()).append(";base64,")
-                        .append(Base64Util.encode(getDefaultPhoto(userSession.getUserGuid()))).toString());
+                new StringBuilder("data:").append(getImageContentType(defaultPhoto)).append(";base64,")
+                        .append(Base64Util.encode(defaultPhoto)).toString());
         return jsonObject.toJSONString();
+    }
+
+    private String getImageContentType(byte[] data) {
+        if (data != null && data.length > 3 && data[0] == (byte) 0x89 && data[1] == 'P' && data[2] == 'N'
+                && data[3] == 'G') {
+            return "image/png";
+        }
+        return "image/jpeg";
     }
 
     /**
@@ -601,6 +611,10 @@ public class MyInfoModifyAction extends BaseController
             opinion.setOrderNumber(Integer.parseInt(sort));
             opinion.setUserGuid(userSession.getUserGuid());
             opinion.setBaseOuGuid("");
+            if (opinion.getOrderNumber() > 99999999) {
+                addCallbackParam("msg", "，排序号不能超过8");
+                return;
+            }
             message = opinionService.insertOpinion(opinion);
             if (StringUtil.isNotBlank(message)) {
                 addCallbackParam("msg", message);
