@@ -20,6 +20,8 @@ import com.quaralia.frame.service.organ.user.entity.FrameUser;
 import com.quaralia.frame.service.organ.user.entity.UserPasswordModifyLog;
 import com.quaralia.frame.service.organ.util.UserEncodeUtil;
 
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -386,7 +388,42 @@ public class MyPasswordModifyAction extends BaseController
             uri = uri.substring(0, index) + "?" + uri.substring(index + 1, uri.length());
         }
 
+        if (!isLocalUri(uri))
+        {
+            return;
+        }
         addCallbackParam("url", uri);
+    }
+
+    /**
+     * 判断跳转地址是否为站内相对地址
+     */
+    private static boolean isLocalUri(String uri) {
+        String u;
+        try
+        {
+            // 页面按URL编码收到该地址，解码一次后再判断
+            u = URLDecoder.decode(uri, StandardCharsets.UTF_8);
+        }
+        catch (IllegalArgumentException e)
+        {
+            return false;
+        }
+        u = u.replaceAll("[\\s\\x00-\\x1f]", "").replace('\\', '/');
+        if (u.startsWith("//"))
+        {
+            return false;
+        }
+        int end = u.length();
+        for (char c : new char[] {'/', '?', '#' })
+        {
+            int i = u.indexOf(c);
+            if (i >= 0 && i < end)
+            {
+                end = i;
+            }
+        }
+        return u.substring(0, end).indexOf(':') < 0;
     }
 
     /**
