@@ -178,7 +178,15 @@ class ExcelImportTest extends OrgaWebTest
     @Test
     void checkedRowsAreSavedInParallelTasksThroughTheQueue() throws Exception
     {
-        byte[] file = xlsx(5);
+        byte[] file;
+        // 首个工作表是空的说明页
+        try (XSSFWorkbook book = new XSSFWorkbook(new ByteArrayInputStream(xlsx(5)));
+                ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            book.createSheet("说明");
+            book.setSheetOrder("说明", 0);
+            book.write(out);
+            file = out.toByteArray();
+        }
         String md5 = MDUtils.md5Hex(new ByteArrayInputStream(file));
         AttachStorage attach = new AttachStorage();
         attach.setAttachFileName("saving.xlsx");

@@ -240,13 +240,13 @@ public class ExcelImportImpl {
             @Override
             public boolean parserExcelRowData(String filename, String sheetName, int sheetIndex, int curRow,
                     int totalRows, Object[] data) {
-                // List position must equal sheetIndex. This assumes sheets arrive in index order
-                // starting at 0 and that all rows of a sheet come before the next sheet starts.
-                if (sheets.size() < sheetIndex + 1) {
+                // Sheets without rows are never reported, so the list position may differ from
+                // sheetIndex. This assumes all rows of a sheet come before the next sheet starts.
+                if (sheets.isEmpty() || sheets.get(sheets.size() - 1).getSheetIndex() != sheetIndex) {
                     EpointSheet sheet = new EpointSheet(filename, sheetName, sheetIndex);
                     sheets.add(sheet);
                 }
-                sheets.get(sheetIndex).addData(data);
+                sheets.get(sheets.size() - 1).addData(data);
                 return false;
             }
         };
@@ -478,10 +478,13 @@ public class ExcelImportImpl {
                     // On a retry, only the rows recorded as failed in the earlier run for this
                     // sheet are processed again. If no failed rows were recorded, every row is
                     // processed.
-                    if (old != null && old.getDetail() != null
-                            && old.getDetail().get(sheet.getSheetIndex()).getErrowRowIndex() != null
-                            && !old.getDetail().get(sheet.getSheetIndex()).getErrowRowIndex().isEmpty()) {
-                        errorRowIndex = old.getDetail().get(sheet.getSheetIndex()).getErrowRowIndex();
+                    if (old != null && old.getDetail() != null) {
+                        for (SheetStatus oldSheet : old.getDetail()) {
+                            if (oldSheet.getSheetIndex() == sheet.getSheetIndex()
+                                    && oldSheet.getErrowRowIndex() != null && !oldSheet.getErrowRowIndex().isEmpty()) {
+                                errorRowIndex = oldSheet.getErrowRowIndex();
+                            }
+                        }
                     }
                     for (Object[] data : datas) {
                         String msg = null;
