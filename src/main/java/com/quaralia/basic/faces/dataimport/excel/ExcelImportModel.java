@@ -155,7 +155,10 @@ public class ExcelImportModel extends FileUploadModel9 {
                     }
                     attach.setMd5ID(fileMD5);
                     attach.setAttachGuid(sto.getAttachGuid());
-                    handleExcelUpload(attach, false);
+                    Map<String, Object> importResult = handleExcelUpload(attach, false);
+                    if (importResult.get("msg") != null) {
+                        args.putAll(importResult);
+                    }
                 }
 
             }
@@ -180,6 +183,14 @@ public class ExcelImportModel extends FileUploadModel9 {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        if (is != null) {
+                            try {
+                                is.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
                     }
 
                     String jsonInfo = baos.toString();
@@ -282,7 +293,6 @@ public class ExcelImportModel extends FileUploadModel9 {
                     if (eih != null) {
                         old = new ImportStatus(attach.getMd5ID(), attach.getAttachFileName());
                         old.setStatus(eih.getImportresult());
-                        old = (ImportStatus) JsonUtil.jsonToObject(eih.getImportresult(), ImportStatus.class);
                         List<SheetStatus> detail = JsonUtil.jsonToList(eih.getImportdetail(), SheetStatus.class);
                         old.setDetail(detail);
                     }
