@@ -298,9 +298,8 @@ public class StatusService {
             }
             if (sheetStatus == null) {
                 sheetStatus = new SheetStatus(ss.getSheetIndex());
-                // The sheet index is used as the list position, so sheet indexes must first appear
-                // as 0, 1, 2 and so on. A larger index throws IndexOutOfBoundsException.
-                detail.add(ss.getSheetIndex(), sheetStatus);
+                // Sheets are appended in the order their indexes first appear.
+                detail.add(sheetStatus);
             }
             sheetStatus.addTaskMsg(ss.getTaskMsg());
             sheetStatus.addErrorRowIndex(ss.getErrorRowIndex());
