@@ -133,11 +133,11 @@ public class ImportStatus {
      * @return
      */
     public boolean end() {
-        // Only the completed state and the check and save terminated states count as ended. Status
+        // Only the completed state and the terminated states count as ended. Status
         // must not be null, or this throws.
         boolean end = false;
         if (status.equals(STATUS_COMPLETED) || status.equals(STATUS_CHECK_TERMINATED)
-                || status.equals(STATUS_SAVE_TERMINATED)) {
+                || status.equals(STATUS_SAVE_TERMINATED) || status.equals(STATUS_TERMINATED)) {
             end = true;
         }
         return end;
