@@ -9,7 +9,7 @@ import com.quaralia.core.utils.string.StringUtil;
 import com.lmax.disruptor.BlockingWaitStrategy;
 import com.lmax.disruptor.EventFactory;
 import com.lmax.disruptor.EventTranslatorVararg;
-import com.lmax.disruptor.FatalExceptionHandler;
+import com.lmax.disruptor.IgnoreExceptionHandler;
 import com.lmax.disruptor.RingBuffer;
 import com.lmax.disruptor.Sequence;
 import com.lmax.disruptor.WorkerPool;
@@ -74,7 +74,7 @@ public class ExcelProducer
         }
         ringBuffer = RingBuffer.createSingleProducer(factorys, buffer_size, new BlockingWaitStrategy());
         workerPool = new WorkerPool<ExcelEvent>(ringBuffer, ringBuffer.newBarrier(new Sequence[0]),
-                new FatalExceptionHandler(), handlers);
+                new IgnoreExceptionHandler(), handlers);
         ringBuffer.addGatingSequences(workerPool.getWorkerSequences());
         workerPool.start(executor);
     }
