@@ -94,6 +94,10 @@ public abstract class BaseEditorUtil
                 if (!src.contains("?preAttachGuid=")) {
                     File file = new File(ClassPathUtil.getDeployWarPath()
                             + path.substring(path.indexOf(editorHandler.getBasePath())));
+                    File baseDir = new File(ClassPathUtil.getDeployWarPath() + editorHandler.getBasePath());
+                    if (!file.toPath().normalize().startsWith(baseDir.toPath().normalize())) {
+                        continue;
+                    }
                     try {
                         item.setIn(new FileInputStream(file));
                     }
