@@ -15,6 +15,7 @@ import com.quaralia.frame.service.attach.entity.FrameAttachStorage;
 import java.io.File;
 import java.io.IOException;
 import java.io.Serializable;
+import java.net.URLConnection;
 
 import org.slf4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -151,7 +152,9 @@ public class OfficeAction extends BaseController implements Serializable
             log.warn("文件路径不在临时目录内===================>" + template);
             return;
         }
-        sendRespose(FileManagerUtil.getContentFromSystem(template), name, "application/vnd.ms-pdf");
+        String contentType = URLConnection.guessContentTypeFromName(name);
+        sendRespose(FileManagerUtil.getContentFromSystem(template), name,
+                contentType == null ? "application/octet-stream" : contentType);
         FileManagerUtil.deleteFile(template);
     }
 
