@@ -298,7 +298,7 @@ public class DefaultFileUploadHandlerImpl9 implements FileUploadHandler9, Serial
             attachInfo.setCliengGuid(storage.getCliengGuid());
             attachInfo.setStorageType(storage.getStorageType());
             attachInfo.setFilePath(storage.getFilePath());
-            attachInfo.setSliceSize(storage.getSize());
+            attachInfo.setSliceSize(storage.getSliceSize());
             attachInfo.setMd5ID(storage.getMd5ID());
             attachInfo.setUploadGuid(storage.getUploadGuid());
             attachInfo.setFileBlockSqNo(storage.getFileBlockSqNo());
@@ -325,7 +325,7 @@ public class DefaultFileUploadHandlerImpl9 implements FileUploadHandler9, Serial
                 frameAttachStorage.setAttachFileName(storage.getAttachFileName());
                 frameAttachStorage.setContent(storage.getIn());
                 frameAttachStorage.setServerPath(storage.getServerPath());
-                frameAttachStorage.setAttachGuid(storage.getAttachGuid());
+                frameAttachStorage.setAttachGuid(rtnValue.getAttachGuid());
                 frameAttachStorage.setSize(storage.getSize());
                 if (storage.isBig()) {
                     frameAttachStorage.setBig(true);
@@ -351,9 +351,9 @@ public class DefaultFileUploadHandlerImpl9 implements FileUploadHandler9, Serial
                 frameAttachStorage.setAttachConnectionStringName(rtnValue.getAttachConnectionStringName());
                 frameAttachStorage.setFilePath(rtnValue.getFilePath());
                 attachHandler.afterSaveAttachToDB(frameAttachStorage);
-                // 插入上传日志
-                insertuploadLog(attachInfo);
             }
+            // 插入上传日志
+            insertuploadLog(attachInfo);
         }
         return result;
     }
