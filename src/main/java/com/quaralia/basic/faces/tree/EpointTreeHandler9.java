@@ -161,7 +161,7 @@ public class EpointTreeHandler9 implements FetchHandler9
             case 11: {
                 if (StringUtil.isNotBlank(obj.getObjectGuid())) {
                     FrameJob frameJob = getFrameJobService().getDetail(obj.getObjectGuid());
-                    String belongUserguid = frameJob.getBelongUserGuid();
+                    String belongUserguid = frameJob == null ? null : frameJob.getBelongUserGuid();
                     if (StringUtil.isNotBlank(belongUserguid)) {
                         // Names and guids are parallel ";"-separated lists: item i pairs guid i
                         // with name i. Both strings must hold the same number of entries in the
