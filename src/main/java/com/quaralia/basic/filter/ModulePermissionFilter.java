@@ -115,6 +115,7 @@ public class ModulePermissionFilter implements Filter
                                     }
 
                                 }
+                                break;
                             }
                         }
 // 有可能模块表中没有
@@ -124,12 +125,16 @@ public class ModulePermissionFilter implements Filter
                             if (module != null && StringUtil.isNotBlank(module.getWhitelist()))
                             {
                                 boolean whitelistResult = false;
-                                hasRight = true;
+                                hasRight = false;
                                 req.getHeaderNames();
                                 String referer = req.getHeader("referer");
                                 String[] whitelists = module.getWhitelist().split(",");
 // 从referer中取来源主机
                                 String originIp = referer.replace("http://", "").replace("https://", "");
+                                if (originIp.contains("/"))
+                                {
+                                    originIp = originIp.substring(0, originIp.indexOf('/'));
+                                }
                                 if (originIp.contains(":"))
                                 {
                                     originIp = originIp.substring(0, originIp.indexOf(':'));
@@ -141,10 +146,17 @@ public class ModulePermissionFilter implements Filter
                                         SubnetUtils utils = new SubnetUtils(whiteItem);
                                         utils.setInclusiveHostCount(true);
 
-                                        if (utils.getInfo().isInRange(originIp))
+                                        try
                                         {
-                                            whitelistResult = true;
-                                            break;
+                                            if (utils.getInfo().isInRange(originIp))
+                                            {
+                                                whitelistResult = true;
+                                                break;
+                                            }
+                                        }
+                                        catch (IllegalArgumentException e)
+                                        {
+                                            // 来源主机不是IP地址，不在该网段内
                                         }
                                     }
                                     else

@@ -103,6 +103,7 @@ class ModulePermissionFilterTest extends OrgaWebTest
         String audit = "/framemanager/log/list.html?kind=audit";
         assertTrue(visit("zhangsan", "/framemanager/log/list.html?kind=login"));
         assertFalse(visit("zhangsan", audit, "http://10.1.2.3:8080/frame"));
+        assertFalse(visit("zhangsan", audit, "http://10.1.2.3/frame"));
         assertTrue(visit("admin", audit, "http://10.1.2.3:8080/frame"));
         assertTrue(visit("admin", audit, "http://192.168.1.5:80/"));
         assertFalse(visit("admin", audit, "http://172.16.0.1:8080/"));
