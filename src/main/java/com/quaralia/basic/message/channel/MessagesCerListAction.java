@@ -103,8 +103,8 @@ public class MessagesCerListAction extends BaseController
                             }
                         }
                     }
+                    this.setRowCount(list.size());
                     list = MemoryUtil.memoryPage(list, first, pageSize);
-                    this.setRowCount(messagesChannelService.countAllIOSCer());
                     return list;
                 }
 
