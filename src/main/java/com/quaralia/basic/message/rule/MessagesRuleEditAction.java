@@ -31,6 +31,9 @@ public class MessagesRuleEditAction extends MessagesRuleAction
 
         String guid = getRequestParameter("guid");
         dataBean = messagesRuleService.getRuleByGuid(guid);
+        if (dataBean == null) {
+            dataBean = new MessagesRule();
+        }
         if (StringUtil.isNotBlank(dataBean.getTypeGuid())) {
             MessagesType type = messagesTypeService.getTypeByGuid(dataBean.getTypeGuid());
             if (type != null) {
