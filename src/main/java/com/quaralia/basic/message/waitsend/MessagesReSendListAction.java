@@ -88,12 +88,14 @@ public class MessagesReSendListAction extends BaseController {
                         // The title lives only inside the row's JSON data and is copied into an
                         // extra "title" field for display.
                         Map<String, String> waitMap = JsonUtil.jsonToMapString(messagesWaitSend.getJsonData());
-                        messagesWaitSend.put("title", waitMap.get("title"));
+                        if (waitMap != null) {
+                            messagesWaitSend.put("title", waitMap.get("title"));
+                        }
                         String channelGuid = messagesWaitSend.getChannelGuid();
                         // When the channel guid column is blank, the "channelguid" entry from the
                         // JSON is used. It is written back to the row so the synced field and
                         // sendMessage see it.
-                        if (StringUtil.isBlank(channelGuid)) {
+                        if (StringUtil.isBlank(channelGuid) && waitMap != null) {
                             channelGuid = waitMap.get("channelguid");
                             messagesWaitSend.setChannelGuid(channelGuid);
                         }
@@ -137,8 +139,10 @@ public class MessagesReSendListAction extends BaseController {
         insertSystemLog("重发", MessageLogCode.getInstance().getSubSystemType(), "执行立即重发消息，rowguid：" + id);
         addCallbackParam("resultmsg", "操作成功");
         // Returned so the page can identify the resent message and its channel.
-        addCallbackParam("messagesmessageguid", waitSend.getMessagesMessageGuid());
-        addCallbackParam("channelguid", waitSend.getChannelGuid());
+        if (waitSend != null) {
+            addCallbackParam("messagesmessageguid", waitSend.getMessagesMessageGuid());
+            addCallbackParam("channelguid", waitSend.getChannelGuid());
+        }
     }
 
     /**
