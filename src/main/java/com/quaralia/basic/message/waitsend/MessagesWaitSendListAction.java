@@ -83,7 +83,9 @@ public class MessagesWaitSendListAction extends BaseController {
                         // The title exists only inside the row's JSON data and is copied into an
                         // extra "title" field for display.
                         Map<String, String> waitMap = JsonUtil.jsonToMapString(messagesWaitSend.getJsonData());
-                        messagesWaitSend.put("title", waitMap.get("title"));
+                        if (waitMap != null) {
+                            messagesWaitSend.put("title", waitMap.get("title"));
+                        }
                     }
                     return list;
                 }
