@@ -58,7 +58,7 @@ public class FrameUserService extends NamedUserService
                 logger.error(">>>>>>> FrameUserService.java >>>>>请检查是否开启多租户模式！");
             }
             else {
-                String[] information = loginid.split("@");
+                String[] information = loginid.split("@", -1);
                 loginid = information[0];
                 String tenantSysName = information[1];
 
@@ -143,15 +143,29 @@ public class FrameUserService extends NamedUserService
         else if ("3".equals(loadType)) {
             IQrCodeService qrCodeService = ContainerFactory.getContainInfo().getComponent(IQrCodeService.class);
             QrCode qrCodeByCode = qrCodeService.getQrCodeByCode(identity.getPrincipal().toString());
+            if (qrCodeByCode == null) {
+                return new AuthenticationMapInfo();
+            }
             // The QR code's token holds the login id, optionally suffixed "@tenant".
             String searchLoginid = qrCodeByCode.getToken();
-            // Unlike the principal path above, this sets the tenant context without checking the
-            // tenant's existence or status.
+            // Like the principal path above, the tenant's existence and status are checked before
+            // the tenant context is set.
             if (ConfigUtil.isOpenTenantMode() && searchLoginid.contains("@")) {
                 String[] information = searchLoginid.split("@");
                 searchLoginid = information[0];
                 String tenantSysName = information[1];
 
+                ILesseeService lesseeService = ContainerFactory.getContainInfo().getComponent(ILesseeService.class);
+                FrameLessee frameLessee = lesseeService.findFrameLesseeByLesseeSysName(tenantSysName);
+                if (frameLessee == null || frameLessee.isEmpty()) {
+                    String message = "该租户不存在，请联系主平台管理员询问情况！";
+                    throw new UnknownAccountException(message);
+                }
+                if (frameLessee.getStatus() != 10) {
+                    // 无效状态
+                    String message = "该租户已被停用，请联系主平台管理员询问情况！";
+                    throw new UnknownAccountException(message);
+                }
                 LesseeContextManager.initContext(tenantSysName);
             }
             user = userService.getUserByUserField("loginId", searchLoginid);
