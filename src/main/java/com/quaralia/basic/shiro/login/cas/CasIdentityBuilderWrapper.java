@@ -293,6 +293,7 @@ public class CasIdentityBuilderWrapper
                         {
                             page = "frame/pages/basic/personalset/mypasswordmodify" + ConfigUtil.getPageSuffix()
                                     + "?neededit=1&reason=force&uri=" + rpage;
+                            WebUtils.getAndClearSavedRequest(request);
                         }
 
                         String validPasswordDays = ConfigUtil
@@ -304,6 +305,7 @@ public class CasIdentityBuilderWrapper
                             {
                                 page = "frame/pages/basic/personalset/mypasswordmodify" + ConfigUtil.getPageSuffix()
                                         + "?neededit=1&reason=valid&uri=" + rpage;
+                                WebUtils.getAndClearSavedRequest(request);
                             }
                         }
 
@@ -370,6 +372,10 @@ public class CasIdentityBuilderWrapper
                 Authenticator.logout();
 
                 String casServerUrlPrefix = SSOConfigEnvironment.CAS_SERVER_LOGINURL;
+                if (casServerUrlPrefix.endsWith("/"))
+                {
+                    casServerUrlPrefix = casServerUrlPrefix.substring(0, casServerUrlPrefix.length() - 1);
+                }
                 try
                 {
                     String url = casServerUrlPrefix + "/logout?service="
