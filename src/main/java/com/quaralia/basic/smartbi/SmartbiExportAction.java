@@ -84,49 +84,58 @@ public class SmartbiExportAction extends BaseController
                 pathname = filepath + UUID.randomUUID().toString() + "." + StringUtil.toLowerCase(filetypeDo);
                 File tempFile = FileManagerUtil.createFile(pathname);
                 OutputStream fos = new FileOutputStream(tempFile);
-                sSReport.open(resid);
-                sSReport.doExport(StringUtil.toUpperCase(filetype), fos);
-                sSReport.close();
-                fos.close();
-                conn.close();
-                FileInputStream inputStream = new FileInputStream(tempFile);
-                length = inputStream.available();
-                response.setContentLength(length);
-
-                String contentType = switchToContentType(filetype);
-
-                attachName = attachName + "." + StringUtil.toLowerCase(filetypeDo);
-
-                String sessionid = getRequestParameter("sessionid");
-                String senduser = getRequestParameter("senduser");
-
-                if (StringUtil.isNotBlank(attachName))
+                try
                 {
+                    sSReport.open(resid);
+                    sSReport.doExport(StringUtil.toUpperCase(filetype), fos);
+                    sSReport.close();
+                }
+                finally
+                {
+                    fos.close();
+                    conn.close();
+                }
+                FileInputStream inputStream = new FileInputStream(tempFile);
+                try
+                {
+                    length = inputStream.available();
+                    response.setContentLength(length);
 
-                    String auto = ConfigUtil.getFrameConfigPropertiesPrior("attach_down_mode");
-                    String contentDisposition = "attachment;";
-                    if (StringUtil.isNotBlank(auto) && "openAuto".equalsIgnoreCase(auto))
+                    String contentType = switchToContentType(filetype);
+
+                    attachName = attachName + "." + StringUtil.toLowerCase(filetypeDo);
+
+                    String sessionid = getRequestParameter("sessionid");
+                    String senduser = getRequestParameter("senduser");
+
+                    if (StringUtil.isNotBlank(attachName))
                     {
-                        contentDisposition = "inline;";
-                    }
 
-                    Map<String, String> headers = new HashMap<>();
-                    headers.put("Content-disposition", contentDisposition + " filename=\"" + attachName + "\"");
-                    headers.put("Last-Modified",
-                            EpointDateUtil.convertDate2String(new Date(), "yyyy-MM-dd HH:mm:ss"));
-                    headers.put("Content-Length", length + "");
+                        String auto = ConfigUtil.getFrameConfigPropertiesPrior("attach_down_mode");
+                        String contentDisposition = "attachment;";
+                        if (StringUtil.isNotBlank(auto) && "openAuto".equalsIgnoreCase(auto))
+                        {
+                            contentDisposition = "inline;";
+                        }
 
-                    sendRespose(requestContext.getReq(), inputStream, attachName, contentType, false, headers);
-                    if (StringUtil.isNotBlank(sessionid) && StringUtil.isNotBlank(senduser))
-                    {
-                        Map<String, Object> result = new HashMap<>();
-                        result.put("sessionid", sessionid);
-                        result.put("type", "receivedfile");
-                        result.put("name", attachName);
-                        EXunWebSocketService.send(senduser, JsonUtil.objectToJson(result));
+                        Map<String, String> headers = new HashMap<>();
+                        headers.put("Content-disposition", contentDisposition + " filename=\"" + attachName + "\"");
+                        headers.put("Last-Modified",
+                                EpointDateUtil.convertDate2String(new Date(), "yyyy-MM-dd HH:mm:ss"));
+                        headers.put("Content-Length", length + "");
+
+                        sendRespose(requestContext.getReq(), inputStream, attachName, contentType, false, headers);
+                        if (StringUtil.isNotBlank(sessionid) && StringUtil.isNotBlank(senduser))
+                        {
+                            Map<String, Object> result = new HashMap<>();
+                            result.put("sessionid", sessionid);
+                            result.put("type", "receivedfile");
+                            result.put("name", attachName);
+                            EXunWebSocketService.send(senduser, JsonUtil.objectToJson(result));
+                        }
                     }
                 }
-                if (inputStream != null)
+                finally
                 {
                     inputStream.close();
                 }
