@@ -84,6 +84,7 @@ public class SmartbiSyncJob implements Job {
         }
         catch (Exception e) {
             e.printStackTrace();
+            throw new JobExecutionException(e);
         }
 
     }
