@@ -1407,7 +1407,7 @@ public class ThemeDataAction extends UIBaseAction
         StringBuffer num = new StringBuffer();
         if (StringUtil.isNotBlank(icon)) {
             for (int i = 0; i < icon.length(); i++) {
-                if (icon.charAt(i) >= '0' && icon.charAt(i) <= '<') {
+                if (icon.charAt(i) >= '0' && icon.charAt(i) <= '9') {
                     num.append(icon.charAt(i));
                 }
             }
