@@ -122,7 +122,7 @@ public class UmplatformDataAction extends UIBaseAction {
                                         mymodule.getIconContentType(), true, mymodule.getIconUpdateTime());
                             }
                             mymap.put("icon", iconStr);
-                            mymap.put("url", mymodule.getModuleUrl());
+                            mymap.put("url", mymodule.getModuleMenuUrl());
                             String openType = "tabsNav";
                             if (mymodule.getIsblank() != null && mymodule.getIsblank() == 1) {
                                 openType = "blank";
@@ -191,7 +191,7 @@ public class UmplatformDataAction extends UIBaseAction {
         result.put("icon", iconStr);
         AppInfo appInfo = appInfoService.getAppInfoByGuid(mymodule.getAppGuid());
         mymodule.setModuleMenuUrl(changeUrl(mymodule.getModuleUrl(), appInfo.getAppkey(), null));
-        result.put("url", mymodule.getModuleUrl());
+        result.put("url", mymodule.getModuleMenuUrl());
         String openType = "tabsNav";
         if (mymodule.getIsblank() != null && mymodule.getIsblank() == 1) {
             openType = "blank";
