@@ -331,8 +331,8 @@ public abstract class AppAction extends BaseController
                     / DEFAULT_LINE_HEIGHT;
             pageNum = (int) Math.floor(num);
         }
-        // Only a missing element or a result of exactly 0 falls back to 10 rows.
-        if (pageNum == 0)
+        // A missing element or a result of 0 or less falls back to 10 rows.
+        if (pageNum <= 0)
         {
             pageNum = 10;
         }
