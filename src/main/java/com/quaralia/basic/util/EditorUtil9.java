@@ -166,18 +166,20 @@ public class EditorUtil9 extends BaseEditorUtil
                 && fckContent.indexOf(editorHandler.getBasePath()) > 0)
         {
             int stat = fckContent.lastIndexOf("src=\"/");
+            int offset = 5;
             if (stat < 0)
             {
                 stat = fckContent.lastIndexOf("href=\"/");
+                offset = 6;
             }
-            int end = fckContent.indexOf('/', stat + 6);
+            int end = fckContent.indexOf('/', stat + offset + 1);
             if (end == -1)
             {
-                end = fckContent.indexOf('/' + ConfigUtil.DOWNLOADURL, stat + 5);
+                end = fckContent.indexOf('/' + ConfigUtil.DOWNLOADURL, stat + offset);
             }
-            // stat+5 is the "/" after src=", so for src="/app/x.png" oldName is "/app". replaceAll
+            // stat+offset is the "/" after src=" or href=", so for src="/app/x.png" oldName is "/app". replaceAll
             // treats oldName as a regular expression and replaces it everywhere in the content.
-            String oldName = fckContent.substring(stat + 5, end);
+            String oldName = fckContent.substring(stat + offset, end);
             fckContent = fckContent.replaceAll(oldName, requestContextPath);
         }
         return fckContent;
@@ -259,12 +261,16 @@ public class EditorUtil9 extends BaseEditorUtil
                     else if (item.getUploadType().equals("file"))
                     {
                         String attachGuid = upload(clientGuid, item, "fckAttach", "fckAttach", userGuid, displayName);
-                        // The text before the base path is taken as the request path prefix for
-                        // the new download link.
-                        int end = fckContent.indexOf(editorHandler.getBasePath());
-                        String reqPath = fckContent.substring(0, end);
+                        // The text of the source before the "/" of the base path is taken as the
+                        // request path prefix for the new download link.
+                        int end = item.getSrc().indexOf(editorHandler.getBasePath());
+                        String reqPath = end > 0 ? item.getSrc().substring(0, end - 1) : "";
+                        if (!reqPath.startsWith("/") && !StringUtil.isBlank(reqPath))
+                        {
+                            reqPath = "/" + reqPath;
+                        }
 
-                        fckContent = fckContent.replace(item.getSrc(), "/" + reqPath + "/" + attachService
+                        fckContent = fckContent.replace(item.getSrc(), reqPath + "/" + attachService
                                 .getAttachDownPath(attachService.getAttachInfoDetail(attachGuid)));
                     }
                     else
