@@ -172,7 +172,7 @@ public class RightSetModel9 extends BaseController {
                 }
                 ouTreeModal.setSelectNode(ouList);
             }
-            if (StringUtil.isNotBlank(ouJobUserGuids)) {
+            if (ouJobUserVisible && StringUtil.isNotBlank(ouJobUserGuids)) {
                 // 回填数据
                 String[] users = ouJobUserGuids.split(";");
                 List<SelectItem> jobList = new ArrayList<SelectItem>();

@@ -155,7 +155,7 @@ public class SubRightSetModel9 extends FrameOrganBaseNoIsSubController
                 }
                 ouTreeModal.setSelectNode(ouList);
             }
-            if (StringUtil.isNotBlank(ouJobUserGuids)) {
+            if (ouJobUserVisible && StringUtil.isNotBlank(ouJobUserGuids)) {
                 String[] users = ouJobUserGuids.split(";");
                 List<SelectItem> jobList = new ArrayList<SelectItem>();
                 for (String item : users) {
