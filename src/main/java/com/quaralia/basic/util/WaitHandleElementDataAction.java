@@ -126,7 +126,8 @@ public class WaitHandleElementDataAction extends AppAction implements IFramePort
                         changeUrl((String) message.get("handleUrl"), (String) message
                                 .get("appkey"), null));
                 messageMap.put("content",
-                        message.get("title"));
+                        SafeUtil.getValidInput((String) message.get("title"),
+                                new Validate.ValidateType[] {Validate.ValidateType.HTML }));
                 Object date = message.get("generateDate");
                 String dateStr = "";
                 if (date != null) {

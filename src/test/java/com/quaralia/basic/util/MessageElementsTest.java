@@ -1,6 +1,7 @@
 package com.quaralia.basic.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -68,7 +69,7 @@ class MessageElementsTest extends MessageWebTest
         for (String[] item : items) {
             dao.execute("insert into messages_center (messageitemguid, userguid, messagetype, title, handleurl,"
                     + " generatedate, istop) values (?, 'user-zhangsan', ?, ?, 'x.html', CURRENT_TIMESTAMP, 0)",
-                    item[0], item[1], item[0]);
+                    item[0], item[1], item[0] + "<b>");
         }
         assertEquals(waiting + 1, count("waithandleelementdataaction", q, "wait"));
         assertEquals(toRead + 1, count("waithandleelementdataaction", q, "read"));
@@ -81,6 +82,7 @@ class MessageElementsTest extends MessageWebTest
             String text = (String) result("waithandleelementdataaction", list[0] + q);
             assertEquals(list[1], text.replaceAll(".*\"id\":\"(j320-.)\".*|.*", "$1"), list[0] + " " + text);
         }
+        assertFalse(((String) result("waithandleelementdataaction", "getElementData" + q)).contains("<b>"));
         assertNull(result("waithandleelementdataaction", "getOtherSubColumns"));
     }
 }
