@@ -74,9 +74,13 @@ public class EpointFrameDsManager
         current.remove();
         if (conn != null) {
             try {
-                conn.rollback();
-                conn.setAutoCommit(true);
-                conn.close();
+                try {
+                    conn.rollback();
+                    conn.setAutoCommit(true);
+                }
+                finally {
+                    conn.close();
+                }
             }
             catch (SQLException e) {
                 throw new FrameTransactionException(e);
