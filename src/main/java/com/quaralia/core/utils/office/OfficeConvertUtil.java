@@ -23,11 +23,12 @@ public class OfficeConvertUtil
         File target = new File(targetPath);
         String type = target.getName().substring(target.getName().lastIndexOf('.') + 1);
         File outDir = null;
+        Process process = null;
         try {
             outDir = Files.createTempDirectory("officeconvert").toFile();
             // 独立的用户配置目录，避免与其它正在运行的 soffice 实例冲突
             File profile = new File(outDir, "profile");
-            Process process = new ProcessBuilder("soffice", "-env:UserInstallation=" + profile.toURI(),
+            process = new ProcessBuilder("soffice", "-env:UserInstallation=" + profile.toURI(),
                     "--headless", "--convert-to", type, "--outdir", outDir.getAbsolutePath(),
                     source.getAbsolutePath()).redirectErrorStream(true)
                     .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
@@ -50,6 +51,8 @@ public class OfficeConvertUtil
             throw new UncheckedIOException(e);
         }
         catch (InterruptedException e) {
+            process.descendants().forEach(ProcessHandle::destroyForcibly);
+            process.destroyForcibly();
             Thread.currentThread().interrupt();
             throw new IllegalStateException(e);
         }
