@@ -25,13 +25,11 @@ import com.quaralia.core.utils.string.StringUtil;
 
 /**
  * 服务端可逆加密（SM4 或 AES，CBC 模式），密文为十六进制。
- * 密钥、向量为空时取配置 security_sm4_key、security_sm4_iv（再为空用内置值），各节点一致。
+ * 密钥、向量为空时取配置 security_sm4_key、security_sm4_iv，各节点一致；未配置密钥时报错，向量再为空用内置值。
  */
 public class DataEncryptionUtil
 {
     private static final String DEFAULT_ALGORITHM = "SM4";
-
-    private static final String DEFAULT_KEY = "quaralia-frame-sm4-key";
 
     private static final String DEFAULT_IV = "quaralia-frame-sm4-iv";
 
@@ -66,7 +64,7 @@ public class DataEncryptionUtil
         if (!"SM4".equals(alg) && !"AES".equals(alg)) {
             throw new IllegalArgumentException("不支持的加密算法：" + algorithm);
         }
-        String k = StringUtil.isBlank(key) ? config("security_sm4_key", DEFAULT_KEY) : key;
+        String k = StringUtil.isBlank(key) ? requiredConfig("security_sm4_key") : key;
         String v = StringUtil.isBlank(iv) ? config("security_sm4_iv", DEFAULT_IV) : iv;
         return INSTANCES.computeIfAbsent(alg + '\n' + k + '\n' + v, s -> new DataEncryptionUtil(alg, k, v));
     }
@@ -121,6 +119,15 @@ public class DataEncryptionUtil
         int len = cipher.processBytes(input, 0, input.length, out, 0);
         len += cipher.doFinal(out, len);
         return Arrays.copyOf(out, len);
+    }
+
+    private static String requiredConfig(String name)
+    {
+        String value = ConfigUtil.getConfigValue(name);
+        if (StringUtil.isBlank(value)) {
+            throw new IllegalStateException("未配置加密密钥：" + name);
+        }
+        return value;
     }
 
     private static String config(String name, String defaultValue)
