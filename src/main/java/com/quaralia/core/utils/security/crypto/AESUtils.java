@@ -13,12 +13,10 @@ import com.quaralia.core.utils.config.ConfigUtil;
 import com.quaralia.core.utils.string.StringUtil;
 
 /**
- * AES/ECB 加解密（密钥取配置 security_aes_key，空时用内置密钥），密文为十六进制
+ * AES/ECB 加解密（密钥取配置 security_aes_key，必须配置），密文为十六进制
  */
 public class AESUtils
 {
-    private static final String DEFAULT_KEY = "quaralia-frame-aes-key";
-
     public static String ecbEncrypt(String plain)
     {
         try {
@@ -45,7 +43,7 @@ public class AESUtils
     {
         String key = ConfigUtil.getConfigValue("security_aes_key");
         if (StringUtil.isBlank(key)) {
-            key = DEFAULT_KEY;
+            throw new IllegalStateException("未配置 security_aes_key");
         }
         byte[] keyBytes = Arrays.copyOf(
                 MessageDigest.getInstance("SHA-256").digest(key.getBytes(StandardCharsets.UTF_8)), 16);
