@@ -18,10 +18,6 @@ import com.quaralia.core.utils.string.StringUtil;
  */
 public class DESUtils
 {
-    private static final String DEFAULT_KEY = "qrl#des8";
-
-    private static final String DEFAULT_IV = "qrl#iv08";
-
     /**
      * 解密十六进制或 Base64 的密文，明文字节按 charset 解码
      */
@@ -29,8 +25,8 @@ public class DESUtils
     {
         try {
             Cipher des = Cipher.getInstance("DES/CBC/PKCS5Padding");
-            des.init(Cipher.DECRYPT_MODE, new SecretKeySpec(bytes("security_des_key", DEFAULT_KEY), "DES"),
-                    new IvParameterSpec(bytes("security_des_iv", DEFAULT_IV)));
+            des.init(Cipher.DECRYPT_MODE, new SecretKeySpec(bytes("security_des_key"), "DES"),
+                    new IvParameterSpec(bytes("security_des_iv")));
             byte[] data = cipher.matches("([0-9a-fA-F]{2})+") ? HexFormat.of().parseHex(cipher)
                     : Base64.getMimeDecoder().decode(cipher);
             return new String(des.doFinal(data), charset);
@@ -40,11 +36,11 @@ public class DESUtils
         }
     }
 
-    private static byte[] bytes(String configKey, String defaultValue)
+    private static byte[] bytes(String configKey)
     {
         String value = ConfigUtil.getConfigValue(configKey);
         if (StringUtil.isBlank(value)) {
-            value = defaultValue;
+            throw new IllegalStateException("未配置 " + configKey);
         }
         return Arrays.copyOf(value.getBytes(StandardCharsets.UTF_8), 8);
     }
