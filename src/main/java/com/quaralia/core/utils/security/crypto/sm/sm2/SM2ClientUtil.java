@@ -2,6 +2,7 @@ package com.quaralia.core.utils.security.crypto.sm.sm2;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 import java.util.HexFormat;
 
 import org.bouncycastle.asn1.gm.GMNamedCurves;
@@ -10,18 +11,17 @@ import org.bouncycastle.crypto.InvalidCipherTextException;
 import org.bouncycastle.crypto.engines.SM2Engine;
 import org.bouncycastle.crypto.params.ECDomainParameters;
 import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
+import org.bouncycastle.util.BigIntegers;
 
 import com.quaralia.core.utils.config.ConfigUtil;
 import com.quaralia.core.utils.string.StringUtil;
 
 /**
- * SM2 密钥对（私钥取配置 security_sm2_privatekey，空时用内置私钥；公钥由私钥算出）。
+ * SM2 密钥对（私钥取配置 security_sm2_privatekey，空时随机生成私钥；公钥由私钥算出）。
  * 页面用公钥加密，密文为十六进制 C1C3C2（C1 可省去 04 前缀），也接受 C1C2C3。
  */
 public class SM2ClientUtil
 {
-    private static final String DEFAULT_PRIVATE_KEY = "d138403edad8e49af58694d6d71162f4d4a4485c05494b01683dd2437e2f08eb";
-
     private static final SM2ClientUtil INSTANCE = new SM2ClientUtil();
 
     private final ECPrivateKeyParameters privateKey;
@@ -34,7 +34,9 @@ public class SM2ClientUtil
         ECDomainParameters domain = new ECDomainParameters(curve.getCurve(), curve.getG(), curve.getN(),
                 curve.getH());
         String key = ConfigUtil.getConfigValue("security_sm2_privatekey");
-        BigInteger d = new BigInteger(StringUtil.isBlank(key) ? DEFAULT_PRIVATE_KEY : key.trim(), 16);
+        BigInteger d = StringUtil.isBlank(key)
+                ? BigIntegers.createRandomInRange(BigInteger.ONE, curve.getN().subtract(BigInteger.ONE), new SecureRandom())
+                : new BigInteger(key.trim(), 16);
         privateKey = new ECPrivateKeyParameters(d, domain);
         publicKey = HexFormat.of().formatHex(domain.getG().multiply(d).normalize().getEncoded(false));
     }
