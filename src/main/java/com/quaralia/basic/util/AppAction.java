@@ -167,9 +167,9 @@ public abstract class AppAction extends BaseController
      */
     protected String getMsgCenterOrder()
     {
-        // This is a per-user setting; a blank or absent value falls back to descending order.
+        // This is a per-user setting; any value other than asc falls back to descending order.
         String messageSortOrder = userConfigService.getConfigValue(userSession.getUserGuid(), "msgCenterOrder");
-        if (StringUtil.isBlank(messageSortOrder))
+        if (!"asc".equalsIgnoreCase(messageSortOrder))
         {// 默认为降序
             messageSortOrder = "desc";
         }

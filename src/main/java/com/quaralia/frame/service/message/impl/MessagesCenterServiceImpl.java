@@ -146,7 +146,19 @@ public class MessagesCenterServiceImpl implements IMessagesCenterService
 
     private static String orderBy(String orderBy)
     {
-        return isNotBlank(orderBy) ? " " + orderBy.trim() : "";
+        if (!isNotBlank(orderBy)) {
+            return "";
+        }
+        String clause = orderBy.trim();
+        String body = clause.replaceFirst("(?i)^order\\s+by\\s+", "");
+        for (String item : body.split(",", -1)) {
+            String[] parts = item.trim().split("\\s+");
+            if (parts.length > 2 || !parts[0].matches("\\w+(\\.\\w+)?") || (parts.length == 2
+                    && !"asc".equalsIgnoreCase(parts[1]) && !"desc".equalsIgnoreCase(parts[1]))) {
+                throw new IllegalArgumentException("orderBy: " + orderBy);
+            }
+        }
+        return " " + clause;
     }
 
     @Override

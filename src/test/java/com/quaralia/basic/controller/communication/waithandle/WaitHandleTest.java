@@ -39,6 +39,7 @@ class WaitHandleTest extends MessageWebTest
     {
         todo("j134-1", "办理", "J134一");
         todo("j134-2", "办理", "J134二");
+        post("mypagesettingaction", "changeMsgSort", "[\"降序\"]");
         JSONArray todos = list("waithandlelistaction", "J134");
         assertEquals(2, todos.size());
         assertTrue(todos.getJSONObject(0).getString("topic").contains("MessageItemGuid="));
