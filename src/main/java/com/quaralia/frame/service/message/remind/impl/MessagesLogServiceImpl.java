@@ -8,6 +8,7 @@ import com.quaralia.frame.service.message.remind.entity.MessagesLog;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -54,7 +55,14 @@ public class MessagesLogServiceImpl implements IMessagesLogService
         }
         Date end = parse(endTime);
         if (end != null) {
-            sql.append(" and sendtime <= ?");
+            boolean dateOnly = endTime.trim().length() <= 10;
+            if (dateOnly) {
+                Calendar c = Calendar.getInstance();
+                c.setTime(end);
+                c.add(Calendar.DAY_OF_MONTH, 1);
+                end = c.getTime();
+            }
+            sql.append(dateOnly ? " and sendtime < ?" : " and sendtime <= ?");
             params.add(end);
         }
         if (fromUserName != null && !fromUserName.isBlank()) {
