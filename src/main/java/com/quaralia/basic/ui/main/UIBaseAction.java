@@ -673,7 +673,8 @@ public abstract class UIBaseAction extends AppAction
         map.put("list", list);
         LinkedHashMap<String, Object> pageMap = new LinkedHashMap<String, Object>();
         pageMap.put("sum", messagesmessageservice.countMessage("0", null, null, null, null, userGuid, typeGuid, null,
-                key, status, null, null, null, null, null, null, null, null, null, null));
+                key, status, null, null, null, null, null, null, MessagesRemindKeyNames.MESSAGES_NEED_REMIND + "", null,
+                null, null));
         map.put("pageInfo", pageMap);
         return JsonUtil.objectToJson(map);
     }

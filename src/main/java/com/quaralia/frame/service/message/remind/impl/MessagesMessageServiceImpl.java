@@ -155,8 +155,10 @@ public class MessagesMessageServiceImpl implements IMessagesMessageService
             String targetUserGuid, String typeGuid, String urgencyLevel, String keyWord, String status, String p11,
             String p12, String p13, String p14, String p15, String p16, String p17, String p18, String p19, String p20)
     {
-        return countMessage(scope, sendTimeFrom, sendTimeTo, targetUserGuid, typeGuid, urgencyLevel, keyWord, status,
-                null, null, null, null, null, null, null, null, null);
+        List<Object> params = new ArrayList<>();
+        String where = where(scope, sendTimeFrom, sendTimeTo, targetUserGuid, typeGuid, urgencyLevel, keyWord, status,
+                p17, params);
+        return dao().queryInt("select count(*)" + where, params.toArray());
     }
 
     @Override
@@ -252,7 +254,8 @@ public class MessagesMessageServiceImpl implements IMessagesMessageService
                 + " (select messageguid from messages_message where status = ?)", MessagesRemindKeyNames.MESSAGES_STATUS_READED);
         dao().execute("insert into messages_message_history (" + COLUMNS + ") select " + COLUMNS
                 + " from messages_message where status = ?", MessagesRemindKeyNames.MESSAGES_STATUS_READED);
-        dao().execute("delete from messages_message where status = ?", MessagesRemindKeyNames.MESSAGES_STATUS_READED);
+        dao().execute("delete from messages_message where status = ? and messageguid in"
+                + " (select messageguid from messages_message_history)", MessagesRemindKeyNames.MESSAGES_STATUS_READED);
     }
 
     /** 类型已启用规则的渠道 */
