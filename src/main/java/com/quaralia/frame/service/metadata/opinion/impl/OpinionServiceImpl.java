@@ -57,7 +57,7 @@ public class OpinionServiceImpl implements IOpinionServiceInternal
     public PageData<FrameOpinion> paginatorPrivateOpinion(String userGuid, String opinionText, int first,
             int pageSize)
     {
-        if (opinionText == null) {
+        if (opinionText == null || opinionText.isEmpty()) {
             return CommonDao.getInstance().findPage("select * from frame_opinion where userguid = ?" + ORDER,
                     FrameOpinion.class, Math.max(first, 0), pageSize, null, null, userGuid);
         }
