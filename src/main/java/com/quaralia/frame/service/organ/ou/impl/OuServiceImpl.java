@@ -220,6 +220,10 @@ public class OuServiceImpl implements IOuServiceInternal
     @Override
     public FrameOu getTopParentOu(String ouGuid, String baseOuGuid)
     {
+        if (StringUtil.isNotBlank(baseOuGuid)) {
+            FrameOu top = getTopOu(ouGuid, baseOuGuid);
+            return top == null ? new FrameOu() : top;
+        }
         List<FrameOu> chain = listParentOu(ouGuid, true);
         return chain.isEmpty() ? new FrameOu() : chain.get(chain.size() - 1);
     }
