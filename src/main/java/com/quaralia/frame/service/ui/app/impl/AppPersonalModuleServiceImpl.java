@@ -83,6 +83,12 @@ public class AppPersonalModuleServiceImpl implements IAppPersonalModuleService
     {
         AppPersonalModule prev = getAppPersonalModule(prevRowGuid);
         int order = prev == null || prev.getOrderNumber() == null ? 0 : prev.getOrderNumber() + 1;
+        AppPersonalModule moved = getAppPersonalModule(rowGuid);
+        if (moved != null) {
+            dao().execute("update app_personalmodule set ordernumber = ordernumber + 1 where mydeskguid = ?"
+                    + " and userguid = ? and ordernumber >= ? and rowguid <> ?", deskGuid, moved.getUserGuid(), order,
+                    rowGuid);
+        }
         dao().execute("update app_personalmodule set mydeskguid = ?, ordernumber = ? where rowguid = ?", deskGuid, order,
                 rowGuid);
     }
