@@ -149,7 +149,10 @@ public class CustomHandleMainAction extends WorkflowBaseController
             // Only the text between the first and second full-width colon is kept, so "a：b：c"
             // gives "b". Messages without a full-width colon pass through unchanged.
             if (StringUtil.isNotBlank(e.getMessage()) && e.getMessage().indexOf('：') > -1) {
-                message = e.getMessage().split("：")[1];
+                String[] parts = e.getMessage().split("：");
+                if (parts.length > 1) {
+                    message = parts[1];
+                }
             }
             returnjsonobject.put("message", message);
         }
