@@ -1,6 +1,7 @@
 package com.quaralia.workflow.controller.execute;
 
 import com.quaralia.basic.controller.BaseController;
+import com.quaralia.core.utils.code.EncodeUtil;
 import com.quaralia.core.utils.string.StringUtil;
 import com.quaralia.workflow.service.common.custom.ProcessVersionInstance;
 import com.quaralia.workflow.service.common.entity.config.WorkflowActivity;
@@ -94,7 +95,7 @@ public class BrowserEnterAction extends BaseController
             if ("cmdParams".equals(entry.getKey()) || "commonDto".equals(entry.getKey())) {
                 continue;
             }
-            String param = entry.getKey() + "=" + entry.getValue();
+            String param = EncodeUtil.encode(entry.getKey()) + "=" + EncodeUtil.encode(String.valueOf(entry.getValue()));
             if (!url.contains(param)) {
                 if (url.indexOf('?') > 0) {
                     result.append("&" + param);
