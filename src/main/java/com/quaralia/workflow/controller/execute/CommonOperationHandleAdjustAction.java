@@ -116,8 +116,7 @@ public class CommonOperationHandleAdjustAction extends BaseController {
             }
             for (int i = 0; i < array.size(); i++) {
                 if (!array.getJSONObject(i).containsKey("handlerlist")) {
-                    this.addCallbackParamEncode("message", "Success");
-                    return;
+                    continue;
                 }
                 String aiguid = array.getJSONObject(i).getString("stepguid");
                 List<WorkflowWorkItem> itemlst = wFInstanceAPI9.getWorkItemListByAIGuidAndStatus(pvi, aiguid, null);
