@@ -91,7 +91,10 @@ public class HandleControlsAction extends BaseController
         if (StringUtil.isNotBlank(pviguid) && StringUtil.isNotBlank(workitemguid)) {
             // 重新锁定
             ProcessVersionInstance pvi = wfInstanceAPI9.getProcessVersionInstance(pviguid);
-            WorkflowWorkItem wi = wfInstanceAPI9.getWorkItem(pvi, workitemguid);
+            WorkflowWorkItem wi = pvi == null ? null : wfInstanceAPI9.getWorkItem(pvi, workitemguid);
+            if (wi == null) {
+                return;
+            }
             WorkflowUser user = null;
             if (UserSession.getInstance().getUserGuid().equals(wi.getLockerUserGuid())) {
                 user = wforganapi9.getUserByUserField("userguid",
