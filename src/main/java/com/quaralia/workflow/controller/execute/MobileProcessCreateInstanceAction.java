@@ -2,6 +2,7 @@ package com.quaralia.workflow.controller.execute;
 
 import com.quaralia.basic.controller.BaseController;
 import com.quaralia.core.utils.classpath.ClassPathUtil;
+import com.quaralia.core.utils.code.EncodeUtil;
 import com.quaralia.workflow.service.common.custom.ActivityInstance;
 import com.quaralia.workflow.service.common.entity.execute.WorkflowWorkItem;
 import com.quaralia.workflow.service.common.runtime.WorkflowParameter9;
@@ -75,10 +76,10 @@ public class MobileProcessCreateInstanceAction extends BaseController
                 continue;
             }
             if (ignoreAsk || urls.indexOf("?") != -1) {
-                urls = urls.append("&").append(Param).append("=").append(params.get(Param));
+                urls = urls.append("&").append(Param).append("=").append(EncodeUtil.encode(params.get(Param)));
                 continue;
             }
-            urls = urls.append("?").append(Param).append("=").append(params.get(Param));
+            urls = urls.append("?").append(Param).append("=").append(EncodeUtil.encode(params.get(Param)));
         }
         return urls.toString();
     }
