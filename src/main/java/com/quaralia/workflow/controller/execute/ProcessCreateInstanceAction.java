@@ -1,6 +1,7 @@
 package com.quaralia.workflow.controller.execute;
 
 import com.quaralia.basic.controller.BaseController;
+import com.quaralia.core.utils.code.EncodeUtil;
 import com.quaralia.core.utils.string.StringUtil;
 import com.quaralia.workflow.service.common.custom.ActivityInstance;
 import com.quaralia.workflow.service.common.custom.ProcessVersionInstance;
@@ -96,10 +97,10 @@ public class ProcessCreateInstanceAction extends BaseController
                 continue;
             }
             if (ignoreAsk || urls.indexOf("?") != -1) {
-                urls = urls.append("&").append(Param).append("=").append(Params.get(Param));
+                urls = urls.append("&").append(Param).append("=").append(EncodeUtil.encode(Params.get(Param)));
             }
             else {
-                urls = urls.append("?").append(Param).append("=").append(Params.get(Param));
+                urls = urls.append("?").append(Param).append("=").append(EncodeUtil.encode(Params.get(Param)));
             }
         }
         return urls.toString();
