@@ -481,7 +481,13 @@ public class WorkflowAdjustTreeAction extends BaseController implements Serializ
 
                 if (transactors == null || transactors.getFilterGuids() == null
                         || transactors.getFilterGuids().length <= 0) {
-                    list = wFOrganAPI9.getUserListByOuGuid(userSession.getOuGuid());
+                    list = new ArrayList<>();
+                    for (Object o : wFOrganAPI9.getUserListByOuGuid(userSession.getOuGuid())) {
+                        WorkflowUser user = (WorkflowUser) o;
+                        if (StringUtil.isBlank(condition) || user.getDisplayName().contains(condition)) {
+                            list.add(user);
+                        }
+                    }
 
                 } else {
                     List users = new ArrayList<>();
@@ -551,7 +557,12 @@ public class WorkflowAdjustTreeAction extends BaseController implements Serializ
                 list.add(new SelectItem(user.getUserGuid() + "_gtigepoint_" + user.getOuGuid(), user.getDisplayName()));
             }
         }
-        treeOuModel.setSelectNode(list);
+        if (treeOuModel != null) {
+            treeOuModel.setSelectNode(list);
+        }
+        if (treeOuModel1 != null) {
+            treeOuModel1.setSelectNode(list);
+        }
 
     }
 
