@@ -114,6 +114,7 @@ class HandleScreensTest extends WorkflowWebTest
         JSONObject refused = load("admin", h, c.q());
         assertEquals(403, refused.getJSONObject("status").getIntValue("code"));
         assertEquals("错误！您不是本待办事项的处理者！", refused.getJSONObject("status").getString("text"));
+        assertEquals(403, load("admin", h, c.q() + "&actionName=nosuchaction").getJSONObject("status").getIntValue("code"));
 
         // 配置 UseProduceCreatePVI=1 时按给定的 guid 产生实例与首个工作项
         DAO.execute("update frame_config set configvalue = '1' where configname = 'UseProduceCreatePVI'");

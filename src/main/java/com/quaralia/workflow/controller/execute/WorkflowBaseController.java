@@ -137,23 +137,22 @@ public class WorkflowBaseController extends BaseController
                 String workitemGuid = getRequestParameter("WorkItemGuid");
                 String processVersionInstanceGuid = getRequestParameter("ProcessVersionInstanceGuid");
                 String actionName = getRequestParameter("actionName");
-                if (StringUtil.isNotBlank(actionName) && !"undefined".equals(actionName)) {
-                    Class<?> actionClass = getActionNameClass(actionName);
-                    if (actionClass != null) {
-                        IModuleServiceInternal moduleService = (IModuleServiceInternal) ContainerFactory
-                                .getContainInfo().getComponent(IModuleServiceInternal.class);
-                        IServiceServiceInternal serviceService = (IServiceServiceInternal) ContainerFactory
-                                .getContainInfo().getComponent(IServiceServiceInternal.class);
-                        String isSub = getRequestParameter("isSub");
-                        if ("undefined".equals(isSub)) {
-                            isSub = "";
-                        }
-                        StringBuffer defenseMsgBuilder = new StringBuffer(200);
-                        result = new ServiceRightDefense().serviceRightDefense(actionClass, null, requestContext,
-                                userSession, moduleService, serviceService, this, isSub, true, defenseMsgBuilder);
-                        if ("true".equals(result)) {
-                            result = "";
-                        }
+                Class<?> actionClass = StringUtil.isNotBlank(actionName) && !"undefined".equals(actionName)
+                        ? getActionNameClass(actionName) : null;
+                if (actionClass != null) {
+                    IModuleServiceInternal moduleService = (IModuleServiceInternal) ContainerFactory
+                            .getContainInfo().getComponent(IModuleServiceInternal.class);
+                    IServiceServiceInternal serviceService = (IServiceServiceInternal) ContainerFactory
+                            .getContainInfo().getComponent(IServiceServiceInternal.class);
+                    String isSub = getRequestParameter("isSub");
+                    if ("undefined".equals(isSub)) {
+                        isSub = "";
+                    }
+                    StringBuffer defenseMsgBuilder = new StringBuffer(200);
+                    result = new ServiceRightDefense().serviceRightDefense(actionClass, null, requestContext,
+                            userSession, moduleService, serviceService, this, isSub, true, defenseMsgBuilder);
+                    if ("true".equals(result)) {
+                        result = "";
                     }
                     return result;
                 }
