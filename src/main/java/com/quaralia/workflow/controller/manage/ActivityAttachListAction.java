@@ -8,6 +8,7 @@ import com.quaralia.basic.util.EditorUtil9;
 import com.quaralia.core.dto.model.DataGridModel;
 import com.quaralia.core.utils.date.EpointDateUtil;
 import com.quaralia.core.utils.log.LogUtil;
+import com.quaralia.core.utils.memory.MemoryUtil;
 import com.quaralia.core.utils.string.StringUtil;
 import com.quaralia.frame.service.attach.api.IAttachService;
 import com.quaralia.frame.service.attach.entity.FrameAttachInfo;
@@ -171,10 +172,11 @@ public class ActivityAttachListAction extends WorkflowBaseController {
 				public List<FrameAttachInfo> fetchData(int first, int pageSize, String sortField, String sortOrder) {
 					List<FrameAttachInfo> attachlst = new ArrayList<FrameAttachInfo>();
 					if (wpm != null) {
-						// Paging and sort arguments are not used. The whole list is returned, and
-						// the row count is its size.
+						// Sort arguments are not used. The row count is the size of the whole list,
+						// and only the requested page is returned.
 						attachlst = attachService.getAttachInfoListByGuid(wpm.getMaterialInstanceGuid());
 						this.setRowCount(attachlst.size());
+						attachlst = MemoryUtil.memoryPage(attachlst, first, pageSize);
 						for (FrameAttachInfo attach : attachlst) {
 
 							// The upload time is added as a formatted string under adddate for

@@ -7,6 +7,7 @@ import com.quaralia.core.dto.model.DataGridModel;
 import com.quaralia.core.grammar.Record;
 import com.quaralia.core.utils.DbKit;
 import com.quaralia.core.utils.date.EpointDateUtil;
+import com.quaralia.core.utils.memory.MemoryUtil;
 import com.quaralia.core.utils.string.StringUtil;
 import com.quaralia.frame.service.metadata.code.api.ICodeItemsService;
 import com.quaralia.frame.service.metadata.code.entity.CodeItems;
@@ -138,11 +139,12 @@ public class AllEndListAction extends BaseController
 
 				@Override
 				public List<Record> fetchData(int first, int pagesize, String sortField, String sortOrder) {
-					// Only rows whose ArchiveState is "80" are listed. Paging and sort arguments
-					// are ignored, and the row count is the full result size.
+					// Only rows whose ArchiveState is "80" are listed. Sort arguments are
+					// ignored, the row count is the full result size, and only the requested page is returned.
 					String ArchiveState = "80";
 					List<Record> paList = getDatabyArchiveState(sqlTableName, ArchiveState);
 					setRowCount(paList.size());
+					paList = MemoryUtil.memoryPage(paList, first, pagesize);
 					// 针对某一些字段 做处理 流程的状态显示
 					for (int i = 0; i < paList.size(); i++) {
 						Record map = paList.get(i);
