@@ -421,6 +421,7 @@ public class FrameCredentialsMatcher extends NamedCredentialsMatcher {
                     if (!String.valueOf(cipher).equals(code[0].toUpperCase())) {
                         throw new UnknownAccountException(errorMsg);
                     }
+                    session.removeAttribute("verifycodevalue" + code[2]);
                 }
                 else {
                     throw new UnknownAccountException(errorMsg);
