@@ -1,4 +1,4 @@
--- ===== metadata, attachments, logs, apps, IM (area a5) =====
+-- ===== metadata, attachments, logs, apps, IM =====
 MERGE INTO frame_config (configguid, configname, configvalue, description, isjsconfig) KEY (configguid) VALUES ('cfg-ui_system_name', 'ui_system_name', '协同办公平台', '系统名称', 1);
 MERGE INTO frame_config (configguid, configname, configvalue, description, isjsconfig) KEY (configguid) VALUES ('cfg-threemanagerstatus', 'ThreeManagerStatus', '0', '是否启用三员管理', 0);
 MERGE INTO frame_config (configguid, configname, configvalue, description, isjsconfig) KEY (configguid) VALUES ('cfg-threemanagerhideouadmin', 'ThreeManagerHideOuAdmin', '0', '三员管理下是否隐藏部门管理员', 0);
@@ -37,7 +37,7 @@ MERGE INTO frame_userrolerelation (userguid, roleguid) KEY (userguid, roleguid) 
 MERGE INTO frame_secretlevel (secretlevel, levelname) KEY (secretlevel) VALUES (1, '内部');
 MERGE INTO frame_secretlevel (secretlevel, levelname) KEY (secretlevel) VALUES (2, '秘密');
 MERGE INTO frame_secretlevel (secretlevel, levelname) KEY (secretlevel) VALUES (3, '机密');
--- ===== messages and UI (area a6): internal channel, message types and rules, modules, UI, desk, portal =====
+-- ===== messages and UI: internal channel, message types and rules, modules, UI, desk, portal =====
 INSERT INTO messages_channel (rowguid, channelid, channelname, channelimpclass, initusertable, inituserfield, isenabletableback, ordernumber, concurrency) SELECT 'channel-inner', 'inner', '系统内部消息', 'com.quaralia.frame.service.message.remind.channel.service.RemindChannelInnerService', 'frameuser', 'EMPTY', 0, 1, 8 WHERE NOT EXISTS (SELECT 1 FROM messages_channel WHERE rowguid = 'channel-inner' OR (channelid = 'inner'));
 INSERT INTO messages_type (rowguid, typeid, typename, opentype, updatemode, iconbgcolor, smallicon, ordernumber) SELECT 'type-waithandle', 'waithandle', '待办事宜', 'dialog', 'client', '#3391e5', 'modicon-1', 1 WHERE NOT EXISTS (SELECT 1 FROM messages_type WHERE rowguid = 'type-waithandle' OR (typeid = 'waithandle'));
 INSERT INTO messages_type (rowguid, typeid, typename, opentype, updatemode, iconbgcolor, smallicon, ordernumber) SELECT 'type-systemupdate', 'systemupdate', '系统更新', 'dialog', 'server', '#ff9900', 'modicon-8', 2 WHERE NOT EXISTS (SELECT 1 FROM messages_type WHERE rowguid = 'type-systemupdate' OR (typeid = 'systemupdate'));
@@ -96,7 +96,7 @@ MERGE INTO workflow_activity_material (rowguid, activityguid, materialguid, type
 MERGE INTO workflow_activity_material (rowguid, activityguid, materialguid, type) KEY (rowguid) VALUES ('actmat-demo-check-attach', 'act-demo-check', 'mat-demo-attach', 20);
 MERGE INTO workflow_activity_material (rowguid, activityguid, materialguid, type) KEY (rowguid) VALUES ('actmat-demo-approve-form', 'act-demo-approve', 'mat-demo-form', 10);
 MERGE INTO workflow_activity_material (rowguid, activityguid, materialguid, type) KEY (rowguid) VALUES ('actmat-demo-approve-attach', 'act-demo-approve', 'mat-demo-attach', 20);
--- organisation screens (issue 5): an app whose groups and org-sync API the jobs use; a job post and a job role (no screen makes them)
+-- organisation screens: an app whose groups and org-sync API the organisation screens use; a job post and a job role (no screen makes them)
 MERGE INTO app_info (rowguid, appname, appkey) KEY (rowguid) VALUES ('app-demo', '示例应用', 'demo-app');
 MERGE INTO frame_job (jobguid, jobname, ouguid, baseouguid, belonguserguid, belongdisplayname, ordernumber) KEY (jobguid) VALUES ('job-clerk', '文员', 'ou-admin', 'ou-root', 'user-zhangsan', '张三', 10);
 MERGE INTO frame_role (roleguid, rolename, isjobflag, ordernumber, rolekind) KEY (roleguid) VALUES ('role-clerk', '文员岗', 'Y', 10, 0);
@@ -114,7 +114,7 @@ MERGE INTO table_struct (fieldid, tableid, fieldname, fieldchinesename, fieldtyp
 MERGE INTO table_struct (fieldid, tableid, fieldname, fieldchinesename, fieldtype, fielddisplaytype, datasourcecodename, todispingrid, displayflag) KEY (fieldid) VALUES (1102, 11, 'Urgent', '是否紧急', 'nvarchar', 'combobox', '是否', 1, 3);
 MERGE INTO table_struct (fieldid, tableid, fieldname, fieldchinesename, fieldtype, fielddisplaytype, datasourcecodename, todispingrid, displayflag) KEY (fieldid) VALUES (1103, 11, 'OperateDate', '办结时间', 'DateTime', 'datepicker', NULL, 1, 3);
 MERGE INTO demo_report (rowguid, title, urgent, archivestate, operatedate) KEY (rowguid) VALUES ('report-demo-1', '关于购置办公设备的请示', '1', '80', TIMESTAMP '2026-01-05 10:00:00');
--- home pages (issue 8): the system quick menu names modules by code; the unified-platform UI with two desks and an app's modules
+-- home pages: the system quick menu names modules by code; the unified-platform UI with two desks and an app's modules
 MERGE INTO frame_sysmenu (rowguid, relatedguid, menutype, ordernumber) KEY (rowguid) VALUES ('sysmenu-1', '00010001', 1, 1);
 MERGE INTO frame_sysmenu (rowguid, relatedguid, menutype, ordernumber) KEY (rowguid) VALUES ('sysmenu-2', '00010002', 1, 2);
 MERGE INTO frame_ui (rowguid, pageid, uiname, title, themeurl, themetype, ordernumber) KEY (rowguid) VALUES ('ui-umplatform', 'umplatform', '统一平台', '统一工作平台', 'frame/fui/pages/themes/umplatform/umplatform', 'umplatform', 2);

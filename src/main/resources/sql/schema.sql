@@ -1,4 +1,4 @@
--- ===== messages and UI (area a6) =====
+-- ===== messages and UI =====
 CREATE TABLE IF NOT EXISTS messages_center (messageitemguid varchar(50) PRIMARY KEY, userguid varchar(50), ouguid varchar(50), messagetype varchar(20), title varchar(500), handleurl varchar(1000), mobilehandleurl varchar(1000), appkey varchar(100), clientidentifier varchar(100), fromdispname varchar(200), generatedate timestamp, istop int);
 CREATE TABLE IF NOT EXISTS messages_center_histroy (messageitemguid varchar(50) PRIMARY KEY, userguid varchar(50), ouguid varchar(50), messagetype varchar(20), title varchar(500), handleurl varchar(1000), mobilehandleurl varchar(1000), appkey varchar(100), clientidentifier varchar(100), fromdispname varchar(200), generatedate timestamp, istop int, donedate timestamp, operatorguid varchar(50), operatorfordisplayguid varchar(50), isdeleted int);
 CREATE TABLE IF NOT EXISTS messages_onlinemessageinfo (messageguid varchar(50) PRIMARY KEY, userguid varchar(50), content clob, sendtime timestamp, readtime timestamp);
@@ -40,7 +40,7 @@ CREATE TABLE IF NOT EXISTS frame_sysmenu (rowguid varchar(50) PRIMARY KEY, relat
 CREATE TABLE IF NOT EXISTS webos_personalapp (rowguid varchar(50) PRIMARY KEY, appguid varchar(50), userguid varchar(50), theme varchar(50), pageindex varchar(10), showindex varchar(10), showintoolbar varchar(1));
 CREATE TABLE IF NOT EXISTS webos_personalelement (rowguid varchar(50) PRIMARY KEY, eleguid varchar(50), userguid varchar(50), theme varchar(50), pageindex varchar(10), posleft varchar(10), postop varchar(10), width varchar(10), height varchar(10));
 CREATE TABLE IF NOT EXISTS webos_appposition (appguid varchar(50), theme varchar(50), pageindex varchar(10), showindex varchar(10), showintoolbar varchar(1), PRIMARY KEY (appguid, theme));
--- ===== metadata, attachments, logs, apps, IM (area a5) =====
+-- ===== metadata, attachments, logs, apps, IM =====
 CREATE TABLE IF NOT EXISTS app_info (rowguid varchar(50) PRIMARY KEY, appname varchar(100), appkey varchar(100) UNIQUE, approoturl varchar(500), appconfigurl varchar(500), apprealurl varchar(500), appcallbackurl varchar(500), appclassguid varchar(50));
 CREATE TABLE IF NOT EXISTS app_class (rowguid varchar(50) PRIMARY KEY, appclassname varchar(100));
 CREATE OR REPLACE VIEW view_appinfo_class AS SELECT a.rowguid, a.appname, a.appclassguid, c.appclassname FROM app_info a LEFT JOIN app_class c ON c.rowguid = a.appclassguid;
