@@ -138,7 +138,7 @@ class LoginPluginsTest
         assertEquals(307, code(answer), answer.toJSONString());
         assertEquals("t-sms", session.getAttribute("userGuid"));
 
-        // J450 一次性短信验证码（按短信编号），J449 转入短信二次验证
+        // 一次性短信验证码（按短信编号），转入短信二次验证
         String smsNo = sent.getString("smsno");
         assertTrue(SmsVerificationCodeUtil.authentication("t-sms", sms, smsNo));
         assertEquals("短信验证码错误！", assertThrows(AuthenticationException.class,

@@ -23,7 +23,7 @@ import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.web.context.WebApplicationContext;
 
 /**
- * 表单登录的凭证匹配规则（J430）：登录频率、登录方式限制、禁用用户、动态口令、长时间未登录的短信验证
+ * 表单登录的凭证匹配规则：登录频率、登录方式限制、禁用用户、动态口令、长时间未登录的短信验证
  */
 @SpringJUnitWebConfig(PageTestConfig.class)
 class LoginPolicyTest

@@ -146,7 +146,7 @@ class LoginScreensTest
                 comp("code", "textbox", "codeinput", captcha.toLowerCase()));
         assertEquals("1", answer.getJSONObject("custom").getString("success"));
 
-        // J417/J418 短信验证码：替身只记录，不发送
+        // 短信验证码：替身只记录，不发送
         JSONObject sent = json(AuthTestSupport.post(mvc, session, "/rest/shellverifycode/send", "mobile",
                 "13900000009", "verifyId", "pwd"));
         assertEquals("1", sent.getJSONObject("status").getString("code"), sent.toJSONString());

@@ -96,7 +96,7 @@ class SsoRoundTripTest
         return params;
     }
 
-    /** 浏览器在CAS替身的表单上登录，回到服务地址时带着票据（J433–J436） */
+    /** 浏览器在CAS替身的表单上登录，回到服务地址时带着票据 */
     private String casLogin(MockMvc cas, MockHttpSession session) throws Exception
     {
         MockHttpServletResponse res = cas.perform(get("/").session(session)).andReturn().getResponse();
@@ -136,7 +136,7 @@ class SsoRoundTripTest
         assertTrue(second.isInvalid());
     }
 
-    /** 浏览器被送到OAuth替身的授权端点，在其表单上登录，带授权码回来（J437, J439–J441） */
+    /** 浏览器被送到OAuth替身的授权端点，在其表单上登录，带授权码回来 */
     private MockHttpServletResponse oauthLogin(MockMvc oauth, MockHttpSession session) throws Exception
     {
         String authorize = oauth.perform(get("/").session(session)).andReturn().getResponse().getRedirectedUrl();
@@ -161,7 +161,7 @@ class SsoRoundTripTest
         assertNotNull(session.getAttribute("authorizationcontext"));
         assertEquals("user-admin", session.getAttribute("userGuid"));
 
-        // J429 令牌登录（777）：令牌由替身校验
+        // 令牌登录（777）：令牌由替身校验
         MockHttpSession tokenSession = new MockHttpSession();
         JSONObject answer = AuthTestSupport.login(flow("login", null), tokenSession, "username", token, "loadtype",
                 "777");
@@ -172,7 +172,7 @@ class SsoRoundTripTest
                 "loadtype", "777");
         assertTrue(answer.getString("systemMessages").startsWith("令牌无效或已过期！"), answer.toJSONString());
 
-        // J63 手机端用OAuth令牌（32位）确认扫码，令牌由替身校验
+        // 手机端用OAuth令牌（32位）确认扫码，令牌由替身校验
         String code = "qr" + System.nanoTime();
         page(oauth, new MockHttpSession(), "qrloginaction", "qrLoginQuery?order=scan&code=" + code, "[]");
         String data = new JSONObject().fluentPut("ValidateData", token)
@@ -186,7 +186,7 @@ class SsoRoundTripTest
         oauth.perform(post("/").param("logoutRequest", token));
         assertTrue(session.isInvalid());
 
-        // J438: 再登录后登出，转到服务端登出地址
+        // 再登录后登出，转到服务端登出地址
         MockHttpSession second = new MockHttpSession();
         oauthLogin(oauth, second);
         String logout = oauth.perform(get("/logout").session(second)).andReturn().getResponse().getRedirectedUrl();
@@ -195,7 +195,7 @@ class SsoRoundTripTest
         assertTrue(second.isInvalid());
     }
 
-    /** J437 会话丢失后凭 Cookie 中的访问令牌恢复登录 */
+    /** 会话丢失后凭 Cookie 中的访问令牌恢复登录 */
     @Test
     void oauthTokenCookieRecoversTheSession() throws Exception
     {
@@ -214,7 +214,7 @@ class SsoRoundTripTest
         }
     }
 
-    /** J447 移动端密码令牌登录（platform=im）：有 ccwork_frame_user_int 时把 IM 用户标识放进扩展会话，没有时略过 */
+    /** 移动端密码令牌登录（platform=im）：有 ccwork_frame_user_int 时把 IM 用户标识放进扩展会话，没有时略过 */
     @Test
     void mobileImLoginPutsTheImUserIdInTheSession() throws Exception
     {

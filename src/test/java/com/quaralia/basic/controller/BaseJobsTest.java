@@ -9,7 +9,7 @@ import com.quaralia.core.dao.CommonDao;
 import org.junit.jupiter.api.Test;
 
 /**
- * BaseController 的公共 cmd（J1–J4），以登录用户在任一页面 bean 上调用
+ * BaseController 的公共 cmd，以登录用户在任一页面 bean 上调用
  */
 class BaseJobsTest extends OrgaWebTest
 {

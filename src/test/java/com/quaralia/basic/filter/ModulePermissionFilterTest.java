@@ -24,7 +24,7 @@ import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
 
 /**
- * 模块访问权限过滤器（J423），按 web.xml 的顺序排在 Shiro 之后；页面请求以 getPageSuffix（.html）结尾
+ * 模块访问权限过滤器，按 web.xml 的顺序排在 Shiro 之后；页面请求以 getPageSuffix（.html）结尾
  */
 class ModulePermissionFilterTest extends OrgaWebTest
 {

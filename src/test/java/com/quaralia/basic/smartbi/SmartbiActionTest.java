@@ -20,7 +20,7 @@ import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
 import smartbi.sdk.service.user.UserManagerService;
 
 /**
- * BI 报表：首次同步（J263–J266）、嵌入地址（J267–J269）、导出（J270）、定时增量同步（J428），经路由并已登录
+ * BI 报表：首次同步、嵌入地址、导出、定时增量同步，经路由并已登录
  */
 class SmartbiActionTest extends OrgaWebTest
 {

@@ -23,7 +23,7 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
 
 /**
- * 默认上传处理：保存、列表、改密级、分片合并、删除并记日志（J480）；富文本编辑器的图片与附件（J488），编辑器图片的读取（J316）
+ * 默认上传处理：保存、列表、改密级、分片合并、删除并记日志；富文本编辑器的图片与附件，编辑器图片的读取
  */
 class EditorAndUploadTest extends MessageWebTest
 {
@@ -68,7 +68,7 @@ class EditorAndUploadTest extends MessageWebTest
         assertEquals("hello", open("admin", link).getContentAsString());
         assertEquals(DOCX, open("admin", link).getContentType());
 
-        // J467：附件只授权给 zhangsan 时 admin 下载被拒
+        // 附件只授权给 zhangsan 时 admin 下载被拒
         DAO.execute("insert into frame_attachrightconfig (rowguid, verifyto) values ('arc-j467', ?)",
                 "{\"attachguid\":\"" + guid + "\"}");
         DAO.execute("insert into frame_attachrightinfo (rowguid, configguid, allowtype, allowto)"

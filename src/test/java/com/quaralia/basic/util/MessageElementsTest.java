@@ -14,7 +14,7 @@ import com.quaralia.core.dao.CommonDao;
 import org.junit.jupiter.api.Test;
 
 /**
- * 门户元素：统一消息（按类型的子栏目、未读列表与数量）与待办事宜（各子栏目列表与数量）（J317–J321）
+ * 门户元素：统一消息（按类型的子栏目、未读列表与数量）与待办事宜（各子栏目列表与数量）
  */
 class MessageElementsTest extends MessageWebTest
 {

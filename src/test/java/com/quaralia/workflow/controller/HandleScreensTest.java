@@ -19,8 +19,8 @@ import com.quaralia.core.utils.code.EncodeUtil;
 import org.junit.jupiter.api.Test;
 
 /**
- * 办理：发起（J333）、处理页与材料（J322–J327）、控制栏与锁（J26–J28、J336–J340）、发送页与选人（J341–J346、J354–J355）、
- * 返回第一步、办结；案件的链接、意见、历史与流程图（J29–J37、J356–J361）、浏览与手机发起（J334、J335）
+ * 办理：发起、处理页与材料、控制栏与锁、发送页与选人、
+ * 返回第一步、办结；案件的链接、意见、历史与流程图、浏览与手机发起
  */
 class HandleScreensTest extends WorkflowWebTest
 {
@@ -54,7 +54,7 @@ class HandleScreensTest extends WorkflowWebTest
         assertEquals("正文附件;其他附件;", texts(data(post(h, "getTreeModal", null, viewData(page), tree("getTreeModal", "20")),
                 "tree")));
 
-        // J26 控制栏：当前步骤的按钮；首次阅读并锁定；J28 刷新锁
+        // 控制栏：当前步骤的按钮；首次阅读并锁定；刷新锁
         JSONObject ctrl = result(call("admin", h, "handleCtrl" + c.q(), new JSONObject())).getJSONObject("custom");
         assertEquals("送审核", ctrl.getJSONArray("operations").getJSONObject(0).getString("operationname"));
         DAO.execute("update workflow_workitem set locktime = null where workitemguid = ?", c.item);
@@ -64,7 +64,7 @@ class HandleScreensTest extends WorkflowWebTest
         assertNotNull(item.get("locktime"));
         assertEquals("user-admin", item.getStr("lockeruserguid"));
 
-        // J325 送审核要先选下一步与处理人：给出发送页地址
+        // 送审核要先选下一步与处理人：给出发送页地址
         JSONObject op = new JSONObject().fluentPut("operationguid", SEND).fluentPut("workitemguid", c.item);
         JSONObject url = result(call("admin", h, "getPageUrlOfOperate" + c.q() + "&batchHandleGuid=b1",
                 EncodeUtil.encode(op.toJSONString())));
@@ -73,7 +73,7 @@ class HandleScreensTest extends WorkflowWebTest
         assertTrue(url.getString("pageurl").startsWith("frame/pages/epointworkflow/client/commonoperationhandle?WorkItemGuid="
                 + c.item) && url.getString("pageurl").endsWith("&batchHandleGuid=b1"), url.getString("pageurl"));
 
-        // J341–J343 发送页：下一步、候选处理人、一步的详情；提交时带回我的 guid；批量签批只给意见部分
+        // 发送页：下一步、候选处理人、一步的详情；提交时带回我的 guid；批量签批只给意见部分
         String d = "commonoperationhandleaction";
         String dq = "?workItemGuid=" + c.item + "&processVersionInstanceGuid=" + c.pvi + "&operationGuid=" + SEND;
         JSONObject step = JSON.parseObject(load("admin", d, dq).getJSONObject("custom").getString("custom"))
@@ -88,7 +88,7 @@ class HandleScreensTest extends WorkflowWebTest
         String echo = EncodeUtil.decode(custom(call("admin", d, "btnsubmit", NEXT), "message"));
         assertEquals("user-admin", JSON.parseObject(echo).getString("userguid"));
 
-        // J354 选人树：可选用户（预选张三）与本部门；J355 子系统树
+        // 选人树：可选用户（预选张三）与本部门；子系统树
         String tq = dq + "&transitionGuid=tr-demo-1";
         JSONObject allowed = data(load("admin", "workflowtreeaction", tq + "&tabKey=workflowou",
                 tree("getTreeOuModel", null)), "tree").getJSONObject(0).getJSONArray("data").getJSONObject(0);
@@ -101,7 +101,7 @@ class HandleScreensTest extends WorkflowWebTest
                 .getJSONObject(0);
         assertEquals("所有子系统:平台业务表;", category.getString("text") + ":" + texts(category.getJSONArray("data")));
 
-        // J326 执行发送：张三有了待办，在他的待办列表中；J327 解锁自己的工作项
+        // 执行发送：张三有了待办，在他的待办列表中；解锁自己的工作项
         assertEquals("{\"operationtype\":10,\"message\":\"\"}", press("admin", c, SEND, NEXT).getString("result"));
         assertEquals(80, status(c.item));
         assertEquals("refresh", call("admin", h, "workItem_Unlock" + c.q(), "norm").getString("result"));
@@ -163,7 +163,7 @@ class HandleScreensTest extends WorkflowWebTest
         assertEquals("act-demo-draft", DAO.queryString("select activityguid from workflow_workitem where workitemguid = ?",
                 c.to("user-admin").item));
 
-        // 再送审核；张三在单步发送页（J345、J346）选领导审批，管理员办结
+        // 再送审核；张三在单步发送页选领导审批，管理员办结
         press("admin", c, SEND, null);
         c.to("user-zhangsan");
         String sq = "?workItemGuid=" + c.item + "&processVersionInstanceGuid=" + c.pvi + "&operationGuid=op-demo-check-send";
@@ -204,7 +204,7 @@ class HandleScreensTest extends WorkflowWebTest
         assertEquals("请审核", result(call("admin", b, "opinionCtrlForOperationPage" + q, "all")).getJSONObject("custom")
                 .getJSONArray("opinionlist").getJSONObject(0).getString("opinion"));
 
-        // J35 个人意见模板（J344 发送页的覆盖版限 50 字；J358 意见页限 500 字），J34/J357 浮动意见框列出
+        // 个人意见模板（发送页的覆盖版限 50 字；意见页限 500 字），浮动意见框列出
         assertEquals("添加成功", custom(call("admin", "handlemainaction", "addintoopinion" + q, "同意J35"), "message"));
         assertEquals("该意见模版已经存在", custom(call("admin", "handlemainaction", "addintoopinion" + q, "同意J35"), "message"));
         assertEquals("意见名称太长，请小于五十字", custom(call("admin", b, "addintoopinion" + q, "长".repeat(51)), "message"));
@@ -220,7 +220,7 @@ class HandleScreensTest extends WorkflowWebTest
                 .getJSONObject("custom").getJSONArray("opinionlist").getJSONObject(0).getString("opinion"));
         CommonDao.getInstance().execute("delete from frame_opinion where userguid = ?", "user-admin");
 
-        // J36 / J359 办理过程；浏览步骤（无工作项）取最近的工作项
+        // 办理过程；浏览步骤（无工作项）取最近的工作项
         JSONArray history = result(call("admin", b, "historyCtrl" + q, new JSONObject())).getJSONObject("custom")
                 .getJSONArray("workitemlist");
         assertEquals("拟稿:80 部门审核:20", history.getJSONObject(0).getString("activityname") + ":"
@@ -231,7 +231,7 @@ class HandleScreensTest extends WorkflowWebTest
         assertEquals(history, result(call("admin", "workflowsdhistoryaction", "historyCtrl" + q, new JSONObject()))
                 .getJSONObject("custom").getJSONArray("workitemlist"));
 
-        // J37 / J360 流程图：实例带各步状态，版本不带；J361 信息框地址
+        // 流程图：实例带各步状态，版本不带；信息框地址
         JSONArray chart = result(call("admin", b, "readJson" + q + "&processVersionInstanceGuid=" + c.pvi))
                 .getJSONObject("custom").getJSONArray("activities");
         assertEquals("拟稿:80 部门审核:20", chart.getJSONObject(0).getString("activityname") + ":"
@@ -244,7 +244,7 @@ class HandleScreensTest extends WorkflowWebTest
         assertEquals(chart, result(call("admin", f, "readJson" + fq)).getJSONObject("custom").getJSONArray("activities"));
         assertEquals("processvesrioninstanceinfobrowser" + fq, call("admin", f, "BodyUrl" + fq).getString("result"));
 
-        // J335 浏览：转到首个表单的只读页；J334 手机发起给出首个工作项的手机地址
+        // 浏览：转到首个表单的只读页；手机发起给出首个工作项的手机地址
         String browse = EpointSecurity.decodeUrl(load("admin", "browserenteraction", "?ProcessVersionInstanceGuid=" + c.pvi)
                 .getJSONObject("status").getString("url"));
         assertTrue(browse.contains("/frame/pages/epointworkflow/demo/demoform?activityGuid=act-demo-browse&handleType=2"

@@ -27,8 +27,8 @@ import org.junit.jupiter.api.Test;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
- * 调整处理人与收回（J347–J353）、实例管理（J362–J367）、单个案件的工作项与步骤（J368–J382）、材料附件（J383–J387）、
- * 已办结业务数据（J388–J389）、示例页面（J328–J332）与 WFAPI9（J495）
+ * 调整处理人与收回、实例管理、单个案件的工作项与步骤、材料附件、
+ * 已办结业务数据、示例页面与 WFAPI9
  */
 class ManageScreensTest extends WorkflowWebTest
 {
@@ -113,7 +113,7 @@ class ManageScreensTest extends WorkflowWebTest
         assertEquals(0, DAO.queryInt("select count(*) from workflow_workitem where processversioninstanceguid = ?", c.pvi));
         assertTrue(DAO.queryInt("select count(*) from frame_log where content like ?", "%" + c.pvi + "%") >= 3);
 
-        // J367 列表动作（由列表组件在服务端回调）：-2 回第一步，-1 终止，-3 删除
+        // 列表动作（由列表组件在服务端回调）：-2 回第一步，-1 终止，-3 删除
         Case other = create("admin");
         ProcessVersionInstancelistAction list = wac.getBean(ProcessVersionInstancelistAction.class);
         WorkflowPvi pvi = DAO.find(WorkflowPvi.class, other.pvi);
@@ -223,7 +223,7 @@ class ManageScreensTest extends WorkflowWebTest
     @Test
     void demoPagesAndTheApiHolder() throws Exception
     {
-        // J332 接口演示页：以固定 guid 发起接口测试流程，其余接口以空参数调用
+        // 接口演示页：以固定 guid 发起接口测试流程，其余接口以空参数调用
         int before = DAO.queryInt("select count(*) from workflow_pvi where processguid = 'process-apitest'");
         assertEquals(200, load("admin", "workflowrestapitestaction", "").getJSONObject("status").getIntValue("code"));
         assertEquals(before + 1, DAO.queryInt("select count(*) from workflow_pvi where processguid = 'process-apitest'"));
@@ -233,7 +233,7 @@ class ManageScreensTest extends WorkflowWebTest
         assertEquals("[]", result(call("admin", test, "testGetHandleControlInfo")).getString("operations"));
         assertEquals("[]", result(call("admin", test, "testGetWorkItemList")).getString("workitemlist"));
 
-        // J328–J331 自定义处理页：按钮地址、执行（出错时给出引擎的提示）、加签
+        // 自定义处理页：按钮地址、执行（出错时给出引擎的提示）、加签
         Case c = create("admin");
         String cu = "customhandlemainaction";
         assertEquals(200, load("admin", cu, c.q()).getJSONObject("status").getIntValue("code"));
@@ -249,7 +249,7 @@ class ManageScreensTest extends WorkflowWebTest
         assertEquals("管理员审核", DAO.queryString("select activityname from workflow_workitem where workitemguid = ?",
                 c.to("user-admin").item));
 
-        // J495 WFAPI9 给出容器中的六个工作流接口
+        // WFAPI9 给出容器中的六个工作流接口
         WFAPI9 api = new WFAPI9();
         assertSame(wac.getBean(IWFEngineAPI9.class), api.getEngineAPI());
         assertSame(wac.getBean(IWFInstanceAPI9.class), api.getInstanceAPI());

@@ -58,7 +58,7 @@ public abstract class WorkflowWebTest extends OrgaWebTest
         }
     }
 
-    /** J333：发起示例流程，跟随跳转到首个工作项的处理页（其他请求参数一并带上） */
+    /** 发起示例流程，跟随跳转到首个工作项的处理页（其他请求参数一并带上） */
     protected Case create(String loginId) throws Exception
     {
         JSONObject answer = load(loginId, "processcreateinstanceaction", "?ProcessGuid=process-demo&from=portal");
@@ -93,7 +93,7 @@ public abstract class WorkflowWebTest extends OrgaWebTest
         return JSON.parseObject(answer.getString("result"));
     }
 
-    /** 处理页按钮（J326）：operationguid 加上 extra 中的字段（nextsteplist、opinion…），经 URL 编码提交 */
+    /** 处理页按钮：operationguid 加上 extra 中的字段（nextsteplist、opinion…），经 URL 编码提交 */
     protected JSONObject press(String loginId, Case c, String operationGuid, String extra) throws Exception
     {
         JSONObject data = JSON.parseObject(extra == null ? "{}" : extra).fluentPut("operationguid", operationGuid)

@@ -27,7 +27,7 @@ import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.web.context.WebApplicationContext;
 
 /**
- * 需要登录的请求切面（J455、J459、J463、J465）：经 Shiro 登录临时用户，拒绝或跳转该拒绝的请求，放行普通请求
+ * 需要登录的请求切面：经 Shiro 登录临时用户，拒绝或跳转该拒绝的请求，放行普通请求
  */
 @SpringJUnitWebConfig(PageTestConfig.class)
 class LoggedInDefenseTest

@@ -25,7 +25,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
- * 文档控件：打开附件或空白示例文档、保存回附件、在服务器上把 docx 转为 pdf 再取回（J202–J205）
+ * 文档控件：打开附件或空白示例文档、保存回附件、在服务器上把 docx 转为 pdf 再取回
  */
 class OfficeActionTest extends MessageWebTest
 {

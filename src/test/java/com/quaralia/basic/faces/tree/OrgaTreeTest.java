@@ -13,7 +13,7 @@ import com.quaralia.core.dao.CommonDao;
 import org.junit.jupiter.api.Test;
 
 /**
- * 共用的树数据源与权限设置页（J53, J478, J479, J481, J483–J486），经测试页 orgatreetestaction 加载和展开
+ * 共用的树数据源与权限设置页，经测试页 orgatreetestaction 加载和展开
  */
 class OrgaTreeTest extends OrgaWebTest
 {

@@ -16,7 +16,7 @@ import java.io.File;
 import org.junit.jupiter.api.Test;
 
 /**
- * 渠道：新增、修改、列表、导入用户、扩展配置、删除；推送证书：上传、列表、生成文件、删除（J222–J236）
+ * 渠道：新增、修改、列表、导入用户、扩展配置、删除；推送证书：上传、列表、生成文件、删除
  */
 class MessagesChannelTest extends MessageWebTest
 {

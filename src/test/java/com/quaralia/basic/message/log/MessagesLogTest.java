@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
- * 发送日志：按条件列出、发送轨迹、导出、删除、下拉（J237–J241）
+ * 发送日志：按条件列出、发送轨迹、导出、删除、下拉
  */
 class MessagesLogTest extends MessageWebTest
 {

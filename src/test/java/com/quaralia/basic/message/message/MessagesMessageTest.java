@@ -10,7 +10,7 @@ import com.quaralia.core.dao.CommonDao;
 import org.junit.jupiter.api.Test;
 
 /**
- * 消息：全部消息（管理）与我的消息的列表、删除、置为已读，已读消息移入历史（J242–J248）
+ * 消息：全部消息（管理）与我的消息的列表、删除、置为已读，已读消息移入历史
  */
 class MessagesMessageTest extends MessageWebTest
 {

@@ -12,7 +12,7 @@ import com.quaralia.core.dao.CommonDao;
 import org.junit.jupiter.api.Test;
 
 /**
- * 个人提醒设置：类型 × 渠道的表格，勾选后该类型不再从该渠道发给我（J249–J250）
+ * 个人提醒设置：类型 × 渠道的表格，勾选后该类型不再从该渠道发给我
  */
 class MessagesPersonalruleTest extends MessageWebTest
 {

@@ -12,7 +12,7 @@ import com.quaralia.core.dao.CommonDao;
 import org.junit.jupiter.api.Test;
 
 /**
- * 消息规则：下拉、新增（类型+渠道唯一）、修改（类型渠道只读）、列表（渠道已删的规则被清掉）、删除（J39, J218–J221）
+ * 消息规则：下拉、新增（类型+渠道唯一）、修改（类型渠道只读）、列表（渠道已删的规则被清掉）、删除
  */
 class MessagesRuleTest extends MessageWebTest
 {

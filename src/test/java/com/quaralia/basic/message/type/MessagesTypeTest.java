@@ -13,7 +13,7 @@ import com.quaralia.core.dao.CommonDao;
 import org.junit.jupiter.api.Test;
 
 /**
- * 消息类型：新增与修改（图标上传与删除、唯一性检查）、列表、发送测试消息、删除（J206–J217）
+ * 消息类型：新增与修改（图标上传与删除、唯一性检查）、列表、发送测试消息、删除
  */
 class MessagesTypeTest extends MessageWebTest
 {

@@ -11,7 +11,7 @@ import com.quaralia.core.dao.CommonDao;
 import org.junit.jupiter.api.Test;
 
 /**
- * 渠道用户：管理员新增、修改、列表、删除；我的渠道账号只改自己的（J251–J256）
+ * 渠道用户：管理员新增、修改、列表、删除；我的渠道账号只改自己的
  */
 class MessagesUserTest extends MessageWebTest
 {

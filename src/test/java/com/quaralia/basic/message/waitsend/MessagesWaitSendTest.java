@@ -11,7 +11,7 @@ import com.quaralia.core.dao.CommonDao;
 import org.junit.jupiter.api.Test;
 
 /**
- * 待发送与待重发：列表、修改重发次数与时间、删除、立即重发（失败仍留在队列，渠道修好后发出并移出队列）（J257–J262）
+ * 待发送与待重发：列表、修改重发次数与时间、删除、立即重发（失败仍留在队列，渠道修好后发出并移出队列）
  */
 class MessagesWaitSendTest extends MessageWebTest
 {

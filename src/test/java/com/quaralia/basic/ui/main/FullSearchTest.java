@@ -10,7 +10,7 @@ import com.quaralia.core.dao.CommonDao;
 import org.junit.jupiter.api.Test;
 
 /**
- * 全局搜索 fullsearchaction（J271–J273）：搜索源来自配置，人员与模块在本地查，其余分类交给全文检索（stubs 中的替身）
+ * 全局搜索 fullsearchaction：搜索源来自配置，人员与模块在本地查，其余分类交给全文检索（stubs 中的替身）
  */
 class FullSearchTest extends UiWebTest
 {

@@ -13,7 +13,7 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 
 /**
- * 首页基类 UIBaseAction / AppAction 的 cmd（J5–J25），在经典主题 bean themedataaction 上以登录用户调用
+ * 首页基类 UIBaseAction / AppAction 的 cmd，在经典主题 bean themedataaction 上以登录用户调用
  */
 class HomePageTest extends UiWebTest
 {

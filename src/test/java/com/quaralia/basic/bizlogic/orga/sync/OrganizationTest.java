@@ -21,7 +21,7 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
 
 /**
- * 统一组织结构接口 /rest/organization/*（J390–J416）：接入应用 demo-app 的调用，读回经接口写入的数据
+ * 统一组织结构接口 /rest/organization/*：接入应用 demo-app 的调用，读回经接口写入的数据
  */
 class OrganizationTest extends OrgaWebTest
 {

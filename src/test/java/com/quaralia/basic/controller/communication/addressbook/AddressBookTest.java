@@ -12,7 +12,7 @@ import com.quaralia.basic.controller.orga.OrgaWebTest;
 import org.junit.jupiter.api.Test;
 
 /**
- * 地址簿：我的与公共地址簿、分组、选人，子管理员的本机构公共地址簿（J38, J85–J109, J482）
+ * 地址簿：我的与公共地址簿、分组、选人，子管理员的本机构公共地址簿
  */
 class AddressBookTest extends OrgaWebTest
 {

@@ -20,7 +20,7 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
 
 /**
- * 内部通讯录（名录）：人员名片、部门树、人员列表与导出（J110–J115）
+ * 内部通讯录（名录）：人员名片、部门树、人员列表与导出
  */
 class AddressListTest extends OrgaWebTest
 {

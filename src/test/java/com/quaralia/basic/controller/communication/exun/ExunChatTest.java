@@ -42,7 +42,7 @@ import org.springframework.mock.web.MockServletContext;
 
 /**
  * 企信：两个登录用户经 EXunWebSocket（进程内的 Atmosphere，同 web.xml 的配置）收发消息，
- * 会话、群组与文件经页面 exunaction，历史经 exunmessagelist（J40–J52, J116–J118, J424–J427）
+ * 会话、群组与文件经页面 exunaction，历史经 exunmessagelist
  */
 class ExunChatTest extends OrgaWebTest
 {
@@ -311,18 +311,18 @@ class ExunChatTest extends OrgaWebTest
         System.setProperty("exun.sendmessage.custom", CustomSender.class.getName());
         System.setProperty("security_urlcopy_defense_urls", "frame/pages/j427");
         try {
-            // J424 心跳：会话将到期时延长 5 分钟
+            // 心跳：会话将到期时延长 5 分钟
             processor.invokeWebSocketProtocol(admin, "X");
             assertEquals(360, http.getMaxInactiveInterval());
 
-            // J426 配置的发送类代替默认的 socket 推送
+            // 配置的发送类代替默认的 socket 推送
             admin.send(frame(sid, "J426自定义"));
             EXunMessage sent = CustomSender.SENT.poll(5, TimeUnit.SECONDS);
             assertEquals("J426自定义", sent.getContent());
             assertEquals("user-zhangsan", sent.getToUserGuid());
             assertNull(zhangsan.got.poll(300, TimeUnit.MILLISECONDS));
 
-            // J427 防拷贝地址带上接收人的登录名
+            // 防拷贝地址带上接收人的登录名
             System.clearProperty("exun.sendmessage.custom");
             admin.send(frame(sid, "http://h/frame/pages/j427/doc.html"));
             String link = zhangsan.next().getString("content");

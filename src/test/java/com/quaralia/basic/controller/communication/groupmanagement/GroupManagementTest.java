@@ -14,7 +14,7 @@ import com.quaralia.core.dao.CommonDao;
 import org.junit.jupiter.api.Test;
 
 /**
- * 应用分组：分组树表、增删改、成员列表与选人（J119–J129），示例应用 app-demo
+ * 应用分组：分组树表、增删改、成员列表与选人，示例应用 app-demo
  */
 class GroupManagementTest extends OrgaWebTest
 {

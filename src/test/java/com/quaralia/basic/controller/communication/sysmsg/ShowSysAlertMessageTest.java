@@ -10,7 +10,7 @@ import com.quaralia.basic.message.MessageWebTest;
 import org.junit.jupiter.api.Test;
 
 /**
- * 系统弹出提醒（内部渠道发出的提醒）：未读与全部列表、忽略、删除所选、删除全部未读（J130–J133）
+ * 系统弹出提醒（内部渠道发出的提醒）：未读与全部列表、忽略、删除所选、删除全部未读
  */
 class ShowSysAlertMessageTest extends MessageWebTest
 {

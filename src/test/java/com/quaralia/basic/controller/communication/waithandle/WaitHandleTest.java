@@ -10,7 +10,7 @@ import com.quaralia.core.dao.CommonDao;
 import org.junit.jupiter.api.Test;
 
 /**
- * 待办中心：待办、待阅、缓办、已办、回收站、手机待办与委托办理（J134–J152）
+ * 待办中心：待办、待阅、缓办、已办、回收站、手机待办与委托办理
  */
 class WaitHandleTest extends MessageWebTest
 {

@@ -17,7 +17,7 @@ import java.util.Date;
 import org.junit.jupiter.api.Test;
 
 /**
- * 委托：列表（管理员看全部、type=own 只看自己的）、修改、按事项委托的办件、删除；个人信息页的委托（J153–J161, J177, J178）
+ * 委托：列表（管理员看全部、type=own 只看自己的）、修改、按事项委托的办件、删除；个人信息页的委托
  */
 class CommissionTest extends MessageWebTest
 {

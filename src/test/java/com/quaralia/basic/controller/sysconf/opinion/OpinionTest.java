@@ -10,7 +10,7 @@ import com.quaralia.core.dao.CommonDao;
 import org.junit.jupiter.api.Test;
 
 /**
- * 常用意见：我的、公共与本机构公共意见的增改删（J162–J170）
+ * 常用意见：我的、公共与本机构公共意见的增改删
  */
 class OpinionTest extends MessageWebTest
 {

@@ -21,7 +21,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
 
 /**
- * 个人信息：资料读写、头像与签名图片的上传、读取和删除、我的常用意见、扩展页签、只读资料（J171–J176, J179–J183, J314, J315）
+ * 个人信息：资料读写、头像与签名图片的上传、读取和删除、我的常用意见、扩展页签、只读资料
  */
 class MyInfoModifyTest extends MessageWebTest
 {

@@ -17,7 +17,7 @@ import java.nio.file.Files;
 import org.junit.jupiter.api.Test;
 
 /**
- * 页面设置：提示音、分页、字号，消息接收设置，消息中心最大化与排序（J184–J187）；背景图片每行五张（J193）
+ * 页面设置：提示音、分页、字号，消息接收设置，消息中心最大化与排序；背景图片每行五张
  */
 class MyPageSettingTest extends MessageWebTest
 {

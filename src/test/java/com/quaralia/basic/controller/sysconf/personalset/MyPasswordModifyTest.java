@@ -21,7 +21,7 @@ import org.bouncycastle.crypto.params.ParametersWithRandom;
 import org.junit.jupiter.api.Test;
 
 /**
- * 修改密码：复杂度、原密码错误计次、改成功后记入历史、强制修改页保存与跳过（J188–J192），以张三身份，结束时还原密码
+ * 修改密码：复杂度、原密码错误计次、改成功后记入历史、强制修改页保存与跳过，以张三身份，结束时还原密码
  */
 class MyPasswordModifyTest extends MessageWebTest
 {

@@ -9,7 +9,7 @@ import com.quaralia.basic.message.MessageWebTest;
 import org.junit.jupiter.api.Test;
 
 /**
- * 个性化签名：新增、修改、列表中改标题与排序、删除；别人的签名改不了（J194–J198）
+ * 个性化签名：新增、修改、列表中改标题与排序、删除；别人的签名改不了
  */
 class SignatureTest extends MessageWebTest
 {

@@ -14,7 +14,7 @@ import com.quaralia.frame.service.ui.api.IAPPModuleBadgeService;
 import org.junit.jupiter.api.Test;
 
 /**
- * 经典/桌面主题数据 themedataaction（J274–J296）：菜单、模块检索、桌面应用、常用应用、磁贴与文件夹
+ * 经典/桌面主题数据 themedataaction：菜单、模块检索、桌面应用、常用应用、磁贴与文件夹
  */
 class ThemeDataTest extends UiWebTest
 {

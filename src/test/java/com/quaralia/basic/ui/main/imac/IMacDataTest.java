@@ -19,7 +19,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
 
 /**
- * Web 桌面 imacdataaction（J306–J313）：initData 按 query 分派；type=webosBackSet 改公共布局
+ * Web 桌面 imacdataaction：initData 按 query 分派；type=webosBackSet 改公共布局
  */
 class IMacDataTest extends UiWebTest
 {

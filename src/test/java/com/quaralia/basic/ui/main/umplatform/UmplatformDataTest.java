@@ -10,7 +10,7 @@ import com.quaralia.basic.ui.main.UiWebTest;
 import org.junit.jupiter.api.Test;
 
 /**
- * 统一平台桌面 umplatformdataaction（J297–J305）：种子 UI umplatform 的两个桌面与示例应用的模块
+ * 统一平台桌面 umplatformdataaction：种子 UI umplatform 的两个桌面与示例应用的模块
  */
 class UmplatformDataTest extends UiWebTest
 {

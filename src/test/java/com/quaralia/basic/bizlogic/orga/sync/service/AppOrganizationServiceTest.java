@@ -9,7 +9,7 @@ import com.alibaba.fastjson.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /**
- * 组织同步接口的增量数据（J397、J398、J428）：快照之后只给出新增、修改、删除的部门
+ * 组织同步接口的增量数据：快照之后只给出新增、修改、删除的部门
  */
 class AppOrganizationServiceTest
 {

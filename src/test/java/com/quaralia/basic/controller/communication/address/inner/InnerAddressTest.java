@@ -12,7 +12,7 @@ import com.quaralia.basic.controller.orga.OrgaWebTest;
 import org.junit.jupiter.api.Test;
 
 /**
- * 内部通讯录：选人加入分组、卡片与列表、详情（J70–J84, J487）
+ * 内部通讯录：选人加入分组、卡片与列表、详情
  */
 class InnerAddressTest extends OrgaWebTest
 {
