@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.quaralia.basic.faces.fileupload.AttachStorage;
-import com.quaralia.frame.service.A5ServicesConfig;
+import com.quaralia.frame.service.MetadataAttachServicesConfig;
 import com.quaralia.frame.service.attach.api.IAttachService;
 import com.quaralia.frame.service.attach.entity.FrameAttachInfo;
 import com.quaralia.frame.service.attach.entity.FrameAttachStorage;
@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.context.junit.jupiter.SpringJUnitConfig;
 
-@SpringJUnitConfig(A5ServicesConfig.class)
+@SpringJUnitConfig(MetadataAttachServicesConfig.class)
 class AttachServiceTest
 {
     @Autowired

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quaralia.core.dao.CommonDao;
-import com.quaralia.frame.service.A6ServicesConfig;
+import com.quaralia.frame.service.MessageUiServicesConfig;
 import com.quaralia.frame.service.message.api.IMessagesCenterService;
 import com.quaralia.frame.service.message.entity.MessagesCenter;
 import com.quaralia.frame.service.message.entity.MessagesCenterHistroy;
@@ -32,7 +32,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.context.junit.jupiter.SpringJUnitConfig;
 
-@SpringJUnitConfig(A6ServicesConfig.class)
+@SpringJUnitConfig(MessageUiServicesConfig.class)
 class MessageServicesTest
 {
     @Autowired

@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quaralia.core.dao.CommonDao;
 import com.quaralia.core.utils.config.ConfigUtil;
-import com.quaralia.frame.service.A5ServicesConfig;
+import com.quaralia.frame.service.MetadataAttachServicesConfig;
 import com.quaralia.frame.service.metadata.code.api.ICodeItemsService;
 import com.quaralia.frame.service.metadata.code.entity.CodeItems;
 import com.quaralia.frame.service.metadata.mis.util.CodeModalFactory;
@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.context.junit.jupiter.SpringJUnitConfig;
 
-@SpringJUnitConfig(A5ServicesConfig.class)
+@SpringJUnitConfig(MetadataAttachServicesConfig.class)
 class MetadataServicesTest
 {
     @Autowired

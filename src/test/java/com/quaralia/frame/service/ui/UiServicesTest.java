@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quaralia.core.dao.CommonDao;
-import com.quaralia.frame.service.A6ServicesConfig;
+import com.quaralia.frame.service.MessageUiServicesConfig;
 import com.quaralia.frame.service.ui.uiset.module.api.IModuleServiceInternal;
 import com.quaralia.frame.service.ui.uiset.module.entity.FrameModule;
 import com.quaralia.frame.service.ui.uiset.quickmenu.personalmenu.api.IPersonalMenuService;
@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.context.junit.jupiter.SpringJUnitConfig;
 
-@SpringJUnitConfig(A6ServicesConfig.class)
+@SpringJUnitConfig(MessageUiServicesConfig.class)
 class UiServicesTest
 {
     @Autowired

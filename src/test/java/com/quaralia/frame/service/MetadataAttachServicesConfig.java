@@ -9,6 +9,6 @@ import org.springframework.context.annotation.Configuration;
 @Configuration
 @ComponentScan({"com.quaralia.frame.service.attach", "com.quaralia.frame.service.metadata",
         "com.quaralia.frame.spring.util"})
-public class A5ServicesConfig
+public class MetadataAttachServicesConfig
 {
 }

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 /**
  * BaseController 的公共 cmd，以登录用户在任一页面 bean 上调用
  */
-class BaseJobsTest extends OrgaWebTest
+class BaseControllerCmdsTest extends OrgaWebTest
 {
     private String call(String loginId, String cmd, String cmdParams) throws Exception
     {

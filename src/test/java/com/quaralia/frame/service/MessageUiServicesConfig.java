@@ -8,6 +8,6 @@ import org.springframework.context.annotation.Configuration;
  */
 @Configuration
 @ComponentScan({"com.quaralia.frame.service.message", "com.quaralia.frame.service.ui"})
-public class A6ServicesConfig
+public class MessageUiServicesConfig
 {
 }
