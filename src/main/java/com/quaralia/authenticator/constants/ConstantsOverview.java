@@ -12,11 +12,11 @@ public class ConstantsOverview
     /**
      * 显示方式
      */
-    public static class Dispaly
+    public static class Display
     {
         public static final String PUBLIC_PLATFORM = "publicplatform";
 
-        private Dispaly()
+        private Display()
         {
         }
 

@@ -46,7 +46,7 @@ public class ResourceController {
      * method whose result becomes the value.
      */
     private static final String SESSION_PRE = "{session.";
-    private static final int STRUBILDER_LENGTH = 200;
+    private static final int CONTENT_INITIAL_CAPACITY = 200;
     /**
      * Multiplier that converts values configured in MB to KB.
      */
@@ -104,7 +104,7 @@ public class ResourceController {
     public void renderJs(HttpServletRequest request, HttpServletResponse response) throws Exception {
         String userGuid = UserSession.getInstance().getUserGuid();
         response.setContentType("application/javascript;charset=UTF-8");
-        StringBuffer content = new StringBuffer(STRUBILDER_LENGTH);
+        StringBuffer content = new StringBuffer(CONTENT_INITIAL_CAPACITY);
         content.append("var EpFrameSysParams = { \n");
 
         // 是否存在配置数据适配器

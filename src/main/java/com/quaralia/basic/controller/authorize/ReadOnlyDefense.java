@@ -31,7 +31,7 @@ import java.util.Set;
 @Authorize
 public class ReadOnlyDefense implements IAuthorize
 {
-    public static final int NUMBER_2 = 2;
+    public static final int KEY_VALUE_PARTS = 2;
 
     @Override
     public String defense(RequestContext requestContext, UserSession userSession, Object action, String className) {
@@ -283,7 +283,7 @@ public class ReadOnlyDefense implements IAuthorize
         String[] mapArray = mapBindValue.substring(1, mapBindValue.length() - 1).split(",");
         for (String evBind : mapArray) {
             String[] evBindArray = evBind.split("=");
-            if (evBindArray.length == NUMBER_2) {
+            if (evBindArray.length == KEY_VALUE_PARTS) {
                 sourceMap.put(evBindArray[0].trim(), evBindArray[1]);
             }
         }

@@ -128,7 +128,7 @@ public class XssEncodeDefense implements IAuthorize
         // ClassCastException.
         Q_Tree q = (Q_Tree) item.getQuery();
         String textField = q.getTextField();
-        xxsMap(textField, componentValue);
+        xssMap(textField, componentValue);
     }
 
     public void encodeCombox(RequestContext context, Component item, Map<String, Object> componentValue) {
@@ -136,7 +136,7 @@ public class XssEncodeDefense implements IAuthorize
         if(item.getQuery() instanceof CommonQuery) {
             CommonQuery q = (CommonQuery) item.getQuery();
             String textField = q.getTextField();
-            xxsMap(textField, componentValue);
+            xssMap(textField, componentValue);
         }
     }
 
@@ -397,7 +397,7 @@ public class XssEncodeDefense implements IAuthorize
      * Walks depth-first into "data" lists, so tree children are encoded before their parent. Only
      * the textField key is encoded as HTML; the recursion depth equals the tree depth.
      */
-    private void xxsMap(String textField, Map<String, Object> map) {
+    private void xssMap(String textField, Map<String, Object> map) {
         boolean tree = (map.containsKey("data"));
         if(tree) {
             Object data = (Object) map.get("data");
@@ -405,7 +405,7 @@ public class XssEncodeDefense implements IAuthorize
                 @SuppressWarnings("unchecked")
                 List<Map<String, Object>> rowList = (List<Map<String, Object>>) data;
                 for(Map<String, Object> child : rowList) {
-                    xxsMap(textField, child);
+                    xssMap(textField, child);
                 }
             }
 

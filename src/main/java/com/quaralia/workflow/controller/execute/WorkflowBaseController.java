@@ -111,9 +111,9 @@ public class WorkflowBaseController extends BaseController
             obj = ContainerFactory.getContainInfo().getComponent(actionName);
             if (obj != null) {
                 String className = obj.getClass().getName();
-                String speicalStr = "_$$_javassist_seam_";
-                if (className.contains(speicalStr)) {
-                    className = className.substring(0, className.length() - speicalStr.length() - 2);
+                String javassistMarker = "_$$_javassist_seam_";
+                if (className.contains(javassistMarker)) {
+                    className = className.substring(0, className.length() - javassistMarker.length() - 2);
                     objClass = Class.forName(className);
                 }
                 else {
@@ -613,7 +613,7 @@ public class WorkflowBaseController extends BaseController
      * @return
      */
     public String readJson() {
-        String retur1 = null;
+        String vmlJson = null;
         ProcessVersionInstance pvi = null;
         String processVersionGuid = getRequestParameter("processVersionGuid");
         String processVersionInstanceGuid = getRequestParameter("processVersionInstanceGuid");
@@ -622,13 +622,13 @@ public class WorkflowBaseController extends BaseController
             pvi = wfInstanceAPI9.getProcessVersionInstance(processVersionInstanceGuid);
         }
         if (pvi != null) {
-            retur1 = wfInitPageAPI9.init_getVmlInstanceJson(pvi);
+            vmlJson = wfInitPageAPI9.init_getVmlInstanceJson(pvi);
         }
         else {
-            retur1 = wfInitPageAPI9.init_getVmlJson(processVersionGuid);
+            vmlJson = wfInitPageAPI9.init_getVmlJson(processVersionGuid);
         }
-        addCallbackParam("msg", retur1);
-        return retur1;
+        addCallbackParam("msg", vmlJson);
+        return vmlJson;
     }
 
 }

@@ -444,18 +444,18 @@ public class ProcessOa9ManageAction extends WorkflowBaseController {
      */
     @Override
     public String readJson() {
-        String retur1 = null;
+        String vmlJson = null;
         String processVersionGuid = this.getRequestParameter("processVersionGuid");
         // A loaded instance yields instance JSON; otherwise the processVersionGuid request
         // parameter selects the definition JSON.
         if (pvi != null) {
-            retur1 = wfInitPageAPI9.init_getVmlInstanceJson(pvi);
+            vmlJson = wfInitPageAPI9.init_getVmlInstanceJson(pvi);
         }
         else {
-            retur1 = wfInitPageAPI9.init_getVmlJson(processVersionGuid);
+            vmlJson = wfInitPageAPI9.init_getVmlJson(processVersionGuid);
         }
-        this.addCallbackParam("msg", retur1);
-        return retur1;
+        this.addCallbackParam("msg", vmlJson);
+        return vmlJson;
     }
 
     public String getActivityInstanceGuid() {

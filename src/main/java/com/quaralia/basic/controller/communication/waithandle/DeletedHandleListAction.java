@@ -108,10 +108,10 @@ public class DeletedHandleListAction extends BaseController
      */
     public void delete(String ids, String donedates) {
         String[] id = ids.split(",");
-        String[] dondates = donedates.split(",", -1);
+        String[] doneDateArray = donedates.split(",", -1);
         for (int i = 0; i < id.length; i++) {
             messagesCenterService.updateMessageDeleted(id[i], 0, userSession.getUserGuid());
-            if (StringUtil.isBlank(dondates[i])) {
+            if (StringUtil.isBlank(doneDateArray[i])) {
                 messagesCenterService.restoreHandledMessage(id[i], userSession.getUserGuid());// 恢复状态
                 insertSystemLog("修改", MessageLogCode.getInstance().getSubSystemType(),
                         "回收站，恢复删除的待办事宜，消息guid：" + id[i] + "消息所属用户guid：" + userSession.getUserGuid(), "Messages_Center_Histroy");

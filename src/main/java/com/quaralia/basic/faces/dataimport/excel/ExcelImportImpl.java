@@ -282,9 +282,9 @@ public class ExcelImportImpl {
             for (Object[] data : datas) {
                 // Returning true stops task assignment for the rest of this sheet. The remaining
                 // rows stay in the sheet data but get no planned task.
-                boolean breakk = excelHandler.compute(sheet.getFileName(), sheetCount, sheet.getSheetName(),
+                boolean stopAssigning = excelHandler.compute(sheet.getFileName(), sheetCount, sheet.getSheetName(),
                         sheet.getSheetIndex(), curRow, totalRows, data, split);
-                if (breakk) {
+                if (stopAssigning) {
                     break;
                 }
                 curRow++;

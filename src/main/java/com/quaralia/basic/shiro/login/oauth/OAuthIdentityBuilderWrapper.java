@@ -161,7 +161,7 @@ public class OAuthIdentityBuilderWrapper
         public void postBuild(AuthenticationToken token, Subject subject, ServletRequest request, ServletResponse response) {
             try {
                 refreshAuthorizationCookie(SubjectUtils.getAssertion().getAccessToken(), response);
-                if (!ConstantsOverview.Dispaly.isPublicPlatform(SSOConfigEnvironment.DISPLAY)) {
+                if (!ConstantsOverview.Display.isPublicPlatform(SSOConfigEnvironment.DISPLAY)) {
                     String url = super.afterSuccessLogin(token, request, response);
                     if ((SSOWebUtils.isLogin(request)) || (SSOWebUtils.isRoot(request))) {
                         url = WebUtil.getRequestCompleteUrl((HttpServletRequest)request);

@@ -80,9 +80,9 @@ public class Node {
 	}
 	public String get(String jspath)
 	{
-		Node thenoode=this.getNode(jspath);
-		if(thenoode==null) return null;
-		return thenoode.getNodeValue();		
+		Node node=this.getNode(jspath);
+		if(node==null) return null;
+		return node.getNodeValue();		
 	}
 	public String get(int i)
 	{
