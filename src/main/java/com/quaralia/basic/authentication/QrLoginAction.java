@@ -89,14 +89,13 @@ public class QrLoginAction extends BaseController
 						"yyyy-MM-dd HH:mm:ss");
 				Long diff = currentTime.getTime() - createTime.getTime();
 				Integer thousand = 1000;
-				invalid = Integer.parseInt(timeout) != 0 ? (diff / thousand > Integer.parseInt(timeout) ? true : false)
-						: false;
+				invalid = Integer.parseInt(timeout) != 0 && diff / thousand > Integer.parseInt(timeout);
 				retjson.put("invalid", invalid);
 			}
 
 			if (!invalid) {
 				QrCode qrCode = qrCodeService.getQrCode(code, 0);
-				retjson.put("scanned", qrCode != null ? true : false);
+				retjson.put("scanned", qrCode != null);
 			}
 			else {
 				retjson.put("scanned", false);

@@ -170,7 +170,7 @@ public class ResourceController {
                 if (StringUtil.isNotBlank(configValue) && configValue.startsWith(SESSION_PRE)) {
                     if (StringUtil.isNotBlank(userGuid)) {
                         // 通过反射调用UserSession上的同名方法取值
-                        configValue = String.valueOf((Object) ReflectUtil.invokeMethodWithObj(UserSession.getInstance(),
+                        configValue = String.valueOf(ReflectUtil.invokeMethodWithObj(UserSession.getInstance(),
                                 configValue.substring(SESSION_PRE.length(), configValue.length() - 1)));
                     }
                     else {

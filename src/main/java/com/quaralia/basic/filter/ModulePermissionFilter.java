@@ -90,7 +90,7 @@ public class ModulePermissionFilter implements Filter
                                     boolean paramsEqual = true;
                                     for (Map.Entry<String, String> item : moduleParams.entrySet())
                                     {
-                                        String urlParamValue = WebUtil.getRequestParameterStr((HttpServletRequest) req,
+                                        String urlParamValue = WebUtil.getRequestParameterStr(req,
                                                 item.getKey());
                                         String urlParamEncodeValue = urlParamValue;
                                         if (StringUtil.isNotBlank(urlParamValue))
@@ -126,7 +126,6 @@ public class ModulePermissionFilter implements Filter
                             {
                                 boolean whitelistResult = false;
                                 hasRight = false;
-                                req.getHeaderNames();
                                 String referer = req.getHeader("referer");
                                 String[] whitelists = module.getWhitelist().split(",");
 // 从referer中取来源主机

@@ -132,7 +132,7 @@ public class WaitHandleElementDataAction extends AppAction implements IFramePort
                 String dateStr = "";
                 if (date != null) {
                     if (date instanceof java.lang.String) {
-                        Date date2 = EpointDateUtil.convertString2Date((String) date.toString());
+                        Date date2 = EpointDateUtil.convertString2Date(date.toString());
                         dateStr = EpointDateUtil.convertDate2String(date2, "MM-dd");
                     }
                     if (date instanceof java.util.Date) {

@@ -380,7 +380,6 @@ public class OperationRatelimitDefense implements IAuthorize
      */
     protected String getVerifyUrl() {
         // Subclasses override this when the deployed validate service is at a different path.
-        String verifyUrl = SUCCESS_URL;
-        return verifyUrl;
+        return SUCCESS_URL;
     }
 }

@@ -325,9 +325,7 @@ public class ReadOnlyDefense implements IAuthorize
         if ("_common_hidden_viewdata".equals(map.get("id"))) {
             return map;
         }
-        count = count - 1;
-        Map<String, Object> mapTmp = sourceHidden(count, objList);
-        return mapTmp;
+        return sourceHidden(count - 1, objList);
     }
 
 }

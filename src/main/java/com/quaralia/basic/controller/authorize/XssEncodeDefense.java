@@ -145,7 +145,7 @@ public class XssEncodeDefense implements IAuthorize
 
         Object data = componentValue.get("data");
         // Only a List under "data" is processed; each element is one row map.
-        if(data != null && data instanceof List) {
+        if(data instanceof List) {
             // 获取页面规则
             String dataGridActionName = item.getQuery().getAction();
             @SuppressWarnings("unchecked")
@@ -400,8 +400,8 @@ public class XssEncodeDefense implements IAuthorize
     private void xssMap(String textField, Map<String, Object> map) {
         boolean tree = (map.containsKey("data"));
         if(tree) {
-            Object data = (Object) map.get("data");
-            if(data != null && data instanceof List) {
+            Object data = map.get("data");
+            if(data instanceof List) {
                 @SuppressWarnings("unchecked")
                 List<Map<String, Object>> rowList = (List<Map<String, Object>>) data;
                 for(Map<String, Object> child : rowList) {

@@ -212,7 +212,7 @@ public class FrameCredentialsMatcher extends NamedCredentialsMatcher {
                     checkUserByTimestamp(identity.getPrincipal().toString(), formPassword);
                 }
                 // 如果指定了部门，则设置到用户上
-                String ouguid = (String) identity.getExtvalue().get("ouguid");
+                String ouguid = identity.getExtvalue().get("ouguid");
                 if (StringUtil.isNotBlank(ouguid)) {
                     user.setOuGuid(ouguid);
                 }
@@ -228,7 +228,7 @@ public class FrameCredentialsMatcher extends NamedCredentialsMatcher {
                             .getComponent(IOneTimePwdService.class);
                     FrameOneTimePwd oneTimePwdinfo = otpserivce.getOneTimePwdinfo(
                             identity.getPrincipal().toString(),
-                            (String) identity.getExtvalue().get("otp"));
+                            identity.getExtvalue().get("otp"));
                     checkOneTimePwd(oneTimePwdinfo);
                     // 登录成功后删除该动态口令
                     otpserivce.delOneTimePassword(oneTimePwdinfo.getLoginId(),
@@ -284,7 +284,7 @@ public class FrameCredentialsMatcher extends NamedCredentialsMatcher {
                 message = "系统不能完成您的登录请求，用户名或者动态口令输入不正确！";
             }
             else if ("777".equals(identity.getLoadType())) {
-                message = (String) identity.getExtvalue().get("oauth2_errormsg");
+                message = identity.getExtvalue().get("oauth2_errormsg");
             }
 
             throw new UnknownAccountException(message);
@@ -443,7 +443,7 @@ public class FrameCredentialsMatcher extends NamedCredentialsMatcher {
     private void checkMobileVerificationCode(FrameUser user, Identity identity) {
         HttpSession session = Authenticator.getSession();
         ILogManager loginLog = ContextBeanFactory.getInstance().getLogManager();
-        String isMobileVerification = (String) identity.getExtvalue().get("isMobileVerification");
+        String isMobileVerification = identity.getExtvalue().get("isMobileVerification");
         if (StringUtil.isBlank(isMobileVerification)) {
             if(StringUtil.isBlank(identity.getExtvalue().get("ouguid"))){
                 String mobileVerificationCodeEnable = SSOConfigEnvironment.getSSOConfigPropertiesPrior("loginaccess_mobileverificationcode_enable");

@@ -215,8 +215,7 @@ public class ProcessVersionInstancelistAction extends BaseController {
     }
 
     public String getTenantName(String tenantGuid) {
-        String result = "";
-        return result;
+        return "";
     }
 
     public String getProcessversion() {

@@ -149,9 +149,7 @@ public class StatusService {
 
         // The import status is stored under the bare MD5, while task records use the longer key
         // from getKey.
-        Object o = MemoryUtil.getFromMemory(fileMD5, ImportStatus.class);
-        ImportStatus status = (ImportStatus) o;
-        return status;
+        return MemoryUtil.getFromMemory(fileMD5, ImportStatus.class);
     }
 
     /**
@@ -252,9 +250,7 @@ public class StatusService {
     public static TaskStatus getTaskStatus(String fileMD5, int sheetIndex, int taskIndex) {
 
         String key = getKey(fileMD5, sheetIndex, taskIndex);
-        Object o = MemoryUtil.getFromMemory(key, TaskStatus.class);
-        TaskStatus status = (TaskStatus) o;
-        return status;
+        return MemoryUtil.getFromMemory(key, TaskStatus.class);
     }
 
     /**

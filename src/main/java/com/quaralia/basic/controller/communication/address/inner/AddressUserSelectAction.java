@@ -82,7 +82,7 @@ public class AddressUserSelectAction extends BaseController {
             }
         }
         if (StringUtil.isNotBlank(allName.toString())) {
-            insertSystemLog("增加", OrganLogCode.getInstance().getSubSystemType(), "新增地址簿:" + ((Object) allName), "Frame_MyAddressBook");
+            insertSystemLog("增加", OrganLogCode.getInstance().getSubSystemType(), "新增地址簿:" + allName, "Frame_MyAddressBook");
         }
         addCallbackParam("msg", l("添加成功"));
     }
