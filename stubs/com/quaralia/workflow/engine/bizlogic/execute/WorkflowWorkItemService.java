@@ -16,10 +16,10 @@ public class WorkflowWorkItemService
     public int update_ByWaitHandleGuid(String waitHandleGuid, String operatorGuid, Date firstReadDate, Date lockTime,
             String opinion, Date endDate, String operationType)
     {
-        return CommonDao.getInstance().execute("update workflow_workitem set status = 80,"
+        return CommonDao.getInstance().execute("update workflow_workitem set status = " + WorkflowRuntime.ITEM_HANDLED + ","
                 + " operatorguid = coalesce(nullif(?, ''), transactor), firstreaddate = coalesce(firstreaddate, ?),"
                 + " lockeruserguid = null, locktime = ?, opinion = ?, enddate = ?, operationtype = ?"
-                + " where waithandleguid = ? and status = 20", operatorGuid, firstReadDate, lockTime, opinion, endDate,
-                operationType, waitHandleGuid);
+                + " where waithandleguid = ? and status = " + WorkflowRuntime.ITEM_WAITING, operatorGuid, firstReadDate,
+                lockTime, opinion, endDate, operationType, waitHandleGuid);
     }
 }

@@ -14,6 +14,7 @@ import com.quaralia.frame.service.OrganLogCode;
 import com.quaralia.frame.service.message.remind.api.IMessagesChannelService;
 import com.quaralia.frame.service.message.remind.api.IMessagesLogService;
 import com.quaralia.frame.service.message.remind.api.IMessagesTypeService;
+import com.quaralia.frame.service.message.remind.channel.IRemindChannel;
 import com.quaralia.frame.service.message.remind.entity.MessagesChannel;
 import com.quaralia.frame.service.message.remind.entity.MessagesLog;
 import com.quaralia.frame.service.message.remind.entity.MessagesType;
@@ -221,10 +222,10 @@ public class MessagesLogListAction extends BaseController {
                             if (log.getStatus() == null) {
                                 log.put("statusname", "终止");
                             }
-                            else if (log.getStatus() == 1) {
+                            else if (log.getStatus() == IRemindChannel.STATUS_OK) {
                                 log.put("statusname", "成功");
                             }
-                            else if (log.getStatus() == 0) {
+                            else if (log.getStatus() == IRemindChannel.STATUS_FAILED) {
                                 log.put("statusname", "失败");
                             }
                             else {

@@ -6,6 +6,7 @@ import com.quaralia.core.dto.model.SelectItem;
 import com.quaralia.frame.service.message.MessageLogCode;
 import com.quaralia.frame.service.message.remind.api.IMessagesMessageService;
 import com.quaralia.frame.service.message.remind.api.IMessagesTypeService;
+import com.quaralia.frame.service.message.remind.config.MessagesRemindKeyNames;
 import com.quaralia.frame.service.message.remind.entity.MessagesMessage;
 import com.quaralia.frame.service.message.remind.entity.MessagesType;
 
@@ -105,10 +106,10 @@ public class MessagesMessageListAction extends BaseController
                         }
                         // Any status other than 0 or 1 shows 已归档. The status select list uses 9
                         // for that state.
-                        if (message.getStatus() == 0) {
+                        if (message.getStatus() == MessagesRemindKeyNames.MESSAGES_STATUS_TOREAD) {
                             message.put("statusname", "待阅");
                         }
-                        else if (message.getStatus() == 1) {
+                        else if (message.getStatus() == MessagesRemindKeyNames.MESSAGES_STATUS_READED) {
                             message.put("statusname", "已阅");
                         }
                         else {

@@ -646,7 +646,7 @@ public abstract class UIBaseAction extends AppAction
                     messageMap
                             .put("title", SafeUtil.getValidInput(item.getTitle(),
                                     new Validate.ValidateType[] {Validate.ValidateType.HTML}));
-                    messageMap.put("readed", item.getStatus() == 0 ? false : true);
+                    messageMap.put("readed", item.getStatus() != MessagesRemindKeyNames.MESSAGES_STATUS_TOREAD);
                     messageMap.put("createTime", item.getSendTime());
                     messageMap.put("content", SafeUtil.getValidInput(item.getMessageContent(),
                             new Validate.ValidateType[] {Validate.ValidateType.HTML}));
