@@ -9,6 +9,7 @@ import com.quaralia.core.utils.code.Base64Util;
 import com.quaralia.core.utils.config.ConfigUtil;
 import com.quaralia.core.utils.container.ContainerFactory;
 import com.quaralia.core.utils.date.EpointDateUtil;
+import com.quaralia.core.utils.json.JsonUtil;
 import com.quaralia.core.utils.log.LogUtil;
 import com.quaralia.core.utils.reflect.ReflectUtil;
 import com.quaralia.core.utils.security.SafeUtil;
@@ -374,7 +375,8 @@ public class EXunBaseAction extends BaseController
         Map<String, Object> result = new HashMap<String, Object>();
         List<EXunSessionUser> userList = eXunSessionService.renameGroup(sessionid, userSession.getDisplayName(), name);
         String content = "{\"type\": \"renamegroup\",\"sessionid\": \"" + sessionid + "\",\"groupid\": \"" + sessionid
-                + "\",\"member\": \"" + escapeJson(userSession.getDisplayName()) + "\",\"name\": \"" + escapeJson(name) + "\"}";
+                + "\",\"member\": " + JsonUtil.objectToJson(userSession.getDisplayName()) + ",\"name\": "
+                + JsonUtil.objectToJson(name) + "}";
         for (EXunSessionUser user : userList) {
             EXunWebSocketService.send(user.getUserguid(), content);
         }
@@ -389,7 +391,7 @@ public class EXunBaseAction extends BaseController
         List<EXunSessionUser> userList = eXunSessionUserService.quitGroup(sessionid, userSession.getUserGuid(),
                 userSession.getDisplayName());
         String content = "{\"type\": \"quitgroup\",\"sessionid\": \"" + sessionid + "\",\"groupid\": \"" + sessionid
-                + "\",\"member\": \"" + escapeJson(userSession.getDisplayName()) + "\"}";
+                + "\",\"member\": " + JsonUtil.objectToJson(userSession.getDisplayName()) + "}";
         for (EXunSessionUser user : userList) {
             EXunWebSocketService.send(user.getUserguid(), content);
         }
@@ -462,25 +464,6 @@ public class EXunBaseAction extends BaseController
         return result;
     }
     
-    private String escapeJson(String value) {
-        if (value == null) {
-            return null;
-        }
-        StringBuilder sb = new StringBuilder();
-        for (char c : value.toCharArray()) {
-            if (c == '"' || c == '\\') {
-                sb.append('\\').append(c);
-            }
-            else if (c < 0x20) {
-                sb.append(String.format("\\u%04x", (int) c));
-            }
-            else {
-                sb.append(c);
-            }
-        }
-        return sb.toString();
-    }
-
     private String getPicUrl(String userguid) {
           byte[] picInfo = exunHandler.getUserPicContent(userguid);
     	  return "data:image/jpeg;base64," + Base64Util.encode(picInfo);
