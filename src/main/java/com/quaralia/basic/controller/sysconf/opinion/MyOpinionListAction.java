@@ -106,15 +106,8 @@ public class MyOpinionListAction extends BaseController
     }
 
     private boolean isOwnOpinion(String opinionGuid) {
-        List<FrameOpinion> list = opinionService.selectOpinionByUserGuid(userSession.getUserGuid());
-        if (list != null) {
-            for (FrameOpinion item : list) {
-                if (item.getOpinionGuid().equals(opinionGuid)) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        FrameOpinion opinion = opinionService.selectOpinionByGuid(opinionGuid);
+        return opinion != null && userSession.getUserGuid().equals(opinion.getUserGuid());
     }
 
     /**
