@@ -119,15 +119,13 @@ public class WaitHandleElementDataAction extends AppAction implements IFramePort
             List<Map<String, Object>> messageList = new ArrayList<Map<String, Object>>();
             for (Record message : messagesCenters) {
                 Map<String, Object> messageMap = new HashMap<String, Object>();
-                messageMap.put("title",
-                        SafeUtil.getValidInput((String) message.get("title"),
-                                new Validate.ValidateType[] {Validate.ValidateType.HTML }));
+                Object title = SafeUtil.getValidInput((String) message.get("title"),
+                        new Validate.ValidateType[] {Validate.ValidateType.HTML });
+                messageMap.put("title", title);
                 messageMap.put("url",
                         changeUrl((String) message.get("handleUrl"), (String) message
                                 .get("appkey"), null));
-                messageMap.put("content",
-                        SafeUtil.getValidInput((String) message.get("title"),
-                                new Validate.ValidateType[] {Validate.ValidateType.HTML }));
+                messageMap.put("content", title);
                 Object date = message.get("generateDate");
                 String dateStr = "";
                 if (date != null) {
