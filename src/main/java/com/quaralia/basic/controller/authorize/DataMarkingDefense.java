@@ -39,6 +39,13 @@ public class DataMarkingDefense implements IAuthorize {
     public static final String TEMP_CACHE = "DATA_PLAINTEXT";
 
     /**
+     * 请求中保存某个实体明文的属性名：同一类的两个实体各有自己的一份
+     */
+    static String plaintextKey(Object entity) {
+        return TEMP_CACHE + "_" + entity.getClass().getName() + "_" + System.identityHashCode(entity);
+    }
+
+    /**
      * 缓存控件和record的绑定关系
      */
     private static final String BIND_RECORD = "bind2Record";
@@ -213,8 +220,7 @@ public class DataMarkingDefense implements IAuthorize {
                     }
                 }
 
-                requestContext.getReq().setAttribute(
-                        TEMP_CACHE + "_" + entity.getClass().getName() + "_" + System.identityHashCode(entity), map);
+                requestContext.getReq().setAttribute(plaintextKey(entity), map);
             }
         }
     }
@@ -236,8 +242,7 @@ public class DataMarkingDefense implements IAuthorize {
 
             Record entity = item.getKey();
 
-            Object tempObj = requestContext.getReq().getAttribute(
-                    TEMP_CACHE + "_" + entity.getClass().getName() + "_" + System.identityHashCode(entity));
+            Object tempObj = requestContext.getReq().getAttribute(plaintextKey(entity));
             if (tempObj != null) {
 
                 @SuppressWarnings("unchecked")

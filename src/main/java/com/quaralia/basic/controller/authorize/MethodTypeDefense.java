@@ -14,6 +14,7 @@ import com.quaralia.core.utils.reflect.MethodUtils;
 import com.quaralia.frame.service.metadata.systemparameters.api.IConfigService;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Set;
 
 /**
@@ -39,13 +40,7 @@ public class MethodTypeDefense implements IAuthorize {
 								RequestType[] requestTypes = requestMapping.type();
 								if (requestTypes != null && requestTypes.length > 0) {
 									// Any declared request type may allow GET.
-									boolean getAllowed = false;
-									for (RequestType requestType : requestTypes) {
-										if (requestType == RequestType.GET) {
-											getAllowed = true;
-										}
-									}
-									if (!getAllowed) {
+									if (!Arrays.asList(requestTypes).contains(RequestType.GET)) {
 										throw new SecurityInterceptException(SecurityDefenseCodeEnum.ESD100010,
 												SecurityDefenseLogCode.getInstance().getMsg("E100012",new Object[] { requestTypes[0] }));
 									}

@@ -484,8 +484,7 @@ public class VTypeDefense implements IAuthorize
 								String tempKey = "";
 								String tempValue = "";
 								// 获取反脱敏后的对象值，查看哪些属性有变化
-								Object tempObj = requestContext.getReq().getAttribute(DataMarkingDefense.TEMP_CACHE + "_"
-										+ entity.getClass().getName() + "_" + System.identityHashCode(entity));
+								Object tempObj = requestContext.getReq().getAttribute(DataMarkingDefense.plaintextKey(entity));
 								if (tempObj != null)
 								{
 									Map<String, Object> map = (Map<String, Object>) tempObj;
