@@ -38,6 +38,26 @@ public class FrameUserService extends NamedUserService
     private final static Logger logger = LoggerFactory.getLogger(FrameUserService.class);
 
     /**
+     * 租户须存在且有效，否则以 UnknownAccountException 拒绝登录
+     */
+    private void checkLessee(String tenantSysName) {
+        ILesseeService lesseeService = ContainerFactory.getContainInfo().getComponent(ILesseeService.class);
+        FrameLessee frameLessee = lesseeService.findFrameLesseeByLesseeSysName(tenantSysName);
+        if (frameLessee == null || frameLessee.isEmpty()) {
+            String message = "该租户不存在，请联系主平台管理员询问情况！";
+            throw new UnknownAccountException(message);
+        }
+        int status = frameLessee.getStatus();
+        // Only status 10 counts as active. Both messages here are excluded from failure
+        // counting in FrameAuthenticationListener.onFailureLogin.
+        if (status != 10) {
+            // 无效状态
+            String message = "该租户已被停用，请联系主平台管理员询问情况！";
+            throw new UnknownAccountException(message);
+        }
+    }
+
+    /**
      * 获取用户信息，返回用户的身份标识和密码
      * 
      * @param identity
@@ -62,20 +82,7 @@ public class FrameUserService extends NamedUserService
                 loginid = information[0];
                 String tenantSysName = information[1];
 
-                ILesseeService lesseeService = ContainerFactory.getContainInfo().getComponent(ILesseeService.class);
-                FrameLessee frameLessee = lesseeService.findFrameLesseeByLesseeSysName(tenantSysName);
-                if (frameLessee == null || frameLessee.isEmpty()) {
-                    String message = "该租户不存在，请联系主平台管理员询问情况！";
-                    throw new UnknownAccountException(message);
-                }
-                int status = frameLessee.getStatus();
-                // Only status 10 counts as active. Both messages here are excluded from failure
-                // counting in FrameAuthenticationListener.onFailureLogin.
-                if (status != 10) {
-                    // 无效状态
-                    String message = "该租户已被停用，请联系主平台管理员询问情况！";
-                    throw new UnknownAccountException(message);
-                }
+                checkLessee(tenantSysName);
                 // The principal is rewritten to the bare id so every later getPrincipal() call
                 // sees it. The tenant context is set before the custom service and the user
                 // lookups below.
@@ -155,17 +162,7 @@ public class FrameUserService extends NamedUserService
                 searchLoginid = information[0];
                 String tenantSysName = information[1];
 
-                ILesseeService lesseeService = ContainerFactory.getContainInfo().getComponent(ILesseeService.class);
-                FrameLessee frameLessee = lesseeService.findFrameLesseeByLesseeSysName(tenantSysName);
-                if (frameLessee == null || frameLessee.isEmpty()) {
-                    String message = "该租户不存在，请联系主平台管理员询问情况！";
-                    throw new UnknownAccountException(message);
-                }
-                if (frameLessee.getStatus() != 10) {
-                    // 无效状态
-                    String message = "该租户已被停用，请联系主平台管理员询问情况！";
-                    throw new UnknownAccountException(message);
-                }
+                checkLessee(tenantSysName);
                 LesseeContextManager.initContext(tenantSysName);
             }
             user = userService.getUserByUserField("loginId", searchLoginid);
