@@ -343,7 +343,9 @@ public class DataMarkingDefense implements IAuthorize {
                     }
                 }
 
-                if (!"true".equals(context.getReq().getHeader("showSensitive"))) {
+                // 要求显示明文的请求只对管理员显示明文
+                if (!"true".equals(context.getReq().getHeader("showSensitive"))
+                        || !UserSession.getInstance().isAdmin()) {
 
                     if (find && val instanceof String && StringUtil.isNotBlank(entity.getSql_TableName())) {
                         //获取脱敏规则，所有脱敏规则与表建立关系在dataMaskingType
@@ -414,8 +416,9 @@ public class DataMarkingDefense implements IAuthorize {
                         List<Map<String, Object>> rowList = (List<Map<String, Object>>) data;
                         for (Map<String, Object> row : rowList) {
 
-                            // 脱敏
-                            if (!"true".equals(context.getReq().getHeader("showSensitive"))) {
+                            // 脱敏（要求显示明文的请求只对管理员显示明文）
+                            if (!"true".equals(context.getReq().getHeader("showSensitive"))
+                                    || !UserSession.getInstance().isAdmin()) {
                                 for (Entry<String, Object> entry : row.entrySet()) {
                                     Object val = entry.getValue();
 

@@ -86,8 +86,9 @@ public class SessionChangeDefense implements IAuthorize
                                     }
                                 }
                                 String requestHost = (StringUtil.toLowerCase(SecurityUrlUtil.getDomainName(requestContext.getReq().getRequestURL().toString()))) + ":" + requestContext.getReq().getServerPort() + requestContext.getReq().getContextPath();
+                                // 同站或无Referer时不做DES解密，登录名不一致即拒绝
+                                String urlLoginIDDes = "";
                                 if(StringUtil.isNotBlank(requestReferer) && StringUtil.isNotBlank(requestHost) && !requestReferer.equalsIgnoreCase(requestHost)) {
-                                    String urlLoginIDDes = "";
                                     try {
                                         urlLoginIDDes = EncodeUtil.decode(DESUtils.cbcEncodingDecrypt(encryptDataArray[1], "GBK"));
                                     } catch (Exception e) {
@@ -95,11 +96,11 @@ public class SessionChangeDefense implements IAuthorize
                                             log.debug("DES解密异常,encryptDataArray[1]为" + encryptDataArray[1], e);
                                         }
                                     }
-                                    if(!urlLoginIDDes.equalsIgnoreCase(loginIDServer)) {
-                                        throw new SecurityInterceptException(SecurityDefenseCodeEnum.ESD100017,
-                                                SecurityDefenseLogCode.getInstance().getMsg("E100021",
-                                                        new Object[] { WebUtil.getRequestURI(requestContext.getReq()), loginIDServer, urlLoginID }));
-                                    }
+                                }
+                                if(!urlLoginIDDes.equalsIgnoreCase(loginIDServer)) {
+                                    throw new SecurityInterceptException(SecurityDefenseCodeEnum.ESD100017,
+                                            SecurityDefenseLogCode.getInstance().getMsg("E100021",
+                                                    new Object[] { WebUtil.getRequestURI(requestContext.getReq()), loginIDServer, urlLoginID }));
                                 }
                             }
                         }

@@ -10,8 +10,11 @@ import com.quaralia.core.dto.Component;
 import com.quaralia.core.dto.CoreUtil;
 import com.quaralia.core.dto.Phase;
 import com.quaralia.core.dto.RequestContext;
+import com.quaralia.core.dto.component.DataGrid;
+import com.quaralia.core.dto.model.DataGridModel;
 import com.quaralia.core.dto.query.Q_DataGrid;
 import com.quaralia.core.exception.security.BindVtypeTamperedException;
+import com.quaralia.core.grammar.Record;
 import com.quaralia.core.utils.config.ConfigUtil;
 import com.quaralia.core.utils.container.ContainerFactory;
 import com.quaralia.core.utils.date.EpointDateUtil;
@@ -554,7 +557,7 @@ public class VTypeDefense implements IAuthorize
 	public String validateVtype(String value, String vtypeValue, boolean skipStar)
 	{
 		String rtnValue = "";
-		// With skipStar true, as for grid cells, any value containing '*' passes every rule.
+		// With skipStar true, as for masked grid columns, any value containing '*' passes every rule.
 		boolean isContainStar = value.contains("*");
 		if(!skipStar) {
 			isContainStar = false;
@@ -966,6 +969,18 @@ public class VTypeDefense implements IAuthorize
 	public void checkDataGridVtype(RequestContext requestContext, Component item, String dataGridActionName,
 			List<Map<String, Object>> columnMap, Map<String, String> dataGridFieldVtypeMap)
 	{
+		// 表格行所在的表：只有该表的脱敏列可以带*提交（输出时脱敏过的值原样提交回来）
+		String tableName = null;
+		if (item instanceof DataGrid)
+		{
+			DataGridModel<?> model = ((DataGrid<?>) item).getDataGridModel(requestContext);
+			List<?> rows = model == null ? null : model.getWrappedData();
+			if (rows != null && !rows.isEmpty() && rows.get(0) instanceof Record)
+			{
+				tableName = ((Record) rows.get(0)).getSql_TableName();
+			}
+		}
+		IAntiTamperService antiTamperService = ContainerFactory.getContainInfo().getComponent(IAntiTamperService.class);
 		for (Map<String, Object> column : columnMap)
 		{
 			for (Entry<String, Object> columnEntry : column.entrySet())
@@ -973,8 +988,10 @@ public class VTypeDefense implements IAuthorize
 				if (dataGridFieldVtypeMap.containsKey(columnEntry.getKey()))
 				{
 					String vtype = dataGridFieldVtypeMap.get(columnEntry.getKey());
-					// Grid cells pass true, so any cell value containing '*' skips all rules.
-					String validateValue = validateVtype(columnEntry.getValue() == null ? "" : columnEntry.getValue().toString(), vtype,true);
+					// Only a masked column's cell may skip all rules by containing '*'.
+					boolean masked = StringUtil.isNotBlank(tableName)
+							&& StringUtil.isNotBlank(antiTamperService.getDataMaskingType(tableName, columnEntry.getKey()));
+					String validateValue = validateVtype(columnEntry.getValue() == null ? "" : columnEntry.getValue().toString(), vtype,masked);
 					if (StringUtil.isNotBlank(validateValue))
 					{
 						log.error(SecurityDefenseLogCode.getInstance()

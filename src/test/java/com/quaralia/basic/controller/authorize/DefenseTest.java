@@ -109,6 +109,14 @@ class DefenseTest
         return answer.getJSONObject("status").getIntValue("code");
     }
 
+    /** 页面上的用户表格，提交一行 */
+    private static JSONObject users(String mobile, String telephone)
+    {
+        JSONObject row = new JSONObject().fluentPut("mobile", mobile).fluentPut("telephoneoffice", telephone);
+        return comp("users", "datagrid", null, null).fluentPut("action", "getUserModel").fluentPut("data",
+                List.of(row));
+    }
+
     private static JSONObject title(String value)
     {
         return comp("title", "textbox", "title", value);
@@ -333,10 +341,18 @@ class DefenseTest
             JSONObject shown = comp("mobile", "outputtext", "dataBean.mobile", null);
             String masked = control(post("page_Load", "{\"pageUrl\":\"\"}", shown), "mobile").getString("value");
             assertEquals("138****0001", masked);
+            assertEquals(masked, control(post(request(BEAN, "page_Load", "{\"pageUrl\":\"\"}", shown)
+                    .header("showSensitive", "true")), "mobile").getString("value"));
             JSONObject mobile = comp("mobile", "textbox", "dataBean.mobile", null);
             assertEquals("13800000001", post("mobile", "[]", mobile.fluentPut("value", masked)).getString("result"));
             assertEquals("13900000009", post("mobile", "[]", mobile.fluentPut("value", "13900000009"))
                     .getString("result"));
+
+            pageRoot("src/test/resources/pages");
+            JSONObject page = post("page_Load", PAGE);
+            assertEquals("saved:b", post("save", "[]", viewData(page), title("b"), users(masked, "12"))
+                    .getString("result"));
+            assertEquals(403, code(post("save", "[]", viewData(page), title("b"), users(masked, "1*2"))));
         }
         finally {
             dao.execute("delete from frame_antitamper where rowguid = 'at-defensetest'");

@@ -4,6 +4,7 @@ import com.quaralia.basic.controller.BaseController;
 import com.quaralia.core.dao.CommonDao;
 import com.quaralia.core.dto.annotation.RequestSupport;
 import com.quaralia.core.dto.annotation.RequestType;
+import com.quaralia.core.dto.model.DataGridModel;
 import com.quaralia.core.dto.model.SelectItem;
 import com.quaralia.frame.service.organ.user.entity.FrameUser;
 
@@ -96,6 +97,18 @@ public class DefenseTestAction extends BaseController
     public FrameUser getDataBean()
     {
         return dataBean;
+    }
+
+    public DataGridModel<FrameUser> getUserModel()
+    {
+        return new DataGridModel<FrameUser>()
+        {
+            @Override
+            public List<FrameUser> fetchData(int first, int pageSize, String sortField, String sortOrder)
+            {
+                return Arrays.asList(dataBean);
+            }
+        };
     }
 
     public String getCode()

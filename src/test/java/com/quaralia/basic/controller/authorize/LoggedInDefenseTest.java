@@ -11,7 +11,11 @@ import com.quaralia.authenticator.AuthTestSupport;
 import com.quaralia.basic.controller.PageTestConfig;
 import com.quaralia.core.dao.CommonDao;
 import com.quaralia.core.dto.security.EpointSecurity;
+import com.quaralia.core.utils.security.DataEncryptionUtil;
+import com.quaralia.core.utils.security.crypto.AESUtils;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -142,6 +146,11 @@ class LoggedInDefenseTest
         assertEquals(403, status(answer).getIntValue("code"));
         assertTrue(status(answer).getString("text").contains("ESD100017"), answer.toJSONString());
         passes(echo(mvc, second));
+        String firstAddress = AESUtils.ecbEncrypt("a=1@epoint_user_loginid="
+                + DataEncryptionUtil.getInstanceReversible().encryption("ldfirst"));
+        answer = page(mvc, second, BEAN, "echo?frameUrlSecretParam=" + URLEncoder.encode(firstAddress,
+                StandardCharsets.UTF_8), "[\"hi\"]");
+        assertEquals(403, status(answer).getIntValue("code"), answer.toJSONString());
     }
 
     @Test
