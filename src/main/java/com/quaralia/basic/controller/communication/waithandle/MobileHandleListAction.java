@@ -63,7 +63,9 @@ public class MobileHandleListAction extends AppAction
     public void pageLoad() {
         clientIdentifier = getRequestParameter("clientIdentifier");
         commissionGuid = getRequestParameter("commissionGuid");
-        if (StringUtil.isNotBlank(commissionGuid)) {
+        // 为别人挑选委托事项时只有管理员可以，本人只能挑选自己的待办
+        if (StringUtil.isNotBlank(commissionGuid)
+                && (userSession.isAdmin() || userSession.getUserGuid().equals(getRequestParameter("leadGuid")))) {
             addCallbackParam("commissionGuid", commissionGuid);
             // 需要leadguid和ouguid参数
             leadGuid = getRequestParameter("leadGuid");

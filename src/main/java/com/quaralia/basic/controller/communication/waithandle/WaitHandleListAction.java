@@ -63,7 +63,9 @@ public class WaitHandleListAction extends AppAction
     public void pageLoad() {
         clientIdentifier = this.getRequestParameter("clientIdentifier");
         commissionGuid = this.getRequestParameter("commissionGuid");
-        if (StringUtil.isNotBlank(commissionGuid)) {
+        // 为别人挑选委托事项时只有管理员可以，本人只能挑选自己的待办
+        if (StringUtil.isNotBlank(commissionGuid) && (userSession.isAdmin()
+                || userSession.getUserGuid().equals(this.getRequestParameter("leadGuid")))) {
             this.addCallbackParam("commissionGuid", commissionGuid);
             leadGuid = this.getRequestParameter("leadGuid");
             ouGuid = this.getRequestParameter("ouguid");
@@ -145,6 +147,12 @@ public class WaitHandleListAction extends AppAction
                     String[] selectList = info.split("_gtigepoint_");
                     MessagesCenter centerMessage = messagesCenterService.getDetail(selectList[0], leadGuid);
                     if (centerMessage == null) {
+                        // 别人的待办须是委托给本人办理的
+                        String userGuid = userSession.getUserGuid();
+                        if (!commisssionSetService.checkCanDeal(userGuid, selectList[1]) && !Boolean.TRUE
+                                .equals(commisssionSetService.checkHandleDeal(userGuid, selectList[0]))) {
+                            continue;
+                        }
                         leadGuid = selectList[1];
                     }
                     messagesCenterService.deleteMessage(selectList[0], leadGuid);
@@ -168,6 +176,12 @@ public class WaitHandleListAction extends AppAction
                     String[] selectList = info.split("_gtigepoint_");
                     MessagesCenter centerMessage = messagesCenterService.getDetail(selectList[0], leadGuid);
                     if (centerMessage == null) {
+                        // 别人的待办须是委托给本人办理的
+                        String userGuid = userSession.getUserGuid();
+                        if (!commisssionSetService.checkCanDeal(userGuid, selectList[1]) && !Boolean.TRUE
+                                .equals(commisssionSetService.checkHandleDeal(userGuid, selectList[0]))) {
+                            continue;
+                        }
                         leadGuid = selectList[1];
                     }
                     messagesCenterService.updateMessageType(selectList[0], "缓办", leadGuid);

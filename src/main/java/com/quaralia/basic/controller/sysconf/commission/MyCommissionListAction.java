@@ -133,8 +133,16 @@ public class MyCommissionListAction extends BaseController
      * @param ids
      */
     public void deleteCommission(String ids) {
+        String group = ConfigUtil.getConfigValue("CommissionAdmin");
+        boolean isAdmin = roleService.isExistUserRoleName(userSession.getUserGuid(),
+                StringUtil.isBlank(group) ? "adminGroup" : group);
         String[] commissionGuids = ids.split(",");
         for (String commissionGuid : commissionGuids) {
+            // 委托管理员以外只能删除自己的委托
+            FrameCommissionSet commission = commisssionSetService.getDetail(commissionGuid);
+            if (!isAdmin && (commission == null || !userSession.getUserGuid().equals(commission.getLeadUserGuid()))) {
+                continue;
+            }
             commisssionSetService.delete(commissionGuid);
         }
         addCallbackParam("msg", l("删除成功"));

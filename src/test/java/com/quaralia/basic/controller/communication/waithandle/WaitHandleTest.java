@@ -94,6 +94,10 @@ class WaitHandleTest extends MessageWebTest
                 "msg"));
         String q = "?commissionGuid=cs-j137&leadGuid=user-admin&ouguid=ou-admin";
         assertEquals(1, rows("waithandlelistaction", q, text("txtTitle", "J137")).size());
+        for (String bean : new String[] {"waithandlelistaction", "mobilehandlelistaction" }) {
+            assertEquals(0, data(postAs("zhangsan", bean, "getDataGridData" + q, null, text("txtTitle", "J137"),
+                    grid("getDataGridData")), "grid").size());
+        }
         assertEquals("添加成功", custom(post("waithandlelistaction", "addCommision" + q, "[\"j137-1\",\"J137一\"]"),
                 "msg"));
         assertEquals("J137一等1个已经选择过了!", custom(post("mobilehandlelistaction", "addCommision" + q,
@@ -103,6 +107,13 @@ class WaitHandleTest extends MessageWebTest
         JSONArray mine = data(postAs("zhangsan", "waithandlelistaction", "getDataGridData", null,
                 text("txtTitle", "J137"), grid("getDataGridData")), "grid");
         assertEquals(1, mine.size(), mine.toJSONString());
+
+        todo("j137-2", "办理", "J137二");
+        postAs("zhangsan", "waithandlelistaction", "delete", "[\"j137-2_gtigepoint_user-admin\"]");
+        postAs("zhangsan", "waithandlelistaction", "delay", "[\"j137-2_gtigepoint_user-admin\"]");
+        assertEquals(1, count("waithandlelistaction", "J137二"));
+        postAs("zhangsan", "waithandlelistaction", "delete", "[\"j137-1_gtigepoint_user-admin\"]");
+        assertEquals(0, count("waithandlelistaction", "J137一"));
     }
 
     @Test

@@ -79,6 +79,8 @@ class CommissionTest extends MessageWebTest
         assertEquals("case", agency.getJSONObject(0).getString("type"));
         assertEquals("张三", agency.getJSONObject(0).getString("username"));
 
+        postAs("zhangsan", "mycommissionlistaction", "deleteCommission", "[\"cs-j153a\"]");
+        assertEquals(1, DAO.queryInt("select count(*) from frame_commissionset where commissionguid = 'cs-j153a'"));
         postAs("zhangsan", "myinfomodifyaction", "deleteCommission", "[\"cs-j153a\"]");
         assertEquals("success", custom(post("myinfomodifyaction", "deleteCommission", "[\"cs-j153a\"]"), "success"));
         assertEquals("删除成功", custom(post("mycommissionlistaction", "deleteCommission", "[\"cs-j153z\"]"), "msg"));
