@@ -119,7 +119,7 @@ public class PersonalMessageListAction extends AppAction
         List<String> select = getDataGridData().getSelectKeys();
         for (String sel : select) {
             // 批量删除消息
-            messagesMessageService.deleteMessageByGuid(sel);
+            messagesMessageService.deleteMessageByGuid(sel, userSession.getUserGuid());
         }
         addCallbackParam("msg", "成功删除！");
     }

@@ -755,7 +755,7 @@ public abstract class UIBaseAction extends AppAction
         if (StringUtil.isNotBlank(id) && StringUtil.isBlank(msgType)) {
             String[] split = id.split(",");
             for (String item : split) {
-                messagesmessageservice.deleteMessageByGuid(item);
+                messagesmessageservice.deleteMessageByGuid(item, userSession.getUserGuid());
             }
             return "{\"result\": \"success\"}";
         }

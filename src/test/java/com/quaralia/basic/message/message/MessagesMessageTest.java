@@ -60,7 +60,9 @@ class MessagesMessageTest extends MessageWebTest
         assertEquals("已阅", rows("personalmessagelistaction", "?typeGuid=" + typeGuid, text("status", "1"))
                 .getJSONObject(0).getString("statusname"));
 
-        post("personalmessagelistaction", "deleteSelect", "[]", selected(second));
+        String others = dao.queryString("select messageguid from messages_message where title = 'J244丙'");
+        post("personalmessagelistaction", "deleteSelect", "[]", selected(second, others));
+        assertEquals(1, dao.queryInt("select count(*) from messages_message where messageguid = ?", others));
         assertEquals("迁移完毕", custom(post("movemessagetohistoryaction", "move", "[]"), "msg"));
         assertEquals(1, dao.queryInt("select count(*) from messages_message_history where messageguid = ?", first));
         assertEquals(0, rows("personalmessagelistaction", "?typeId=j244", text("status", "notDelete")).size());

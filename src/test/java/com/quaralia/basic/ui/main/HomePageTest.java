@@ -95,6 +95,8 @@ class HomePageTest extends UiWebTest
         assertEquals(1, unread(key));
         result("zhangsan", T, "markToReadUrl", "msgtype", "type-waithandle");
         assertEquals(0, unread(key));
+        result("admin", T, "deleteUrl", "id", ids[0]);
+        assertEquals(2, json("zhangsan", T, "getMsglistUrl", mine).getJSONObject("pageInfo").getIntValue("sum"));
         result("zhangsan", T, "deleteUrl", "id", ids[0] + "," + ids[1]);
         assertEquals(0, json("zhangsan", T, "getMsglistUrl", mine).getJSONObject("pageInfo").getIntValue("sum"));
         result("zhangsan", T, "deleteUrl", "id", "all", "msgtype", "type-systemupdate");

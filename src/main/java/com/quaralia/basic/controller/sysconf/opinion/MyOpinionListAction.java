@@ -79,6 +79,7 @@ public class MyOpinionListAction extends BaseController
                     }
                 }
                 else if (isOwnOpinion(opinion.getOpinionGuid())) {
+                    opinion.setUserGuid(userSession.getUserGuid());
                     message = opinionService.updateOpinion(opinion);
                     if (StringUtil.isBlank(message)) {
                         message = "添加成功";

@@ -34,7 +34,9 @@ class OpinionTest extends MessageWebTest
         String guid = guidOf("J163同意");
         assertEquals("user-admin", CommonDao.getInstance()
                 .queryString("select userguid from frame_opinion where opinionguid = ?", guid));
-        post("myopinionlistaction", "save", "[]", edited("modified", guid, "J163已阅"));
+        JSONObject moved = edited("modified", guid, "J163已阅");
+        moved.getJSONArray("data").getJSONObject(0).put("userguid", "user-zhangsan");
+        post("myopinionlistaction", "save", "[]", moved);
         JSONArray mine = rows("myopinionlistaction", "");
         assertEquals("J163已阅", mine.getJSONObject(0).getString("opiniontext"));
         assertEquals(0, data(postAs("zhangsan", "myopinionlistaction", "getDataGridData", null,

@@ -41,6 +41,9 @@ public interface IMessagesMessageService
 
     void deleteMessageByGuid(String messageGuid);
 
+    /** 只删除发给该用户的消息 */
+    void deleteMessageByGuid(String messageGuid, String targetUserGuid);
+
     /** typeGuid 为空删除该用户全部消息 */
     void delMessageByType(String typeGuid, String userGuid);
 

@@ -196,6 +196,13 @@ public class MessagesMessageServiceImpl implements IMessagesMessageService
     }
 
     @Override
+    public void deleteMessageByGuid(String messageGuid, String targetUserGuid)
+    {
+        dao().execute("delete from messages_message where messageguid = ? and targetuserid = ?", messageGuid,
+                targetUserGuid);
+    }
+
+    @Override
     public void delMessageByType(String typeGuid, String userGuid)
     {
         if (isBlank(typeGuid)) {
