@@ -127,7 +127,13 @@ class LoginPluginsTest
         AuthTestSupport.user("t-sms", "smsuser", "13900000008");
         MockMvc mvc = mvc();
         MockHttpSession session = new MockHttpSession();
-        JSONObject sent = json(post(mvc, session, "/rest/logincode/sms", "mobile", "13900000008"));
+        assertEquals("0", json(post(mvc, session, "/rest/logincode/sms", "mobile", "13900000008"))
+                .getJSONObject("status").getString("code"));
+        mvc.perform(MockMvcRequestBuilders.get("/rest/logincode/image").servletPath("/rest").param("id", "sms")
+                .session(session));
+        String captcha = (String) session.getAttribute("verifycodevaluesms");
+        JSONObject sent = json(post(mvc, session, "/rest/logincode/sms", "mobile", "13900000008", "verifycode",
+                captcha + "#x#sms"));
         assertEquals("1", sent.getJSONObject("status").getString("code"), sent.toJSONString());
         String sms = CommonDao.getInstance().queryString(
                 "select smscode from frame_sms_outbox where mobile = ? order by sendtime desc", "13900000008");

@@ -13,6 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.quaralia.authenticator.asutils.SSOConfigEnvironment;
 import com.quaralia.authenticator.config.ShiroConfig;
 import com.quaralia.authenticator.identity.Authenticator;
+import com.quaralia.authenticator.session.OnlineUserHandler;
 import com.quaralia.authenticator.utils.OAuth2ExtendUtil;
 import com.quaralia.basic.controller.PageTestConfig;
 import com.quaralia.core.dao.CommonDao;
@@ -22,6 +23,8 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+
+import javax.servlet.http.HttpSessionEvent;
 
 import org.apache.shiro.web.mgt.DefaultWebSecurityManager;
 import org.junit.jupiter.api.AfterAll;
@@ -130,10 +133,16 @@ class SsoRoundTripTest
         assertTrue(session.isInvalid());
 
         MockHttpSession second = new MockHttpSession();
-        casLogin(cas, second);
+        String secondTicket = casLogin(cas, second);
         String logout = cas.perform(get("/logout").session(second)).andReturn().getResponse().getRedirectedUrl();
         assertEquals("http://localhost/rest/cas/logout?service=http%3A%2F%2Flocalhost%2F", logout);
         assertTrue(second.isInvalid());
+        // 会话结束后不再留着它的票据映射：再来的登出通知找不到会话，按未登录转去CAS登录
+        new OnlineUserHandler().sessionDestroyed(new HttpSessionEvent(second));
+        String relogin = cas.perform(post("/").param("logoutRequest", "<samlp:LogoutRequest xmlns:samlp="
+                + "\"urn:oasis:names:tc:SAML:2.0:protocol\"><samlp:SessionIndex>" + secondTicket
+                + "</samlp:SessionIndex></samlp:LogoutRequest>")).andReturn().getResponse().getRedirectedUrl();
+        assertEquals("http://localhost/rest/cas/login?service=http%3A%2F%2Flocalhost%2F", relogin);
     }
 
     /** 浏览器被送到OAuth替身的授权端点，在其表单上登录，带授权码回来 */

@@ -1,5 +1,7 @@
 package com.quaralia.authenticator.session;
 
+import com.quaralia.basic.shiro.login.cas.CasIdentityBuilderWrapper;
+
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -51,6 +53,7 @@ public class OnlineUserHandler extends SessionListenerAdapter implements HttpSes
     {
         offline(se.getSession().getId());
         SSoBackedSessionMappingStorage.removeSession(se.getSession());
+        CasIdentityBuilderWrapper.removeSession(se.getSession());
     }
 
     @Override

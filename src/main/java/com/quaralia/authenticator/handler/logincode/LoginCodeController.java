@@ -50,13 +50,23 @@ public class LoginCodeController
     }
 
     /**
-     * 发送登录短信验证码；未给手机号时发给长时间未登录校验中记下的号码（会话 verificationInfo_mobile）
+     * 发送登录短信验证码；给了手机号时须带上图形验证码（verifycode 为 输入#任意#图片标识，同登录）；
+     * 未给手机号时发给长时间未登录校验中记下的号码（会话 verificationInfo_mobile）
      */
     @SuppressWarnings("unchecked")
     @PostMapping(value = "/sms", produces = MediaType.APPLICATION_JSON_VALUE)
-    public String sms(@RequestParam(defaultValue = "") String mobile, HttpSession session)
+    public String sms(@RequestParam(defaultValue = "") String mobile,
+            @RequestParam(defaultValue = "") String verifycode, HttpSession session)
     {
-        if (StringUtil.isBlank(mobile)) {
+        if (StringUtil.isNotBlank(mobile)) {
+            String[] code = verifycode.split("#");
+            Object answer = code.length == 3 ? session.getAttribute("verifycodevalue" + code[2]) : null;
+            if (answer == null || !answer.equals(code[0].toUpperCase())) {
+                return status("0", "请输入正确的图形验证码！").toJSONString();
+            }
+            session.removeAttribute("verifycodevalue" + code[2]);
+        }
+        else {
             Map<String, Object> pending = (Map<String, Object>) session.getAttribute("verificationInfo_mobile");
             mobile = pending == null ? "" : String.valueOf(pending.get("mobile"));
         }

@@ -51,6 +51,14 @@ public class CasIdentityBuilderWrapper
     private static SessionMappingStorage SESSION_MAPPING_STORAGE = new HashMapBackedSessionMappingStorage();
 
     /**
+     * 本地会话结束时移除其票据映射
+     */
+    public static void removeSession(HttpSession session)
+    {
+        SESSION_MAPPING_STORAGE.removeBySessionById(session.getId());
+    }
+
+    /**
      * 登录：未认证时跳转cas服务端/login，cas服务端登录后带ticket跳转回来
      */
     public static class LoginByCasBuilder extends FrametIdentityBuilder
