@@ -8,6 +8,7 @@ import com.quaralia.frame.service.organ.user.entity.FrameUser;
 import com.quaralia.frame.service.organ.userrole.entity.FrameUserRoleRelation;
 
 import java.util.List;
+import java.util.function.Consumer;
 
 import smartbi.sdk.ClientConnector;
 import smartbi.sdk.service.user.UserManagerService;
@@ -42,18 +43,20 @@ public class SmartbiSync
 
     public void addSmartBIOU(List<FrameOu> ous)
     {
-        UserManagerService directory = connect();
-        for (FrameOu ou : ous) {
-            directory.saveDepartment(ou.getOuguid(), ou.getParentOuguid(), ou.getOuguid(), ou.getOuname());
-        }
+        connect(directory -> {
+            for (FrameOu ou : ous) {
+                directory.saveDepartment(ou.getOuguid(), ou.getParentOuguid(), ou.getOuguid(), ou.getOuname());
+            }
+        });
     }
 
     public void deleteSmartBIOU(List<FrameOu> ous)
     {
-        UserManagerService directory = connect();
-        for (FrameOu ou : ous) {
-            directory.deleteDepartment(ou.getOuguid());
-        }
+        connect(directory -> {
+            for (FrameOu ou : ous) {
+                directory.deleteDepartment(ou.getOuguid());
+            }
+        });
     }
 
     public void addSmartBIUser(List<FrameUser> users)
@@ -63,61 +66,73 @@ public class SmartbiSync
 
     public void updateSmartBIUser(List<FrameUser> users)
     {
-        UserManagerService directory = connect();
-        for (FrameUser user : users) {
-            directory.saveUser(user.getUserGuid(), user.getOuGuid(), user.getLoginId(), user.getDisplayName(), null);
-        }
+        connect(directory -> {
+            for (FrameUser user : users) {
+                directory.saveUser(user.getUserGuid(), user.getOuGuid(), user.getLoginId(), user.getDisplayName(),
+                        null);
+            }
+        });
     }
 
     public void deleteSmartBIUser(List<FrameUser> users)
     {
-        UserManagerService directory = connect();
-        for (FrameUser user : users) {
-            directory.deleteUser(user.getUserGuid());
-        }
+        connect(directory -> {
+            for (FrameUser user : users) {
+                directory.deleteUser(user.getUserGuid());
+            }
+        });
     }
 
     public void addSmartBIRole(List<FrameRole> roles)
     {
-        UserManagerService directory = connect();
-        for (FrameRole role : roles) {
-            directory.saveRole(role.getRoleGuid(), role.getRoleGuid(), role.getRoleName());
-        }
+        connect(directory -> {
+            for (FrameRole role : roles) {
+                directory.saveRole(role.getRoleGuid(), role.getRoleGuid(), role.getRoleName());
+            }
+        });
     }
 
     public void deleteSmartBIRole(List<FrameRole> roles)
     {
-        UserManagerService directory = connect();
-        for (FrameRole role : roles) {
-            directory.deleteRole(role.getRoleGuid());
-        }
+        connect(directory -> {
+            for (FrameRole role : roles) {
+                directory.deleteRole(role.getRoleGuid());
+            }
+        });
     }
 
     public void addSmartBIUserRoleRelationToRole(List<FrameUserRoleRelation> relations)
     {
-        UserManagerService directory = connect();
-        for (FrameUserRoleRelation relation : relations) {
-            directory.assignRoleToUser(relation.getUserGuid(), relation.getStr("roleguid"));
-        }
+        connect(directory -> {
+            for (FrameUserRoleRelation relation : relations) {
+                directory.assignRoleToUser(relation.getUserGuid(), relation.getStr("roleguid"));
+            }
+        });
     }
 
     public void deleteSmartBIUserRoleRelationToRole(List<FrameUserRoleRelation> relations)
     {
-        UserManagerService directory = connect();
-        for (FrameUserRoleRelation relation : relations) {
-            directory.removeRoleFromUser(relation.getUserGuid(), relation.getStr("roleguid"));
-        }
+        connect(directory -> {
+            for (FrameUserRoleRelation relation : relations) {
+                directory.removeRoleFromUser(relation.getUserGuid(), relation.getStr("roleguid"));
+            }
+        });
     }
 
     /**
-     * 以管理员登录 BI 服务器
+     * 以管理员登录 BI 服务器，操作用户目录后关闭连接
      */
-    private UserManagerService connect()
+    private void connect(Consumer<UserManagerService> work)
     {
         ClientConnector connector = new ClientConnector(ConfigUtil.getFrameConfigPropertiesPrior("smartbi_loginurl"));
         if (!connector.open("admin", ConfigUtil.getFrameConfigPropertiesPrior("smartbi_adminpwd"))) {
             throw new IllegalStateException("无法登录 BI 服务器，请检查系统参数 smartbi_loginurl、smartbi_adminpwd");
         }
-        return UserManagerService.of(connector);
+        try {
+            work.accept(UserManagerService.of(connector));
+        }
+        finally {
+            connector.close();
+        }
     }
 }
