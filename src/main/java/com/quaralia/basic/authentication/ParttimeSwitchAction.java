@@ -159,7 +159,7 @@ public class ParttimeSwitchAction extends BaseController
         String userguid = getRequestParameter("userguid");
         String ouguid = getRequestParameter("ouguid");
         FrameUser user = userService.getUserByUserField("userGuid", userguid);
-        if (user != null && getMainUserGuid(userguid).equals(getMainUserGuid(userSession.getUserGuid()))) {
+        if (user != null && isOwnUser(userService, userSession, userguid)) {
             // 兼职切换保存为用户默认机构配置，只保留最后一次兼职
             saveOrUpdateUserConfig(userguid, ouguid);
 
@@ -175,7 +175,15 @@ public class ParttimeSwitchAction extends BaseController
         }
     }
 
-    private String getMainUserGuid(String guid) {
+    /**
+     * userguid 是否当前用户本人：多账号模式下关联账号按其主账号比较
+     */
+    static boolean isOwnUser(IUserServiceInternal userService, UserSession userSession, String userguid) {
+        return userguid != null
+                && getMainUserGuid(userService, userguid).equals(getMainUserGuid(userService, userSession.getUserGuid()));
+    }
+
+    private static String getMainUserGuid(IUserServiceInternal userService, String guid) {
         if ("1".equals(ConfigUtil.getFrameConfigPropertiesPrior("usermanage_multiaccountmode_enable"))) {
             FrameAccountRelation relation = userService.getAccountRelationByRelativeUserGuid(guid);
             if (relation != null) {
@@ -192,7 +200,7 @@ public class ParttimeSwitchAction extends BaseController
      * @param configvalue
      */
     public void saveOrUpdateUserConfig(String userguid, String configvalue) {
-        if (userguid == null || !getMainUserGuid(userguid).equals(getMainUserGuid(userSession.getUserGuid()))) {
+        if (!isOwnUser(userService, userSession, userguid)) {
             return;
         }
         String configname = "IsDefaultOU";

@@ -195,7 +195,7 @@ public class SwitchParttimeAction extends BaseController
      */
     public void changgeOU(String userguid, String ouguid) {
         if (Authenticator.isAuthenticated(getRequestContext().getReq())) {
-            if (!isOwnUser(userguid)) {
+            if (!ParttimeSwitchAction.isOwnUser(userService, userSession, userguid)) {
                 return;
             }
             FrameUser user = userService.getUserByUserField("userGuid", userguid);
@@ -221,7 +221,7 @@ public class SwitchParttimeAction extends BaseController
      * 保存或更新默认登录的部门
      */
     public void saveOrUpdateUserConfig(String userguid, String configname, String configvalue) {
-        if (!isOwnUser(userguid)) {
+        if (!ParttimeSwitchAction.isOwnUser(userService, userSession, userguid)) {
             return;
         }
         //如果开启多账号模式，userguid取主账号的userguid
@@ -243,22 +243,6 @@ public class SwitchParttimeAction extends BaseController
         if (StringUtil.isNotBlank(defaultOu)) {
             addViewData("defaultOu", defaultOu);
         }
-    }
-    
-    private boolean isOwnUser(String userguid) {
-        String current = userSession.getUserGuid();
-        String target = userguid;
-        if ("1".equals(ConfigUtil.getFrameConfigPropertiesPrior("usermanage_multiaccountmode_enable"))) {
-            FrameAccountRelation relation = userService.getAccountRelationByRelativeUserGuid(current);
-            if (relation != null) {
-                current = relation.getUserGuid();
-            }
-            relation = userService.getAccountRelationByRelativeUserGuid(userguid);
-            if (relation != null) {
-                target = relation.getUserGuid();
-            }
-        }
-        return target != null && target.equals(current);
     }
     
     public String getOuName(String ouguid) {
