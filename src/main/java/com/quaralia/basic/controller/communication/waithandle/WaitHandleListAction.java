@@ -147,10 +147,7 @@ public class WaitHandleListAction extends AppAction
                     String[] selectList = info.split("_gtigepoint_");
                     MessagesCenter centerMessage = messagesCenterService.getDetail(selectList[0], leadGuid);
                     if (centerMessage == null) {
-                        // 别人的待办须是委托给本人办理的
-                        String userGuid = userSession.getUserGuid();
-                        if (!commisssionSetService.checkCanDeal(userGuid, selectList[1]) && !Boolean.TRUE
-                                .equals(commisssionSetService.checkHandleDeal(userGuid, selectList[0]))) {
+                        if (!isDelegatedToMe(selectList[0], selectList[1])) {
                             continue;
                         }
                         leadGuid = selectList[1];
@@ -176,10 +173,7 @@ public class WaitHandleListAction extends AppAction
                     String[] selectList = info.split("_gtigepoint_");
                     MessagesCenter centerMessage = messagesCenterService.getDetail(selectList[0], leadGuid);
                     if (centerMessage == null) {
-                        // 别人的待办须是委托给本人办理的
-                        String userGuid = userSession.getUserGuid();
-                        if (!commisssionSetService.checkCanDeal(userGuid, selectList[1]) && !Boolean.TRUE
-                                .equals(commisssionSetService.checkHandleDeal(userGuid, selectList[0]))) {
+                        if (!isDelegatedToMe(selectList[0], selectList[1])) {
                             continue;
                         }
                         leadGuid = selectList[1];
@@ -195,6 +189,15 @@ public class WaitHandleListAction extends AppAction
         else {
             addCallbackParam("msg", l("当前无法使用此功能!"));
         }
+    }
+
+    /**
+     * 别人的待办是否委托给了本人办理：按时间委托了该用户，或按事项委托了这条待办
+     */
+    private boolean isDelegatedToMe(String messageItemGuid, String ownerGuid) {
+        String userGuid = userSession.getUserGuid();
+        return commisssionSetService.checkCanDeal(userGuid, ownerGuid)
+                || Boolean.TRUE.equals(commisssionSetService.checkHandleDeal(userGuid, messageItemGuid));
     }
 
     /**

@@ -12,7 +12,6 @@ import com.quaralia.basic.faces.tree.TreeData;
 import com.quaralia.core.dto.CoreUtil;
 import com.quaralia.core.dto.RequestContext;
 import com.quaralia.core.dto.model.SelectItem;
-import com.quaralia.core.utils.config.ConfigUtil;
 import com.quaralia.core.utils.string.StringUtil;
 import com.quaralia.frame.service.OrganLogCode;
 import com.quaralia.frame.service.message.commission.api.ICommisssionSetServiceInternal;
@@ -64,11 +63,8 @@ public class MyCommissionAction extends BaseController
         commissionGuid = getRequestParameter("commissionGuid");
         addViewData("commissionGuid", commissionGuid);
 
-        String group = ConfigUtil.getConfigValue("CommissionAdmin");
-        if (StringUtil.isBlank(group)) {
-            group = "adminGroup";
-        }
-        boolean isAdmin = roleService.isExistUserRoleName(userSession.getUserGuid(), group);
+        boolean isAdmin = roleService.isExistUserRoleName(userSession.getUserGuid(),
+                MyCommissionListAction.commissionAdminGroup());
         if (isAdmin && !"own".equals(getRequestParameter("type"))) {
             addCallbackParam("isAdmin", 1);
 

@@ -57,10 +57,7 @@ public class MyCommissionListAction extends BaseController
                 @Override
                 public List<FrameCommissionSet> fetchData(int first, int pageSize, String sortField,
                         String sortOrder) {
-                    String group = ConfigUtil.getConfigValue("CommissionAdmin");
-                    if (StringUtil.isBlank(group)) {
-                        group = "adminGroup";
-                    }
+                    String group = commissionAdminGroup();
                     List<FrameCommissionSet> dv = new ArrayList<FrameCommissionSet>();
                     if (StringUtil.isNotBlank(group)
                             && !"own".equals(MyCommissionListAction.this.getRequestParameter("type"))) {
@@ -110,6 +107,14 @@ public class MyCommissionListAction extends BaseController
         return model;
     }
 
+    /**
+     * 委托管理员角色名：系统参数 CommissionAdmin，未配置时为 adminGroup
+     */
+    static String commissionAdminGroup() {
+        String group = ConfigUtil.getConfigValue("CommissionAdmin");
+        return StringUtil.isBlank(group) ? "adminGroup" : group;
+    }
+
     public String getType(FrameCommissionSet commissionSet) {
         if (commissionSet != null) {
             if (commissionSet.getCommissionType() == 20) {
@@ -133,9 +138,7 @@ public class MyCommissionListAction extends BaseController
      * @param ids
      */
     public void deleteCommission(String ids) {
-        String group = ConfigUtil.getConfigValue("CommissionAdmin");
-        boolean isAdmin = roleService.isExistUserRoleName(userSession.getUserGuid(),
-                StringUtil.isBlank(group) ? "adminGroup" : group);
+        boolean isAdmin = roleService.isExistUserRoleName(userSession.getUserGuid(), commissionAdminGroup());
         String[] commissionGuids = ids.split(",");
         for (String commissionGuid : commissionGuids) {
             // 委托管理员以外只能删除自己的委托
