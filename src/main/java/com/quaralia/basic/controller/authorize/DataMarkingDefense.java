@@ -343,9 +343,7 @@ public class DataMarkingDefense implements IAuthorize {
                     }
                 }
 
-                // 要求显示明文的请求只对管理员显示明文
-                if (!"true".equals(context.getReq().getHeader("showSensitive"))
-                        || !UserSession.getInstance().isAdmin()) {
+                if (!showPlaintext(context)) {
 
                     if (find && val instanceof String && StringUtil.isNotBlank(entity.getSql_TableName())) {
                         //获取脱敏规则，所有脱敏规则与表建立关系在dataMaskingType
@@ -374,6 +372,13 @@ public class DataMarkingDefense implements IAuthorize {
             }
 
         }
+    }
+
+    /**
+     * 请求头 showSensitive 为 true 时要求显示明文，只对管理员显示
+     */
+    private static boolean showPlaintext(RequestContext context) {
+        return "true".equals(context.getReq().getHeader("showSensitive")) && UserSession.getInstance().isAdmin();
     }
 
     @SuppressWarnings("unchecked")
@@ -414,11 +419,11 @@ public class DataMarkingDefense implements IAuthorize {
 
                         String[] cols = config.getAntiColumns().split(",");
                         List<Map<String, Object>> rowList = (List<Map<String, Object>>) data;
+                        boolean plaintext = showPlaintext(context);
                         for (Map<String, Object> row : rowList) {
 
-                            // 脱敏（要求显示明文的请求只对管理员显示明文）
-                            if (!"true".equals(context.getReq().getHeader("showSensitive"))
-                                    || !UserSession.getInstance().isAdmin()) {
+                            // 脱敏
+                            if (!plaintext) {
                                 for (Entry<String, Object> entry : row.entrySet()) {
                                     Object val = entry.getValue();
 
