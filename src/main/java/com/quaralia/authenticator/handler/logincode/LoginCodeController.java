@@ -59,12 +59,9 @@ public class LoginCodeController
             @RequestParam(defaultValue = "") String verifycode, HttpSession session)
     {
         if (StringUtil.isNotBlank(mobile)) {
-            String[] code = verifycode.split("#");
-            Object answer = code.length == 3 ? session.getAttribute("verifycodevalue" + code[2]) : null;
-            if (answer == null || !answer.equals(code[0].toUpperCase())) {
+            if (!checkImageCode(session, verifycode)) {
                 return status("0", "请输入正确的图形验证码！").toJSONString();
             }
-            session.removeAttribute("verifycodevalue" + code[2]);
         }
         else {
             Map<String, Object> pending = (Map<String, Object>) session.getAttribute("verificationInfo_mobile");
@@ -94,6 +91,21 @@ public class LoginCodeController
         CommonDao.getInstance().insert(record);
         sender.sendShortMessageForgetPwd(mobile, code, expiredTime);
         return status("1", "发送短信验证码成功！").fluentPut("smsno", record.getSmsno()).toJSONString();
+    }
+
+    /**
+     * 校验图形验证码：verifycode 为 输入#任意#图片标识，与会话中该图片的答案相同（不分大小写）时为true，
+     * 且答案用过即从会话中移除
+     */
+    public static boolean checkImageCode(HttpSession session, String verifycode)
+    {
+        String[] code = verifycode.split("#");
+        Object answer = code.length == 3 ? session.getAttribute("verifycodevalue" + code[2]) : null;
+        if (answer == null || !answer.equals(code[0].toUpperCase())) {
+            return false;
+        }
+        session.removeAttribute("verifycodevalue" + code[2]);
+        return true;
     }
 
     private static JSONObject status(String code, String text)

@@ -4,6 +4,7 @@ import com.quaralia.authenticator.asutils.SSOConfigEnvironment;
 import com.quaralia.authenticator.datamgt.ILogManager;
 import com.quaralia.authenticator.datamgt.ILoginSecurityManager;
 import com.quaralia.authenticator.factory.ContextBeanFactory;
+import com.quaralia.authenticator.handler.logincode.LoginCodeController;
 import com.quaralia.authenticator.identity.AuthenticationMapInfo;
 import com.quaralia.authenticator.identity.Authenticator;
 import com.quaralia.authenticator.identity.Identity;
@@ -412,19 +413,8 @@ public class FrameCredentialsMatcher extends NamedCredentialsMatcher {
             String verifycode = extvalue.get("verifycode");
             if (StringUtil.isNotBlank(verifycode)) {
                 // 前后台通过#分隔前台输入的验证码和校验码
-                String[] code = verifycode.split("#");
-                // 验证码的错误信息
-                String errorMsg = "系统不能完成您的登录请求，请检查验证码是否填写正确！";
-                // 如果出现越界问题则登录验证码不匹配
-                if (code.length == 3 && StringUtil.isNotBlank(code[0])) {
-                    Object cipher = session.getAttribute("verifycodevalue" + code[2]);
-                    if (!String.valueOf(cipher).equals(code[0].toUpperCase())) {
-                        throw new UnknownAccountException(errorMsg);
-                    }
-                    session.removeAttribute("verifycodevalue" + code[2]);
-                }
-                else {
-                    throw new UnknownAccountException(errorMsg);
+                if (!LoginCodeController.checkImageCode(session, verifycode)) {
+                    throw new UnknownAccountException("系统不能完成您的登录请求，请检查验证码是否填写正确！");
                 }
             }
             else {
